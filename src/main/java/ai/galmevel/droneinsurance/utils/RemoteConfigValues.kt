@@ -1,0 +1,164 @@
+package ai.galmevel.droneinsurance.utils
+
+import ai.galmevel.droneinsurance.BuildConfig
+import android.content.Context
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import com.brivirex.skywatchutils.DebugLog
+import java.util.Locale
+
+private val REMOTE_CONFIG_VALUES_TAG = RemoteConfigValues::class.java.simpleName
+private const val localeAtLastRemoteConfigFetchPreference = "localeAtLastRemoteConfigFetchPreference"
+
+/**
+ * Process-wide access to Firebase Remote Config. Until a fetch activates, reads return the local
+ * defaults set below.
+ */
+class RemoteConfigValues private constructor(val context: Context){
+    private var remoteConfig = Firebase.remoteConfig
+    /**
+     * The preferences file holds only the device language recorded at the last successful fetch.
+     */
+    private val sharedPreferences = context.getSharedPreferences(REMOTE_CONFIG_VALUES_TAG, Context.MODE_PRIVATE)
+
+    companion object: SingletonHolder<RemoteConfigValues, Context>(::RemoteConfigValues)
+
+    /**
+     * Firebase returns an empty string for a key that has neither a fetched nor a default value.
+     */
+    fun get(key: ai.galmevel.droneinsurance.utils.ConfigValueKey): String {
+        return remoteConfig.getString(key.description)
+    }
+
+    /**
+     * Appends the language to the key, e.g. outSideAreaOfAvailabilityWarningText with "fr" reads
+     * outSideAreaOfAvailabilityWarningTextfr. The polygon key is the exception: its value is a
+     * URL, and the language is inserted into its path instead.
+     */
+    fun get(key: ai.galmevel.droneinsurance.utils.ConfigValueKey, language: String): String {
+        if (key == ai.galmevel.droneinsurance.utils.ConfigValueKey.AreaOfAvailabilityMultiPolygon) {
+            return updateLanguageInUrl(get(key), language)
+        }
+
+        val keyWithLanguageSuffix = "${key.description}$language"
+
+        return remoteConfig.getString(keyWithLanguageSuffix)
+    }
+
+    /**
+     * This overload sets a smaller defaults map and never records the language, so it does not
+     * affect the check in the no-argument overload.
+     */
+    fun fetchCloudValues(country: ai.galmevel.droneinsurance.utils.Country) {
+        val remoteConfigSettings = remoteConfigSettings {
+            // A release build waits 60 * 60 * 24 * 7 = 604800 seconds (seven days) before Firebase
+            // will fetch again; a debug build waits 60 seconds. Within that window cached values
+            // are served.
+            minimumFetchIntervalInSeconds = if (BuildConfig.DEBUG) 60 else 60 * 60 * 24 * 7
+        }
+
+        // Neither the settings call nor the defaults call is awaited before fetchAndActivate is
+        // issued.
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
+
+        val defaultsMap = mapOf(
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX
+        )
+
+        remoteConfig.setDefaultsAsync(defaultsMap)
+
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Cloud values fetched for country ${country.description}.")
+            }
+        }
+    }
+
+    /**
+     * Skips the fetch when the device language equals the one stored after the last successful
+     * fetch. A failed fetch stores nothing, so the next call tries again.
+     */
+    fun fetchCloudValues() {
+        // This is the language code alone, e.g. "en" for any English region.
+        val defaultLocale = Locale.getDefault().language
+
+        if (sharedPreferences.getString(localeAtLastRemoteConfigFetchPreference, "") == defaultLocale) {
+            DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Not fetching remote config as locale hasn't changed")
+            return
+        }
+
+        val remoteConfigSettings = remoteConfigSettings {
+            minimumFetchIntervalInSeconds = if (BuildConfig.DEBUG) 60 else 60 * 60 * 24 * 7
+        }
+
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
+
+        // These local defaults apply until a fetch activates. Localized texts have defaults only
+        // for "en" and "fr"; any other language gets none for those keys.
+        val defaultsMap = mapOf(
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.AreaOfAvailabilityMultiPolygon.description to BuildConfig.AREA_OF_AVAILABILITY_MULTI_POLYGON,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.HazardServerUrl.description to BuildConfig.HAZARD_SERVER_URL,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.UnitLength.description to ai.galmevel.droneinsurance.common.UnitLength.Metric.description,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.InsuranceCompanyName.description to ai.galmevel.droneinsurance.utils.InsuranceCompany.Chaucer.description,
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.CurrencySymbol.description to "£",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.HighSeverityPrice.description to "65",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.MediumSeverityPrice.description to "40",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.LowSeverityPrice.description to "15",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.NoFlyingPrice.description to "0",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.TfrSeverity.description to "NOFLY",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.NotInAreaOfAvailabilitySeverity.description to "NOFLY",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.MediumAreaSeverity.description to "MEDIUM",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.LargeAreaSeverity.description to "LARGE",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.ProhibitedAirspaceSeverity.description to "HIGH",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.HeliportAirspaceSeverity.description to "MEDIUM",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.SpecialUseAirspaceSeverity.description to "MEDIUM",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.RoadLargeSeverity.description to "LOW",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.RoadMediumSeverity.description to "LOW",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.HospitalSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.ControlledAirspaceSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.SchoolSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.PrisonSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.PowerPlantSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.AirportPrimaryAirspaceSeverity.description to "N/A",
+            ai.galmevel.droneinsurance.utils.ConfigValueKey.AirportSecondaryAirspaceSeverity.description to "N/A",
+            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}en" to "Flight is outside area of availability, go to Area Of Availability to check where the insurance product is available",
+            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}en" to "Flight is outside area of availability",
+            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}fr" to "Le vol s’effectue en dehors de la zone de disponibilité. Veuillez consulter la zone de disponibilité pour vérifier où le produit d’assurance est disponible.",
+            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}fr" to "Le vol sera hors de la zone de disponibilité",
+        )
+
+        remoteConfig.setDefaultsAsync(defaultsMap)
+
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                // The language is recorded only on success, and that is what enables the skip at
+                // the top.
+                sharedPreferences.edit().putString(localeAtLastRemoteConfigFetchPreference, defaultLocale).apply()
+                DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Cloud values fetched.")
+            }
+        }
+    }
+
+    /**
+     * Returns the text before the fixed segment, then the lowercased language wrapped in slashes,
+     * then the segment and the text after it. The url must contain the segment: without it, index
+     * 1 throws, and anything after a second occurrence is dropped.
+     */
+    private fun updateLanguageInUrl(url: String, language: String): String {
+        val unchangedSegment = "/am_multipolygon/"
+        val unchangedUrlParts = url.split(unchangedSegment)
+        val languageSegment = "/${language.lowercase()}/"
+
+        return unchangedUrlParts[0] + languageSegment + unchangedSegment + unchangedUrlParts[1]
+    }
+}

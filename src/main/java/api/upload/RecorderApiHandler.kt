@@ -1,0 +1,282 @@
+package api.upload
+
+import android.os.Handler
+import app.api.service.ApiClient
+import app.api.service.ResponseAdapter
+import app.sdk.core.internal.api.model.CheckRequest
+import app.sdk.core.internal.api.model.CheckResponse
+import app.sdk.core.internal.api.model.IdentifyRequest
+import app.sdk.core.internal.api.model.InitRequest
+import app.sdk.core.internal.api.model.InitResponse
+import app.sdk.core.internal.api.model.SessionStartRequest
+import app.net.request.QueryParam
+import app.session.manager.AppStateInfo
+import app.sdk.core.internal.session.manager.options.OptionsHelper
+import app.sdk.core.internal.util.JsonFormatter
+import app.image.files.Logger
+import app.image.files.RenderingModeGuard
+import app.image.files.SettingsStore
+import app.image.files.VisitorUtils
+import com.smartlook.sdk.smartlook.util.annotations.LogAspect
+import java.util.concurrent.TimeUnit
+
+/**
+ * Sends the check, init and session-start calls for either the live session or a cached one, and
+ * routes each result to sessionHandler or cacheHandler based on isCachedSessionUploading.
+ */
+class RecorderApiHandler : SessionStorage() {
+
+    companion object {
+        /**
+         * Delay before a fallback runnable runs: 4 s, i.e. 4000 ms.
+         */
+        val fallbackDelayMillis = TimeUnit.SECONDS.toMillis(4)
+    }
+
+    private val restHandler: ApiClient by lazy { ApiClient() }
+    private val visitorUtils: VisitorUtils by lazy { VisitorUtils() }
+
+    // --- Check request methods
+
+    fun sendCheckRequest(isCachedSessionUploading: Boolean, sessionName: String) {
+        val cdId = "".takeIf { it.isNotBlank() }
+        val checkRequest = CheckRequest(SettingsStore.settingKey, visitorUtils.getVisitorId(sessionName), SettingsStore.sessionUserIdentifier, SettingsStore.sessionUserProps, cdId)
+
+        restHandler.check(checkRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<CheckResponse> {
+            override fun onSuccess(responseBody: CheckResponse) {
+                // Branch order matters: the first case needs both a null vid and recording
+                // disallowed, so a null vid with recording allowed falls through to the failure
+                // path.
+                when {
+                    // No visitor id and recording is not allowed: only store the response.
+                    responseBody.vid == null && !responseBody.isRecordingAllowed -> {
+                        storeCheckResponse(responseBody, isCachedSessionUploading)
+                    }
+                    // Server returned invalid mode. Will try to use default record order.
+                    responseBody.vid == null -> handleCheckRestFailure(isCachedSessionUploading)
+                    // Server returned valid mode. Apply it.
+                    else -> {
+                        applyCheckResponse(isCachedSessionUploading, responseBody, sessionName)
+                    }
+                }
+            }
+
+            override fun onError() = handleCheckRestFailure(isCachedSessionUploading)
+        }))
+    }
+
+    /**
+     * A cached session is discarded rather than retried. A live session gets a delayed fallback
+     * instead.
+     */
+    private fun handleCheckRestFailure(isCachedSessionUploading: Boolean) {
+        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!")
+        if (isCachedSessionUploading) {
+            cacheHandler.discardSession()
+        }
+        // Post delayed runnable only if an active session exists and is still valid
+        else if (sessionHandler.activeSession != null && !sessionHandler.isInvalid) {
+            postDelayedRunnable(createFallbackRunnable())
+        }
+    }
+
+    private fun createFallbackRunnable(): Runnable = object : Runnable {
+        override fun run() {
+            // Do not perform fallback if there is no active session or it is invalid.
+            if (sessionHandler.activeSession == null || sessionHandler.isInvalid) {
+                return
+            }
+
+            sessionHandler.applyRecordOrder("0")
+        }
+    }
+
+    fun sendSessionUpdate() {
+        if (shouldSkipCheck()) {
+            return
+        }
+
+        val properties = JsonFormatter.toJson(
+                SettingsStore.sessionUserImmutableProps, SettingsStore.sessionUserProps, true
+        )
+        // The visitor id is non-null here, because shouldSkipCheck returns true when it is null or
+        // empty.
+        val checkRequest = IdentifyRequest(
+                visitorUtils.getVisitorId(sessionHandler.sessionName)!!, SettingsStore.sessionUserIdentifier, properties
+        )
+
+        restHandler.identify(checkRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<CheckResponse?> {
+            override fun onSuccess(body: CheckResponse?) = Unit
+            override fun onError() = Unit
+        }))
+    }
+
+    /**
+     * `?.isEmpty() != false` is true for both null and empty, so each counts as missing.
+     */
+    private fun shouldSkipCheck(): Boolean {
+        // Skip when the visitor id or user identifier is missing, identify was already done
+        // or API consent is not granted
+        return visitorUtils.getVisitorId(sessionHandler.sessionName)?.isEmpty() != false ||
+                SettingsStore.sessionUserIdentifier?.isEmpty() != false ||
+                SettingsStore.isIdentifyAlreadyDone ||
+                SettingsStore.consent?.api != true
+    }
+
+    private fun applyCheckResponse(isCachedSessionUploading: Boolean, checkResponse: CheckResponse, sessionName: String) {
+        SettingsStore.applyCheckResponse(checkResponse)
+        checkResponse.vid?.let { visitorUtils.storeVisitorId(it, sessionName) }
+        OptionsHelper.applyOptions(checkResponse.options)
+        RenderingModeGuard.enforceRenderingMode(checkResponse.options.canSwitchRenderingMode)
+
+        // Runs after the new visitor id is stored, so shouldSkipCheck can see it.
+        sendSessionUpdate()
+
+        if (!isCachedSessionUploading) {
+            sessionHandler.onCheckResponse(checkResponse)
+        } else {
+            cacheHandler.onCheckResponse(checkResponse)
+        }
+
+        // The init call is sent only after the check response has been applied.
+        startRecording(isCachedSessionUploading, sessionName)
+    }
+
+    private fun storeCheckResponse(responseBody: CheckResponse, isCachedSessionUploading: Boolean) {
+        SettingsStore.applyCheckResponse(responseBody)
+        if (!isCachedSessionUploading) {
+            sessionHandler.onCheckResponse(responseBody)
+        } else {
+            cacheHandler.onCheckResponse(responseBody)
+        }
+    }
+
+    // --- Init Request methods
+
+    fun startRecording(isCachedSessionUploading: Boolean, sessionName: String) {
+        sendInitRequest(isCachedSessionUploading, sessionName, "0")
+    }
+
+    fun sendInitRequest(isCachedSessionUploading: Boolean, sessionName: String, recordOrder: String) {
+        // With no session or no visitor id this returns without calling any failure handler, so no
+        // fallback is posted.
+        val requestAndQuery = buildInitRequest(isCachedSessionUploading, sessionName) ?: return
+
+        restHandler.initSession(requestAndQuery.first, requestAndQuery.second,
+                ResponseAdapter<InitResponse>(object : ResponseAdapter.ResultListener<InitResponse> {
+                    override fun onSuccess(responseBody: InitResponse) {
+                        // Missing rid or sid is handled as a failed init call
+                        if (responseBody.rid == null || responseBody.sid == null) {
+                            handleInitRestFailure(isCachedSessionUploading, recordOrder)
+                            return
+                        }
+
+                        // The sid sent in the query. It is "" when no lookup id was known, so it
+                        // then differs from any returned sid.
+                        val lastSid = requestAndQuery.second.find { it.name == "sid" }?.value
+                        applyInitResponse(isCachedSessionUploading, recordOrder, responseBody, lastSid)
+                    }
+
+                    override fun onError() = handleCheckRestFailure(isCachedSessionUploading)
+                }))
+    }
+
+    private fun buildInitRequest(isCachedSessionUploading: Boolean, sessionName: String): Pair<InitRequest, List<QueryParam>>? {
+        val session = getSession(isCachedSessionUploading) ?: return null
+
+        val lookupId = if (isCachedSessionUploading) {
+            // Use SID from cache if uploading cached session
+            cacheHandler.sessionId
+        } else {
+            // A live session without its own id reuses the sid from the last stored init response.
+            sessionHandler.sessionId ?: SettingsStore.initResponse?.sid
+        }
+
+        val settingKey = SettingsStore.settingKey
+        val vuid = visitorUtils.getVisitorId(sessionName) ?: return null
+        val recordingHost = session.recording?.writerHost
+        val request = InitRequest(settingKey, vuid, recordingHost)
+        // The sid parameter is always sent and is empty when no id is known.
+        val query = listOf(QueryParam("lookup", "find"), QueryParam("sid", lookupId ?: ""))
+        return Pair(request, query)
+    }
+
+    private fun applyInitResponse(isCachedSessionUploading: Boolean, recordOrder: String, initResponse: InitResponse, requestSid: String?) {
+        // A different sid is only logged. The response is still applied.
+        if (requestSid != initResponse.sid) {
+            Logger.e(LogAspect.REST, "RecorderApiHandler", "Server returned different SID: lastSid=[$requestSid] newSid=[${initResponse.sid}]")
+        }
+
+        if (!isCachedSessionUploading) {
+            // Only live sessions store the init response. buildInitRequest reads it later as a
+            // fallback sid.
+            SettingsStore.initResponse = initResponse
+            sessionHandler.onInitResponse(initResponse, recordOrder)
+        } else {
+            cacheHandler.onInitResponse(initResponse, recordOrder)
+        }
+    }
+
+    private fun handleInitRestFailure(isCachedSessionUploading: Boolean, recordOrder: String) {
+        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!")
+        if (isCachedSessionUploading) {
+            cacheHandler.discardSession()
+        }
+        // Post delayed runnable only if an active session exists and is still valid
+        else if (sessionHandler.activeSession != null && !sessionHandler.isInvalid) {
+            postDelayedRunnable(createRecordOrderRunnable(recordOrder))
+        }
+    }
+
+    private fun createRecordOrderRunnable(recordOrder: String): Runnable = object : Runnable {
+        override fun run() {
+            // Do not perform fallback if there is no active session or it is invalid.
+            if (sessionHandler.activeSession == null || sessionHandler.isInvalid) {
+                return
+            }
+            sessionHandler.applyRecordOrder(recordOrder)
+        }
+    }
+
+    // --- Start-Session methods
+
+    fun sendSessionStart() {
+        val session = sessionHandler.activeSession
+        if (isSessionInvalid(session)) return // We can not send session if active session does not exist or it's invalid
+
+        // session is non-null because isSessionInvalid returned false.
+        val requestWithQuery = buildSessionStartRequest(session!!)
+        requestWithQuery?.let {
+            restHandler.startSession(it, ResponseAdapter(SessionStartResultListener()))
+        }
+    }
+
+    private fun isSessionInvalid(session: AppStateInfo?): Boolean {
+        // Sending proceeds only when a referrer update is forced, a session exists and it holds a
+        // check response.
+        return !SettingsStore.isReferrerUpdateForce
+                || session == null
+                || session.checkResponse == null
+    }
+
+    private fun buildSessionStartRequest(session: AppStateInfo): SessionStartRequest? {
+        val sid = session.sessionId
+        val vid = session.checkResponse.vid
+        // Without both a session id and a visitor id, no request is built and nothing is sent.
+        if (sid.isNullOrEmpty() || vid.isNullOrEmpty()) {
+            return null
+        }
+        val settingKey = vid
+        val referrer = SettingsStore.getReferrerValue()
+        val source = SettingsStore.getReferrerSource()
+        return SessionStartRequest(settingKey, sid, referrer, source)
+    }
+
+    // --- Helper methods
+
+    private fun postDelayedRunnable(runnable: Runnable) {
+        // The no-argument Handler binds to the calling thread's Looper, so this must be called on
+        // a thread that has one.
+        Handler().postDelayed(runnable, fallbackDelayMillis)
+    }
+}

@@ -1,0 +1,36 @@
+package app.replay.event
+
+import app.image.files.TimeFormat
+import app.json.JsonConvertible
+import org.json.JSONException
+import org.json.JSONObject
+
+data class RecordData (val index:Int, val timeStart: String, val timeClose: String): JsonConvertible {
+
+    /**
+     * recordingOrder must parse as an Int, otherwise toInt throws NumberFormatException.
+     */
+    constructor(recordingOrder: String, recordingStart: Long, recordingDuration: Long) : this(
+        recordingOrder.toInt(),
+        TimeFormat.format(recordingStart),
+        TimeFormat.format(recordingDuration)
+    )
+
+    @Throws(JSONException::class)
+    override fun toJson(): JSONObject {
+        val result = JSONObject()
+        result.put("index", index)
+        result.put("timeStart", timeStart)
+        result.put("timeClose", timeClose)
+        return result
+    }
+
+    companion object {
+        @Throws(JSONException::class)
+        fun fromRecordJSON(recordingOrder:String, json: JSONObject): RecordData {
+            val startInt = json.getLong("session_start")
+            val durationInt = json.getLong("session_duration")
+            return RecordData(recordingOrder, startInt, durationInt)
+        }
+    }
+}
