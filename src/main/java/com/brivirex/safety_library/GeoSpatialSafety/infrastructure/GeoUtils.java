@@ -122,13 +122,12 @@ public class GeoUtils {
     }
 
     /**
-     * The vertices may be open or closed because initPolygon closes them. The wrapper gets
-     * latitude first here.
+     * The vertices may be open or closed because initPolygon closes them.
      */
     public static boolean contains(ArrayList<Location> containingPolygon, Location point)
             throws InvalidPolygonException {
 
-        return GeoUtilsWrapper.getInstance().pointIntersectsPolygon(point.getLatitude(), point.getLongitude(),
+        return GeoUtilsWrapper.getInstance().pointIntersectsPolygon(point.getLongitude(), point.getLatitude(),
                 GeoUtils.initPolygon(containingPolygon).toText());
     }
 
@@ -152,9 +151,6 @@ public class GeoUtils {
         return true;
     }
 
-    /**
-     * The wrapper takes longitude before latitude here, unlike pointIntersectsPolygon.
-     */
     public static boolean intersects(GeoCircle geoCircle, String polygonWKT) {
         return GeoUtilsWrapper.getInstance().circleIntersectsPolygon(geoCircle.getCenter().getLongitude(),
                 geoCircle.getCenter().getLatitude(), geoCircle.getRadiusMeters(), polygonWKT);
