@@ -158,11 +158,15 @@ struct Hazards {
     GEOSSTRtree *tree = GEOSSTRtree_create_r(ctx(), 10);
 
     explicit Hazards(std::vector<Geom> &&geoms) : shapes(std::move(geoms)) {
+        const GEOSGeometry *inserted = nullptr;
         for (size_t i = 0; i < shapes.size(); i++) {
-            if (shapes[i].g) GEOSSTRtree_insert_r(ctx(), tree, shapes[i].g, (void *) (intptr_t) i);
+            if (!shapes[i].g) continue;
+            GEOSSTRtree_insert_r(ctx(), tree, shapes[i].g, (void *) (intptr_t) i);
+            inserted = shapes[i].g;
         }
-        // The tree builds itself on its first query; do that here, so later queries only read it.
-        if (!shapes.empty() && shapes[0].g) GEOSSTRtree_query_r(ctx(), tree, shapes[0].g, [](void *, void *) {}, nullptr);
+        // The tree builds itself on its first query; do that here, so that the queries, which may
+        // come from several threads, only read it.
+        if (inserted) GEOSSTRtree_query_r(ctx(), tree, inserted, [](void *, void *) {}, nullptr);
     }
 
     ~Hazards() { GEOSSTRtree_destroy_r(ctx(), tree); }
@@ -171,14 +175,14 @@ struct Hazards {
     jintArray intersected(JNIEnv *env, const Geom &region) {
         std::vector<jint> found;
         if (region.g) {
-            struct Query { const GEOSPreparedGeometry *area; Hazards *self; std::vector<jint> *found; };
+            struct Query { const GEOSPreparedGeometry *prepared; Hazards *self; std::vector<jint> *found; };
             Query q{GEOSPrepare_r(ctx(), region.g), this, &found};
             GEOSSTRtree_query_r(ctx(), tree, region.g, [](void *item, void *data) {
                 auto *query = static_cast<Query *>(data);
                 int i = (int) (intptr_t) item;
-                if (GEOSPreparedIntersects_r(ctx(), query->area, query->self->shapes[i].g) == 1) query->found->push_back(i);
+                if (GEOSPreparedIntersects_r(ctx(), query->prepared, query->self->shapes[i].g) == 1) query->found->push_back(i);
             }, &q);
-            GEOSPreparedGeom_destroy_r(ctx(), q.area);
+            GEOSPreparedGeom_destroy_r(ctx(), q.prepared);
             std::sort(found.begin(), found.end());
         }
         jintArray result = env->NewIntArray((jsize) found.size());
