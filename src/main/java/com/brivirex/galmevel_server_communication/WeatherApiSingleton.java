@@ -46,9 +46,9 @@ public enum WeatherApiSingleton
                                  Response.ErrorListener errorListener)
     {
         // Locale.US keeps the decimal separator a dot. %f prints six decimals, so 32.1, 34.8
-        // becomes ".../32.100000,34.800000".
+        // becomes ".../32.100000,34.800000". The weather.api.url system property replaces the base.
         String url = String.format(Locale.US, "%s/%s/%f,%f",
-                weatherApiUrl, apiKey, latitude, longitude);
+                System.getProperty("weather.api.url", weatherApiUrl), apiKey, latitude, longitude);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.GET, url, new JSONObject(),
                         weatherDataListener, errorListener);
