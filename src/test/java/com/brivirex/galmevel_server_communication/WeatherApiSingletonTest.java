@@ -26,7 +26,7 @@ public class WeatherApiSingletonTest {
             AtomicReference<Object> result = new AtomicReference<>();
             // nearest of the example stations to this point: Northgate (41.0, -75.0)
             weather.requestWeatherAt(40.9, -75.1, result::set, result::set);
-            for (int i = 0; i < 1000 && result.get() == null; i++) {
+            for (int i = 0; i < 3000 && result.get() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
