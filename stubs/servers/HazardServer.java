@@ -39,6 +39,7 @@ public final class HazardServer {
     public static synchronized String start(int port, String dataFile) throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // the largest radius each accepts: SituationalSafety's MAX_HIGH/LOW_RESOLUTION_POINT_RADIUS
         server.createContext("/high_res", exchange -> answer(exchange, data, 7000, true));
         server.createContext("/low_res", exchange -> answer(exchange, data, 70000, false));
         server.start();
