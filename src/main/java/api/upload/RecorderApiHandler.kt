@@ -3,16 +3,18 @@ package api.upload
 import android.os.Handler
 import app.api.service.ApiClient
 import app.api.service.ResponseAdapter
-import app.sdk.core.internal.api.model.CheckRequest
-import app.sdk.core.internal.api.model.CheckResponse
-import app.sdk.core.internal.api.model.IdentifyRequest
-import app.sdk.core.internal.api.model.InitRequest
-import app.sdk.core.internal.api.model.InitResponse
-import app.sdk.core.internal.api.model.SessionStartRequest
-import app.net.request.QueryParam
+import android.os.Looper
+import app.api.model.CheckRequest
+import app.api.model.CheckResponse
+import app.api.model.GenericResponse
+import app.api.model.IdentifyRequest
+import app.api.model.InitRequest
+import app.api.model.InitResponse
+import app.api.model.SessionStartRequest
+import app.net.request.Query
 import app.session.manager.AppStateInfo
 import app.sdk.core.internal.session.manager.options.OptionsHelper
-import app.sdk.core.internal.util.JsonFormatter
+import app.image.files.JsonFormatter
 import app.image.files.Logger
 import app.image.files.RenderingModeGuard
 import app.image.files.SettingsStore
@@ -70,12 +72,12 @@ class RecorderApiHandler : SessionStorage() {
      * instead.
      */
     private fun handleCheckRestFailure(isCachedSessionUploading: Boolean) {
-        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!")
+        Logger.error(LogAspect.PRIVATE, "RecorderApiHandler", "Check rest call failed and trying to fallback!")
         if (isCachedSessionUploading) {
-            cacheHandler.discardSession()
+            cacheHandler.onUploadError()
         }
         // Post delayed runnable only if an active session exists and is still valid
-        else if (sessionHandler.activeSession != null && !sessionHandler.isInvalid) {
+        else if (sessionHandler.currentSession != null && !sessionHandler.isSessionFinished) {
             postDelayedRunnable(createFallbackRunnable())
         }
     }
@@ -83,11 +85,11 @@ class RecorderApiHandler : SessionStorage() {
     private fun createFallbackRunnable(): Runnable = object : Runnable {
         override fun run() {
             // Do not perform fallback if there is no active session or it is invalid.
-            if (sessionHandler.activeSession == null || sessionHandler.isInvalid) {
+            if (sessionHandler.currentSession == null || sessionHandler.isSessionFinished) {
                 return
             }
 
-            sessionHandler.applyRecordOrder("0")
+            sessionHandler.setRecordOrder("0")
         }
     }
 
@@ -96,17 +98,17 @@ class RecorderApiHandler : SessionStorage() {
             return
         }
 
-        val properties = JsonFormatter.toJson(
+        val properties = JsonFormatter.mergeJson(
                 SettingsStore.sessionUserImmutableProps, SettingsStore.sessionUserProps, true
         )
         // The visitor id is non-null here, because shouldSkipCheck returns true when it is null or
         // empty.
         val checkRequest = IdentifyRequest(
-                visitorUtils.getVisitorId(sessionHandler.sessionName)!!, SettingsStore.sessionUserIdentifier, properties
+                visitorUtils.getVisitorId(sessionHandler.sessionKey)!!, SettingsStore.sessionUserIdentifier, properties
         )
 
-        restHandler.identify(checkRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<CheckResponse?> {
-            override fun onSuccess(body: CheckResponse?) = Unit
+        restHandler.identify(checkRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<GenericResponse> {
+            override fun onSuccess(body: GenericResponse) = Unit
             override fun onError() = Unit
         }))
     }
@@ -117,7 +119,7 @@ class RecorderApiHandler : SessionStorage() {
     private fun shouldSkipCheck(): Boolean {
         // Skip when the visitor id or user identifier is missing, identify was already done
         // or API consent is not granted
-        return visitorUtils.getVisitorId(sessionHandler.sessionName)?.isEmpty() != false ||
+        return visitorUtils.getVisitorId(sessionHandler.sessionKey)?.isEmpty() != false ||
                 SettingsStore.sessionUserIdentifier?.isEmpty() != false ||
                 SettingsStore.isIdentifyAlreadyDone ||
                 SettingsStore.consent?.api != true
@@ -133,9 +135,9 @@ class RecorderApiHandler : SessionStorage() {
         sendSessionUpdate()
 
         if (!isCachedSessionUploading) {
-            sessionHandler.onCheckResponse(checkResponse)
+            sessionHandler.setCheckResponse(checkResponse)
         } else {
-            cacheHandler.onCheckResponse(checkResponse)
+            cacheHandler.setCheckResponse(checkResponse)
         }
 
         // The init call is sent only after the check response has been applied.
@@ -145,9 +147,9 @@ class RecorderApiHandler : SessionStorage() {
     private fun storeCheckResponse(responseBody: CheckResponse, isCachedSessionUploading: Boolean) {
         SettingsStore.applyCheckResponse(responseBody)
         if (!isCachedSessionUploading) {
-            sessionHandler.onCheckResponse(responseBody)
+            sessionHandler.setCheckResponse(responseBody)
         } else {
-            cacheHandler.onCheckResponse(responseBody)
+            cacheHandler.setCheckResponse(responseBody)
         }
     }
 
@@ -162,7 +164,7 @@ class RecorderApiHandler : SessionStorage() {
         // fallback is posted.
         val requestAndQuery = buildInitRequest(isCachedSessionUploading, sessionName) ?: return
 
-        restHandler.initSession(requestAndQuery.first, requestAndQuery.second,
+        restHandler.init(requestAndQuery.first, requestAndQuery.second,
                 ResponseAdapter<InitResponse>(object : ResponseAdapter.ResultListener<InitResponse> {
                     override fun onSuccess(responseBody: InitResponse) {
                         // Missing rid or sid is handled as a failed init call
@@ -181,7 +183,7 @@ class RecorderApiHandler : SessionStorage() {
                 }))
     }
 
-    private fun buildInitRequest(isCachedSessionUploading: Boolean, sessionName: String): Pair<InitRequest, List<QueryParam>>? {
+    private fun buildInitRequest(isCachedSessionUploading: Boolean, sessionName: String): Pair<InitRequest, List<Query>>? {
         val session = getSession(isCachedSessionUploading) ?: return null
 
         val lookupId = if (isCachedSessionUploading) {
@@ -189,7 +191,7 @@ class RecorderApiHandler : SessionStorage() {
             cacheHandler.sessionId
         } else {
             // A live session without its own id reuses the sid from the last stored init response.
-            sessionHandler.sessionId ?: SettingsStore.initResponse?.sid
+            sessionHandler.currentSession?.sessionId ?: SettingsStore.initResponse?.sid
         }
 
         val settingKey = SettingsStore.settingKey
@@ -197,33 +199,33 @@ class RecorderApiHandler : SessionStorage() {
         val recordingHost = session.recording?.writerHost
         val request = InitRequest(settingKey, vuid, recordingHost)
         // The sid parameter is always sent and is empty when no id is known.
-        val query = listOf(QueryParam("lookup", "find"), QueryParam("sid", lookupId ?: ""))
+        val query = listOf(Query("lookup", "find"), Query("sid", lookupId ?: ""))
         return Pair(request, query)
     }
 
     private fun applyInitResponse(isCachedSessionUploading: Boolean, recordOrder: String, initResponse: InitResponse, requestSid: String?) {
         // A different sid is only logged. The response is still applied.
         if (requestSid != initResponse.sid) {
-            Logger.e(LogAspect.REST, "RecorderApiHandler", "Server returned different SID: lastSid=[$requestSid] newSid=[${initResponse.sid}]")
+            Logger.error(LogAspect.REST, "RecorderApiHandler", "Server returned different SID: lastSid=[$requestSid] newSid=[${initResponse.sid}]")
         }
 
         if (!isCachedSessionUploading) {
             // Only live sessions store the init response. buildInitRequest reads it later as a
             // fallback sid.
             SettingsStore.initResponse = initResponse
-            sessionHandler.onInitResponse(initResponse, recordOrder)
+            sessionHandler.setInitResponse(initResponse, recordOrder)
         } else {
-            cacheHandler.onInitResponse(initResponse, recordOrder)
+            cacheHandler.setInitResponse(initResponse, recordOrder)
         }
     }
 
     private fun handleInitRestFailure(isCachedSessionUploading: Boolean, recordOrder: String) {
-        Logger.e(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!")
+        Logger.error(LogAspect.PRIVATE, "RecorderApiHandler", "Init rest call failed and trying to fallback!")
         if (isCachedSessionUploading) {
-            cacheHandler.discardSession()
+            cacheHandler.onUploadError()
         }
         // Post delayed runnable only if an active session exists and is still valid
-        else if (sessionHandler.activeSession != null && !sessionHandler.isInvalid) {
+        else if (sessionHandler.currentSession != null && !sessionHandler.isSessionFinished) {
             postDelayedRunnable(createRecordOrderRunnable(recordOrder))
         }
     }
@@ -231,23 +233,23 @@ class RecorderApiHandler : SessionStorage() {
     private fun createRecordOrderRunnable(recordOrder: String): Runnable = object : Runnable {
         override fun run() {
             // Do not perform fallback if there is no active session or it is invalid.
-            if (sessionHandler.activeSession == null || sessionHandler.isInvalid) {
+            if (sessionHandler.currentSession == null || sessionHandler.isSessionFinished) {
                 return
             }
-            sessionHandler.applyRecordOrder(recordOrder)
+            sessionHandler.setRecordOrder(recordOrder)
         }
     }
 
     // --- Start-Session methods
 
     fun sendSessionStart() {
-        val session = sessionHandler.activeSession
+        val session = sessionHandler.currentSession
         if (isSessionInvalid(session)) return // We can not send session if active session does not exist or it's invalid
 
         // session is non-null because isSessionInvalid returned false.
         val requestWithQuery = buildSessionStartRequest(session!!)
         requestWithQuery?.let {
-            restHandler.startSession(it, ResponseAdapter(SessionStartResultListener()))
+            restHandler.update(it, ResponseAdapter(SessionStartResultListener()))
         }
     }
 
@@ -267,8 +269,8 @@ class RecorderApiHandler : SessionStorage() {
             return null
         }
         val settingKey = vid
-        val referrer = SettingsStore.getReferrerValue()
-        val source = SettingsStore.getReferrerSource()
+        val referrer = SettingsStore.referrerValue
+        val source = SettingsStore.referrerSource
         return SessionStartRequest(settingKey, sid, referrer, source)
     }
 

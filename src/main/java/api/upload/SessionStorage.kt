@@ -1,16 +1,17 @@
 package api.upload
 
-import api.response.CheckResponse
-import api.response.InitResponse
-import app.session.manager.CacheHandler
-import app.session.manager.SessionHandler
+import app.api.model.CheckResponse
+import app.api.model.InitResponse
+import app.core.context.SdkContext
+import app.session.manager.CachedSessionUploader
+import app.session.manager.SessionManager
 
 abstract class SessionStorage {
 	/**
-	 * Each handler is built on first access, so a path using only one never creates the other.
+	 * Each handler is SdkContext's instance, looked up on first access.
 	 */
-	val sessionHandler: SessionHandler by lazy { SessionHandler() }
-	val cacheHandler: CacheHandler by lazy { CacheHandler() }
+	val sessionHandler: SessionManager by lazy { SdkContext.getSessionManager() }
+	val cacheHandler: CachedSessionUploader by lazy { SdkContext.getSessionUploader() }
   /**
    * True reads from cacheHandler, false from sessionHandler.
    */
@@ -18,7 +19,7 @@ abstract class SessionStorage {
        return if(cachedSessionUpload)
                     cacheHandler.getCheckResponse()
               else
-                    sessionHandler.getCheckResponse()
+                    sessionHandler.getSessionInfo()
 
    }
   /**
@@ -28,7 +29,7 @@ abstract class SessionStorage {
        return if(cachedSessionUpload)
                     cacheHandler.getCheckResponse()
               else
-                    sessionHandler.getMemoryCachedSession(sessionName).checkResponse
+                    sessionHandler.getSessionByKey(sessionName).checkResponse
   }
  fun getRecording(cachedSessionUpload:Boolean,recordingOrder:String):InitResponse?{
       return if(cachedSessionUpload)
@@ -45,7 +46,7 @@ abstract class SessionStorage {
       val initResponse=if(cachedSessionUpload)
                                          cacheHandler.getInitResponse(recordingOrder)
                                    else
-                                         sessionHandler.getMemoryCachedSession(sessionName).getInitResponse(recordingOrder)
+                                         sessionHandler.getSessionByKey(sessionName).getInitResponse(recordingOrder)
        return initResponse
   }
 

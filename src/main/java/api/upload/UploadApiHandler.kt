@@ -4,14 +4,14 @@ import android.os.Handler
 import app.api.service.ApiClient
 import app.api.service.ResponseAdapter
 import app.sdk.recorder.core.api.Server
-import app.sdk.recorder.core.api.dto.EventBatch
-import app.sdk.recorder.core.api.dto.GenericResponse
+import app.api.model.EventBatch
+import app.api.model.GenericResponse
 import app.sdk.recorder.core.api.net.UrlBuilder
-import app.net.request.QueryParam
+import app.net.request.Query
 import app.sdk.recorder.core.api.net.request.body.FilePart
-import app.sdk.recorder.core.api.net.request.body.Part
+import app.net.request.part.Part
 import app.sdk.recorder.core.api.net.request.body.StringPart
-import app.sdk.recorder.core.json.JsonConversionHandler
+import app.json.JsonConversionHandler
 import app.analytics.event.Event
 import app.replay.event.RecordData
 import app.image.files.FileStorage
@@ -73,7 +73,7 @@ internal class UploadApiHandler : SessionStorage() {
         recorderApiHandler.sendSessionStart()
 
         // sends request
-        restHandler.postRecordingData(
+        restHandler.postMultiPart(
             recording.url,
             recording.parts,
             recording.queries,
@@ -123,11 +123,11 @@ internal class UploadApiHandler : SessionStorage() {
         val serverHost = server.host
 
         val queries = listOf(
-            QueryParam("group", group),
-            QueryParam("rid", rid),
-            QueryParam("vid", vid),
-            QueryParam("serverHost", serverHost),
-            QueryParam("duration", duration)
+            Query("group", group),
+            Query("rid", rid),
+            Query("vid", vid),
+            Query("serverHost", serverHost),
+            Query("duration", duration)
         )
 
         return RecordingDataBundle(url, parts, queries)
@@ -195,10 +195,10 @@ internal class UploadApiHandler : SessionStorage() {
             // discardSession removes the visitor id when it deletes the session folder. A
             // remaining id means the session still has data.
             if (visitorUtils.getVisitorId(sessionName) != null) {
-                uploadStateHandler.finishCachedSession()
+                cacheHandler.recordingDataUploaded(false)
             }
         } else {
-            uploadStateHandler.setUploadInProgress(false)
+            cacheHandler.recordingDataUploaded(false)
         }
     }
 
@@ -206,7 +206,7 @@ internal class UploadApiHandler : SessionStorage() {
      * Deletes the session folder and its stored visitor id when neither events nor video data remain for the session.
      */
     fun discardSession(sessionId: String) {
-        val eventsFolder = FileStorage.getEventsFolder(true, false, sessionId)
+        val eventsFolder = FileStorage.getAnalyticsDir(true, false, sessionId)
         val videoFolder = FileStorage.getVideoFolder(true, false, sessionId)
 
         // The session is kept while either folder exists, so later recordings or batches can still
@@ -215,7 +215,7 @@ internal class UploadApiHandler : SessionStorage() {
             return
         }
 
-        val sessionFolder = FileStorage.getSessionFolder(true, false, sessionId)
+        val sessionFolder = FileStorage.getSessionDir(true, false, sessionId)
         FileStorage.delete(sessionFolder)
         visitorUtils.removeVisitorId(sessionId)
     }
@@ -224,7 +224,7 @@ internal class UploadApiHandler : SessionStorage() {
         if (!cachedSessionUpload) {
             discardSession(sessionName)
         } else {
-            uploadStateHandler.setUploadInProgress(true)
+            cacheHandler.recordingDataUploaded(true)
         }
     }
 
@@ -233,7 +233,7 @@ internal class UploadApiHandler : SessionStorage() {
      */
     private fun onRecordingUploadFailed(cachedSessionUpload: Boolean) {
         if (cachedSessionUpload) {
-            uploadStateHandler.markCacheUploadFailed()
+            cacheHandler.onUploadError()
         }
     }
 
@@ -264,11 +264,11 @@ internal class UploadApiHandler : SessionStorage() {
 
         recorderApiHandler.sendSessionStart()
 
-        restHandler.postEventsBatch(
+        restHandler.track(
             eventBatchRequest.url,
             eventBatchRequest.events,
             eventBatchRequest.queries,
-            ResponseAdapter(object : ResponseAdapter.ResultListener<GenericResponse>() {
+            ResponseAdapter(object : ResponseAdapter.ResultListener<GenericResponse> {
                 override fun onSuccess(responseBody: GenericResponse) {
                     onEventsBatchResponse(cachedSessionUpload, batchPath, filesToBeDeleted)
                 }
@@ -307,11 +307,11 @@ internal class UploadApiHandler : SessionStorage() {
         val group = session.options.storeGroup
 
         val queries = listOf(
-            QueryParam("rid", rid),
-            QueryParam("sid", sid),
-            QueryParam("vid", vid),
-            QueryParam("key", key),
-            QueryParam("group", group)
+            Query("rid", rid),
+            Query("sid", sid),
+            Query("vid", vid),
+            Query("key", key),
+            Query("group", group)
         )
 
         return EventsBatchBundle(url, events, queries)
@@ -336,24 +336,24 @@ internal class UploadApiHandler : SessionStorage() {
             // cached-session state are cleared.
             batchPath?.let { FileStorage.delete(it) }
 
-            uploadStateHandler.clearCachedSession()
+            cacheHandler.onAnalyticsDataUploaded()
         }
     }
 
     private fun onEventsUploadFailed(cachedSessionUpload: Boolean) {
         Logger.error(LogAspect.PRIVATE, TAG, "Upload events batch rest call failed -> fallback")
         if (cachedSessionUpload) {
-            uploadStateHandler.markCacheUploadFailed()
+            cacheHandler.onUploadError()
         }
     }
 
     private fun canUpload(cachedSessionUpload: Boolean): Boolean {
         // Null options count as mobile data not allowed, so Wi-Fi is then required.
-        if (SettingsStore.getOptions()?.mobileData != true && !NetworkUtils.isWifiConnected()) {
+        if (SettingsStore.options?.mobileData != true && !NetworkUtils.isWifiConnected()) {
             Logger.log(LogAspect.PRIVATE, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")
 
             if (cachedSessionUpload) {
-                uploadStateHandler.markCacheUploadFailed()
+                cacheHandler.onUploadError()
             }
 
             return false
@@ -369,7 +369,7 @@ internal class UploadApiHandler : SessionStorage() {
             // deletion failure is ignored
         }
 
-        uploadStateHandler.clearCachedSession()
+        cacheHandler.onAnalyticsDataUploaded()
     }
 
     private inner class UploadCallback(
@@ -377,7 +377,7 @@ internal class UploadApiHandler : SessionStorage() {
         private val cachedSessionUpload: Boolean,
         private val recordingOrder: String
     ) : ApiClient.Callback<Void> {
-        override fun onSuccess(
+        override fun onResponse(
             responseCode: Int,
             body: Void?
         ) {
@@ -406,6 +406,6 @@ internal class UploadApiHandler : SessionStorage() {
     class InvalidDurationException : BaseUploadException()
     class MissingRecordingFileException : BaseUploadException()
 
-    data class RecordingDataBundle(val url: String, val parts: List<Part>, val queries: List<QueryParam>)
-    data class EventsBatchBundle(val url: String, val events: List<Event>, val queries: List<QueryParam>)
+    data class RecordingDataBundle(val url: String, val parts: List<Part>, val queries: List<Query>)
+    data class EventsBatchBundle(val url: String, val events: List<Event>, val queries: List<Query>)
 }

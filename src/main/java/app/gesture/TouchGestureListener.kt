@@ -17,7 +17,7 @@ import app.replay.event.PointerTouch
 import app.replay.event.RageClick
 import app.replay.event.Velocity
 import app.replay.event.ViewBounds
-import app.view.ViewHitTester
+import app.replay.view.ViewHitTester
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -62,7 +62,7 @@ class TouchGestureListener(
             PointerTouch(
                 x = (event.getX(index) + offsetX).toInt(),
                 y = (event.getY(index) + offsetY).toInt(),
-                pointer = pointerId
+                id = pointerId
             )
         }
     }
@@ -276,7 +276,7 @@ class TouchGestureListener(
         gestureCallback.onRageClick(
             RageClick(
                 activityName = sessionHandler.getCurrentActivity().javaClass.simpleName,
-                timeMs = System.currentTimeMillis()
+                time = System.currentTimeMillis()
             )
         )
     }

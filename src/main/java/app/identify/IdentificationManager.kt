@@ -3,10 +3,10 @@ package app.identify
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import app.core.JsonFormatter
+import app.image.files.JsonFormatter
 import app.image.files.Logger
 import app.image.files.SettingsStore
-import app.core.json.isIncludedIn
+import app.graphics.isIncludedIn
 import app.eligibility.Eligibility
 import com.smartlook.sdk.smartlook.analytics.identify.UserProperties
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
@@ -36,17 +36,17 @@ class IdentificationManager {
         }
 
         // Setting the same identifier again writes nothing and schedules no identify.
-        if (identifier != SettingsStore.getSessionUserIdentifier()) { // only update values & call Identify if they are actually different
-            SettingsStore.setSessionUserIdentifier(identifier)
+        if (identifier != SettingsStore.sessionUserIdentifier) { // only update values & call Identify if they are actually different
+            SettingsStore.sessionUserIdentifier = identifier
             // Cleared even when callIdentify() schedules nothing (not eligible or no API consent),
             // so the stored state still shows identify as not done.
-            SettingsStore.setIdentifyAlreadyDone(false)
+            SettingsStore.isIdentifyAlreadyDone = false
             callIdentify()
         }
     }
 
     fun setUserProperties(userProperties: Bundle, immutable: Boolean) {
-        setUserProperties(JsonFormatter.fromBundle(userProperties), immutable)
+        setUserProperties(JsonFormatter.bundleToJson(userProperties), immutable)
     }
 
     fun setUserProperties(userProperties: String, immutable: Boolean) {
@@ -80,37 +80,33 @@ class IdentificationManager {
         val filteredUserProperties = JsonFormatter.filteredProps(userProperties)
 
         if (immutable) {
-            val existingImmutablePropertiesJson = SettingsStore.getSessionUserImmutableProps()
+            val existingImmutablePropertiesJson = SettingsStore.sessionUserImmutableProps
 
             // When every given property is already in the stored set, nothing is written and no
             // identify is scheduled.
             if (!userProperties.isIncludedIn(existingImmutablePropertiesJson)) {
                 Logger.internal(LogAspect.PRIVATE, "Identification", "Immutable user properties updated.")
                 // merge new user properties with the already existing ones
-                SettingsStore.setSessionUserImmutableProps(
-                    props = JsonFormatter.mergeJSONs(
-                        jsonBase = existingImmutablePropertiesJson,
-                        jsonMergeWith = filteredUserProperties,
-                        isMergedJsonImmutable = immutable
+                SettingsStore.sessionUserImmutableProps = JsonFormatter.mergeJson(
+                        base = existingImmutablePropertiesJson,
+                        mergeWith = filteredUserProperties,
+                        immutable = immutable
                     )
-                )
-                SettingsStore.setIdentifyAlreadyDone(false)
+                SettingsStore.isIdentifyAlreadyDone = false
                 callIdentify()
             }
         } else {
-            val existingMutablePropertiesJson = SettingsStore.getSessionUserProps()
+            val existingMutablePropertiesJson = SettingsStore.sessionUserProps
 
             if (!userProperties.isIncludedIn(existingMutablePropertiesJson)) {
                 Logger.internal(LogAspect.PRIVATE, "Identification", "Mutable user properties updated.")
                 // merge new user properties with the already existing ones
-                SettingsStore.setSessionUserProps(
-                    props = JsonFormatter.mergeJSONs(
-                        jsonBase = existingMutablePropertiesJson,
-                        jsonMergeWith = filteredUserProperties,
-                        isMergedJsonImmutable = immutable
+                SettingsStore.sessionUserProps = JsonFormatter.mergeJson(
+                        base = existingMutablePropertiesJson,
+                        mergeWith = filteredUserProperties,
+                        immutable = immutable
                     )
-                )
-                SettingsStore.setIdentifyAlreadyDone(false)
+                SettingsStore.isIdentifyAlreadyDone = false
                 callIdentify()
             }
         }
@@ -124,7 +120,7 @@ class IdentificationManager {
         Logger.internal(LogAspect.PRIVATE, "Identification", "callIdentify() called")
 
         // A null consent counts as no consent.
-        if (Eligibility.isEligible() && SettingsStore.getConsent()?.api == true) {
+        if (Eligibility.isEligible() && SettingsStore.consent?.api == true) {
             // Dropping all pending work on this handler keeps identify calls to one. Example:
             // three setter calls 100 ms apart give a single identify about 750 ms after the last
             // one.

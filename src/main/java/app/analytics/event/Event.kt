@@ -1,12 +1,12 @@
 package app.analytics.event
 
-import app.core.SdkContext
-import app.serialization.JsonConvertible
-import app.serialization.JsonDeserializer
+import app.core.context.SdkContext
 import app.graphics.toJSONArray
 import app.graphics.toJsonObjectList
 import app.graphics.toStringList
 import app.image.files.RandomStrings
+import app.model.JsonConvertible
+import app.model.JsonDeserializer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -116,7 +116,7 @@ open class Event : JsonConvertible {
     private fun createInternalProperties() {
         JSONObject().apply {
             // With no current session, the event counts as foreground.
-            put("isBackground", SdkContext.sessionHandler().session("")?.isInBackground() ?: false)
+            put("isBackground", SdkContext.getSessionManager().getSessionByKey("")?.isInBackground ?: false)
         }.also {
             this.internalProperties = it
         }
@@ -125,7 +125,7 @@ open class Event : JsonConvertible {
     private fun setupTimestamps() {
         this.createdAt = System.currentTimeMillis()
         // time is relative to the session start, when one is known
-        SdkContext.sessionHandler().sessionStartTime().let { sessionStart ->
+        SdkContext.getSessionManager().sessionStartTime.let { sessionStart ->
             time = if (sessionStart != 0L) {
                 System.currentTimeMillis() - sessionStart
             } else {

@@ -1,6 +1,6 @@
 package app.analytics.event
 
-import app.core.SdkContext
+import app.core.context.SdkContext
 import app.network.interception.InterceptedRequest
 import org.json.JSONObject
 
@@ -14,7 +14,7 @@ class RequestEvent(
         value = interceptedRequest.url().toString()
         // This is an offset from session start; with no session start (0), it is the raw start
         // time.
-        time = interceptedRequest.startTime() - SdkContext.sessionHandler().sessionStartTime()
+        time = interceptedRequest.startTime() - SdkContext.getSessionManager().sessionStartTime
         duration = interceptedRequest.duration()
         screenName = interceptedRequest.screenName()
     }

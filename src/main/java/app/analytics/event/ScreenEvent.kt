@@ -1,6 +1,6 @@
 package app.analytics.event
 
-import app.core.SdkContext
+import app.core.context.SdkContext
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
 import org.json.JSONException
@@ -37,7 +37,7 @@ class ScreenEvent(
         this.screenName = screenName
         // There is no zero check here: with no session start, time is the absolute clock, for
         // example 1500 rather than the base constructor's 0.
-        time = System.currentTimeMillis() - SdkContext.sessionHandler().sessionStartTime()
+        time = System.currentTimeMillis() - SdkContext.getSessionManager().sessionStartTime
         this.duration = duration
     }
 }

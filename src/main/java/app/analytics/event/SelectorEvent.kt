@@ -1,6 +1,6 @@
 package app.analytics.event
 
-import app.core.SdkContext
+import app.core.context.SdkContext
 import app.replay.event.ClickEvent
 import org.json.JSONObject
 
@@ -22,6 +22,6 @@ class SelectorEvent(
         elements.add(selector.viewName)
         elements.add(selector.activityName)
 
-        time = System.currentTimeMillis() - SdkContext.sessionHandler().sessionStartTime()
+        time = System.currentTimeMillis() - SdkContext.getSessionManager().sessionStartTime
     }
 }

@@ -1,7 +1,7 @@
 package app.analytics.tracking
 
 import android.os.Bundle
-import api.model.EventBatch
+import app.api.model.EventBatch
 import app.analytics.event.AnrEvent
 import app.analytics.event.CrashEvent
 import app.analytics.event.CustomEvent
@@ -10,13 +10,14 @@ import app.analytics.event.RageClickEvent
 import app.analytics.event.RequestEvent
 import app.analytics.event.ScreenEvent
 import app.analytics.event.SelectorEvent
+import app.core.context.SdkContext
 import app.image.files.AspectLogger
 import app.image.files.FileStorage
 import app.image.files.JsonFormatter
 import app.image.files.Logger
 import app.image.files.RandomStrings
 import app.image.files.SettingsStore
-import app.interceptor.model.InterceptedRequest
+import app.network.interception.InterceptedRequest
 import app.replay.event.ClickEvent
 import app.replay.event.RageClick
 import app.util.concurrent.ThreadPools
@@ -36,8 +37,8 @@ import org.json.JSONObject
  */
 class TrackingHandler {
 
-    private val uploadApiHandler by lazy(UploadApiHandlerFactory)
-    private val sessionHandler by lazy(SessionManagerFactory)
+    private val uploadApiHandler by lazy { SdkContext.getUploadManager() }
+    private val sessionHandler by lazy { SdkContext.getSessionManager() }
 
     private var cachedSessionProperties: JSONObject? = null
     private var cachedUserProperties: JSONObject? = null
@@ -153,21 +154,21 @@ class TrackingHandler {
 
         val eventsToCache = drainPendingEvents()
         if (sessionHandler.isSessionFinished) {
-            val sessionKey = sessionHandler.getMemoryCachedSession("").sessionName
+            val sessionKey = sessionHandler.getSessionByKey("").sessionKey
             saveEventsToFolder(eventsToCache, sessionKey)
         }
 
-        val sessionKey = sessionHandler.getMemoryCachedSession("").sessionName
+        val sessionKey = sessionHandler.getSessionByKey("").sessionKey
         val cacheFile = saveEventsToFile(eventsToCache, sessionKey)
 
         if (sessionHandler.isSessionStarted && sessionHandler.isRecording) {
             uploadApiHandler.uploadEventsBatch(
                 cacheFile,
-                cacheFiles = null,
-                eventBatch = EventBatch(eventsToCache),
-                isSessionFinished = false,
-                recordOrder = sessionHandler.sessionIndex.toString(),
-                sessionKey = sessionHandler.getSessionName()
+                filesToBeDeleted = null,
+                eventsRequest = EventBatch(eventsToCache),
+                cachedSessionUpload = false,
+                recordingOrder = sessionHandler.sessionIndex.toString(),
+                sessionName = sessionHandler.getSessionKey()
             )
         }
     }
@@ -226,7 +227,7 @@ class TrackingHandler {
             ) + "]"
         )
         if (isTrackingEnabled(EventTrackingMode.FULL_TRACKING)) {
-            val eventId = RandomStrings.newUuidValue()
+            val eventId = RandomStrings.newUuid()
             timedEvents[eventId] = TimedEvent(eventName, eventProperties)
             return eventId
         }
@@ -422,7 +423,7 @@ class TrackingHandler {
         saveEventsToFile(eventsToCache, sessionKey)
         val sessionFile = FileStorage.cachedPath(true, false, sessionKey, recordOrder.toString())
         val eventsStack = FileStorage.readEvents(sessionFile)
-        FileStorage.deleteFile(sessionFile)
+        FileStorage.delete(sessionFile)
         eventsStack.addAll(eventsToCache)
         val returnEvents = arrayListOf<Event>()
         for (event in eventsStack) {
@@ -451,15 +452,15 @@ class TrackingHandler {
         persistEvents(eventsToCache, key)
 
         val cachedAnalyticsPath =
-            FileStorage.analyticsPath(true, disableIdEncryption = true, sessionHandler.getSessionName())
+            FileStorage.getAnalyticsDir(true, disableIdEncryption = true, sessionHandler.getSessionKey())
         val analyticsFolders = cachedAnalyticsPath.listFiles()
         if (analyticsFolders != null) {
             // Each folder name is used as the record order for its upload.
             for (analyticsFolder in analyticsFolders) {
-                val analyticsFolderPath = FileStorage.analyticsPath(
+                val analyticsFolderPath = FileStorage.getAnalyticsDir(
                     true,
                     disableIdEncryption = true,
-                    sessionHandler.getSessionName(),
+                    sessionHandler.getSessionKey(),
                     analyticsFolder.name
                 )
                 val analyticsEventsFromFolder = FileStorage.readEvents(analyticsFolderPath)
@@ -490,11 +491,11 @@ class TrackingHandler {
                     if (sessionHandler.hasSessionForKey(analyticsFolder.name) && sessionHandler.isRecording) {
                         uploadApiHandler.uploadEventsBatch(
                             if (isSessionFinished) analyticsFolderPath else null,
-                            cacheFiles = cachedEventsFiles.toTypedArray(),
-                            eventBatch = EventBatch(analyticsEventsFromFolder),
-                            isSessionFinished = false,
-                            recordOrder = analyticsFolder.name,
-                            sessionKey = sessionHandler.getSessionName()
+                            filesToBeDeleted = cachedEventsFiles.toTypedArray(),
+                            eventsRequest = EventBatch(analyticsEventsFromFolder),
+                            cachedSessionUpload = false,
+                            recordingOrder = analyticsFolder.name,
+                            sessionName = sessionHandler.getSessionKey()
                         )
                     }
                 }
@@ -503,15 +504,15 @@ class TrackingHandler {
     }
 
     fun cleanUpOldFiles() {
-        val sessionKey = sessionHandler.getSessionName()
-        FileStorage.deleteFile(
-            FileStorage.analyticsPath(
+        val sessionKey = sessionHandler.getSessionKey()
+        FileStorage.delete(
+            FileStorage.getAnalyticsDir(
                 true,
                 disableIdEncryption = false,
                 sessionKey
             )
         )
-        FileStorage.deleteFile(FileStorage.cachedPath(true, disableIdEncryption = false, sessionKey))
+        FileStorage.delete(FileStorage.cachedPath(true, disableIdEncryption = false, sessionKey))
         // Events not yet written are dropped.
         pendingEvents = arrayListOf()
     }
@@ -591,8 +592,8 @@ class TrackingHandler {
     private fun saveEventsToFile(eventsToCache: ArrayList<Event>, sessionKey: String): File {
         val cacheFile = FileStorage.sessionFile(
             true,
-            sessionHandler.getMemoryCachedSession(sessionKey).sessionName,
-            sessionHandler.getMemoryCachedSession(sessionKey).sessionKey
+            sessionHandler.getSessionByKey(sessionKey).sessionKey,
+            sessionHandler.getSessionByKey(sessionKey).sessionKey
         )
         FileStorage.writeEvents(cacheFile, eventsToCache)
         return cacheFile
@@ -601,8 +602,8 @@ class TrackingHandler {
     private fun saveEventsToFolder(eventsToCache: ArrayList<Event>, sessionKey: String): File {
         val analyticsFolder = FileStorage.sessionFolder(
             true,
-            sessionHandler.getMemoryCachedSession(sessionKey).sessionName,
-            sessionHandler.getMemoryCachedSession(sessionKey).sessionKey
+            sessionHandler.getSessionByKey(sessionKey).sessionKey,
+            sessionHandler.getSessionByKey(sessionKey).sessionKey
         )
         FileStorage.writeEvents(analyticsFolder, eventsToCache)
         return analyticsFolder
@@ -657,7 +658,7 @@ class TrackingHandler {
         // && binds tighter than ||, so with no session every mode passes, including while
         // suspended. With a session, recording must be on, tracking not suspended, and the mode
         // allowed.
-        return !sessionHandler.hasSession || sessionHandler.isRecording && !trackingSuspended && isModeAllowed(
+        return !sessionHandler.hasSession() || sessionHandler.isRecording && !trackingSuspended && isModeAllowed(
             mode
         )
     }

@@ -11,7 +11,7 @@ import app.api.model.SessionStartRequest
 import app.json.JsonConversionHandler
 import app.net.HttpClient
 import app.net.request.HttpResponse
-import app.net.request.QueryParam
+import app.net.request.Query
 import app.net.request.body.MultiPartBody
 import app.net.request.body.StringBody
 import app.net.request.part.Part
@@ -65,7 +65,7 @@ class ApiClient {
     /**
      * The response body is never parsed, so the callback receives only the status code.
      */
-    fun postMultiPart(url: String, parts: List<Part>, queries: List<QueryParam>, callback: Callback<Void>) {
+    fun postMultiPart(url: String, parts: List<Part>, queries: List<Query>, callback: Callback<Void>) {
         val request = MultiPartBody.create(url, parts, queries)
 
         httpClient.send(request, object : HttpClient.ResponseListener {
@@ -79,7 +79,7 @@ class ApiClient {
         })
     }
 
-    fun init(initRequest: InitRequest, queries: List<QueryParam>, callback: Callback<InitResponse>) {
+    fun init(initRequest: InitRequest, queries: List<Query>, callback: Callback<InitResponse>) {
         val jsonRequest = jsonConversionHandler.toJson(initRequest)
         // Of the suffixed endpoints, only init forwards query parameters. check, identify and
         // update send none.
@@ -130,7 +130,7 @@ class ApiClient {
      * The caller supplies the full url, so this uses create rather than createWithSuffix. All
      * events are serialized into a single request body.
      */
-    fun track(url: String, events: List<Event>, queries: List<QueryParam>, callback: Callback<GenericResponse>) {
+    fun track(url: String, events: List<Event>, queries: List<Query>, callback: Callback<GenericResponse>) {
         val jsonRequest = jsonConversionHandler.toJson(events)
         val request = StringBody.create(url, jsonRequest, queries = queries)
 

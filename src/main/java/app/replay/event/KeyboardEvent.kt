@@ -1,7 +1,7 @@
 package app.replay.event
 
-import app.json.JsonConvertible
-import app.json.JsonDeserializer
+import app.model.JsonConvertible
+import app.model.JsonDeserializer
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -2,8 +2,8 @@ package app.replay.event
 
 import app.graphics.toJSONArray
 import app.graphics.toJsonObjectList
-import app.json.JsonConvertible
-import app.json.JsonDeserializer
+import app.model.JsonConvertible
+import app.model.JsonDeserializer
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,9 +1,9 @@
 package app.replay.event
 
 import app.image.files.RandomStrings
-import app.image.files.json.JsonFormatter
-import app.json.JsonConvertible
-import app.json.JsonDeserializer
+import app.image.files.JsonFormatter
+import app.model.JsonConvertible
+import app.model.JsonDeserializer
 import org.json.JSONException
 import org.json.JSONObject
 

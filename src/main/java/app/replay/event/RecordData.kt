@@ -1,7 +1,7 @@
 package app.replay.event
 
 import app.image.files.TimeFormat
-import app.json.JsonConvertible
+import app.model.JsonConvertible
 import org.json.JSONException
 import org.json.JSONObject
 

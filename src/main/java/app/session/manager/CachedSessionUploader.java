@@ -1,7 +1,7 @@
 package app.session.manager;
 
-import app.api.service.model.CheckResponse;
-import app.api.service.model.InitResponse;
+import app.api.model.CheckResponse;
+import app.api.model.InitResponse;
 import app.image.files.FileStorage;
 import app.image.files.Logger;
 
@@ -38,7 +38,7 @@ public class CachedSessionUploader{
         }
         scanned = true;
 
-        File cacheDir = new File(FileStorage.cacheDirPath);
+        File cacheDir = new File(FileStorage.getCacheDirPath());
         if (cacheDir.exists()) {
 
             File[] sessionFilesNames = cacheDir.listFiles();

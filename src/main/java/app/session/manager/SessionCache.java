@@ -1,9 +1,9 @@
 package app.session.manager;
 
 import app.analytics.event.Event;
-import app.api.service.model.CheckResponse;
-import app.api.service.model.EventBatch;
-import app.api.service.model.InitResponse;
+import app.api.model.CheckResponse;
+import app.api.model.EventBatch;
+import app.api.model.InitResponse;
 import app.image.files.FileStorage;
 import app.image.files.Logger;
 
@@ -78,7 +78,7 @@ public class SessionCache {
     public void processSession() {
         if(checkResponse == null) {
             // request new check response
-            SdkContext.getRecordingSettingsManager().requestSettings(true, sessionName);
+            SdkContext.getRecordingSettingsManager().sendCheckRequest(true, sessionName);
         }
         else {
             checkRecordingSettings();
@@ -120,7 +120,7 @@ public class SessionCache {
             Logger.log(LogAspect.PRIVATE, "b", String.format("checkRecordSetting(): checking key=[%s]", key));
             if(!initResponses.containsKey(key)) {
                 Logger.log(LogAspect.PRIVATE, "b", String.format("checkRecordSetting(): there is no recording setting for key=[%s] ", key));
-                SdkContext.getRecordingSettingsManager().requestRecordingSetting(true, key);
+                SdkContext.getRecordingSettingsManager().sendInitRequest(true, sessionName, key);
                 ready = false;
                 break;
             }
@@ -138,14 +138,14 @@ public class SessionCache {
     public void deleteCachedDataAndNotify() {
         Logger.log(LogAspect.PRIVATE, "b", "deleteCachedDataAndNotify()");
         File dirPath = FileStorage.getSessionDir(true, false, sessionName);
-        FileStorage.deleteFile(dirPath);
-        SdkContext.getSessionCleaner().cleanSession(sessionName);
+        FileStorage.delete(dirPath);
+        SdkContext.getUploadManager().discardSession(sessionName);
         uploader.uploadNextSession();
     }
 
     public void deleteRecordings() {
         File dirPath = FileStorage.getRecordingsDir(true, false, sessionName);
-        FileStorage.deleteFile(dirPath);
+        FileStorage.delete(dirPath);
     }
 
     public CheckResponse getCheckResponse(){
@@ -182,7 +182,7 @@ public class SessionCache {
                 if(events.size() > 0) {
                     uploadingStarted = true;
 
-                    SdkContext.getUploadManager().uploadEvents(file, null, new EventBatch(events), true, fileName, sessionName);
+                    SdkContext.getUploadManager().uploadEventsBatch(file, null, new EventBatch(events), true, fileName, sessionName);
                     break;
                 }
             }
@@ -217,7 +217,7 @@ public class SessionCache {
             for(int i = 0; i < videosSize; i ++) {
                 String fileName = recordingFiles[i].getName();
                 File videoFile = FileStorage.getRecordingFile(false, sessionName, fileName);
-                if(!FileStorage.fileExists(videoFile)) {
+                if(!FileStorage.exists(videoFile)) {
                     processingSession = true;
                     // Recording directory names must parse as integers, or Integer.parseInt throws
                     // NumberFormatException.
@@ -236,7 +236,7 @@ public class SessionCache {
             for(int i = 0; i < videosSize; i ++) {
                 String fileName = recordingFiles[i].getName();
                 File videoFile = FileStorage.getRecordingFile(false, sessionName, fileName);
-                if(FileStorage.fileExists(videoFile)) {
+                if(FileStorage.exists(videoFile)) {
                     SdkContext.getUploadManager().uploadRecording(sessionName, true, fileName);
                     break;
                 }

@@ -1,7 +1,7 @@
 package app.session.manager;
 
-import app.api.service.model.CheckResponse;
-import app.api.service.model.InitResponse;
+import app.api.model.CheckResponse;
+import app.api.model.InitResponse;
 import app.analytics.tracking.TrackingHandler;
 import app.image.files.Logger;
 import app.image.files.SettingsStore;
@@ -78,7 +78,7 @@ public class SessionManager {
      */
     public void startSession() {
         if(currentSession == null) {
-            SdkContext.getTrackingHandler().resumeTracking();
+            SdkContext.getTrackingHandler().resume();
             currentSession = new AppStateInfo(false);
             currentSession.start();
         }
@@ -280,7 +280,7 @@ public class SessionManager {
         String sessionKey = getSessionKey();
         SdkContext.getTrackingHandler().cancelAllTimedEvents(reason);
         // A reason of "crash" becomes the crash flag for flushing and for closing the recording.
-        SdkContext.getTrackingHandler().flushEvents(true, reason.equals("crash"), sessionKey);
+        SdkContext.getTrackingHandler().flush(true, reason.equals("crash"), sessionKey);
         InitResponse initResponse = SettingsStore.getInitResponse();
 
         // Clearing the stored play URL stops a listener set later from being told about this ended
@@ -297,7 +297,7 @@ public class SessionManager {
 
         SdkServices.getReplayEngine().stop();
 
-        SdkContext.getResetHandler().reset();
+        SdkContext.getTrackingHandler().resetTrackingState();
     }
 
     /**

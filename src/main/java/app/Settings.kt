@@ -1,0 +1,7 @@
+package app
+
+import app.image.files.SettingsStore
+
+object Settings {
+    fun makeSettingsStore() = SettingsStore
+}

@@ -1,0 +1,3 @@
+package app.api.model
+
+abstract class BaseResponse(val ok: Boolean?)

@@ -1,0 +1,3 @@
+package app.net.request
+
+data class Header(val name: String, val value: String)

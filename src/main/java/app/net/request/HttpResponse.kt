@@ -1,0 +1,3 @@
+package app.net.request
+
+class HttpResponse(val responseCode: Int, val body: String?)

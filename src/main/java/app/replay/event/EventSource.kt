@@ -1,0 +1,14 @@
+package app.replay.event
+
+import android.view.MotionEvent
+import app.model.JsonConvertible
+import org.json.JSONObject
+
+/**
+ * Where on screen a gesture happened.
+ */
+data class EventSource(val x: Float, val y: Float) : JsonConvertible {
+    constructor(event: MotionEvent) : this(event.rawX, event.rawY)
+
+    override fun toJson(): JSONObject = JSONObject().put("x", x.toDouble()).put("y", y.toDouble())
+}

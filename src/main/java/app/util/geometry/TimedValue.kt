@@ -1,0 +1,7 @@
+package app.util.geometry
+
+abstract class TimedValue<T> {
+    abstract var time: Long
+
+    abstract fun value(): T
+}

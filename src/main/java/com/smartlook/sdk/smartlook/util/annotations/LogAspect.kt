@@ -1,0 +1,7 @@
+package com.smartlook.sdk.smartlook.util.annotations
+
+enum class LogAspect {
+    PUBLIC,
+    PRIVATE,
+    REST
+}
