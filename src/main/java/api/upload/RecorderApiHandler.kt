@@ -179,7 +179,7 @@ class RecorderApiHandler : SessionStorage() {
                         applyInitResponse(isCachedSessionUploading, recordOrder, responseBody, lastSid)
                     }
 
-                    override fun onError() = handleCheckRestFailure(isCachedSessionUploading)
+                    override fun onError() = handleInitRestFailure(isCachedSessionUploading, recordOrder)
                 }))
     }
 
@@ -277,8 +277,7 @@ class RecorderApiHandler : SessionStorage() {
     // --- Helper methods
 
     private fun postDelayedRunnable(runnable: Runnable) {
-        // The no-argument Handler binds to the calling thread's Looper, so this must be called on
-        // a thread that has one.
-        Handler().postDelayed(runnable, fallbackDelayMillis)
+        // Called on network threads, which have no Looper, so the runnable goes to the main one.
+        Handler(Looper.getMainLooper()).postDelayed(runnable, fallbackDelayMillis)
     }
 }

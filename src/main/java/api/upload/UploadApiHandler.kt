@@ -1,6 +1,7 @@
 package api.upload
 
 import android.os.Handler
+import android.os.Looper
 import app.api.service.ApiClient
 import app.api.service.ResponseAdapter
 import app.sdk.recorder.core.api.Server
@@ -381,9 +382,9 @@ internal class UploadApiHandler : SessionStorage() {
             responseCode: Int,
             body: Void?
         ) {
-            // The no-arg Handler binds to the calling thread's Looper and throws if that thread
-            // has none. Cleanup is deferred to that thread rather than run inside the callback.
-            Handler().post(RetryUploadRunnable())
+            // The callback runs on a network thread, which has no Looper. Cleanup is deferred to
+            // the main thread rather than run inside the callback.
+            Handler(Looper.getMainLooper()).post(RetryUploadRunnable())
         }
 
         override fun onFailure(exception: Exception) {

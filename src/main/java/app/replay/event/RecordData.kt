@@ -13,7 +13,7 @@ data class RecordData (val index:Int, val timeStart: String, val timeClose: Stri
     constructor(recordingOrder: String, recordingStart: Long, recordingDuration: Long) : this(
         recordingOrder.toInt(),
         TimeFormat.format(recordingStart),
-        TimeFormat.format(recordingDuration)
+        TimeFormat.format(recordingStart + recordingDuration)
     )
 
     @Throws(JSONException::class)
