@@ -111,7 +111,7 @@ class RecordingSdkTest {
     }
 
     @Test
-    fun checkAndInitHandshakeAndRefusedCheck() {
+    fun handshakeWithFailedInitAndRefusedCheck() {
         handshake()
         val vid = VisitorUtils().getVisitorId(sessions.sessionKey)!!
         assertEquals(vid, sessions.sessionInfo.vid)
@@ -119,10 +119,14 @@ class RecordingSdkTest {
         assertEquals(server.url + "play/" + sessions.currentSession.sessionId, sessions.getInitResponse("0").playUrl)
         assertTrue(sessions.isRecording)
 
+        VisitorUtils().storeVisitorId("stranger", sessions.sessionKey)
+        SdkContext.getRecordingSettingsManager().sendInitRequest(false, sessions.sessionKey, "2")
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).let { sessions.sessionIndex == 2 } }
+
         SettingsStore.settingKey = "unknown"
         SdkContext.getRecordingSettingsManager().sendCheckRequest(false, sessions.sessionKey)
         waitFor { !sessions.isRecording }
-        assertEquals(1, server.await("rec/init/mobile/", 2, 500).size)
+        assertEquals(2, server.await("rec/init/mobile/", 3, 500).size)
     }
 
     @Test
