@@ -194,7 +194,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
         NativeBaseModuleConstantsSingleton.getInstance(getApplicationContext()).constants.put("REFER_A_FRIEND_REQUEST", true);
         MainApplication application = (MainApplication) getApplication();
         WritableMap params = Arguments.createMap();
-        SafeEmitEventForActivityKt.safeEmitEventForActivity(MainActivity.this, application, "deepLinkReferralYouGotCreditRequestString", params);
+        SafeEmitEventForActivityKt.safeEmitEventForActivity(MainActivity.this, application, "deepLinkReferAFriendRequestString", params);
     }
 
     private void handleDeepLinkedChangeEmailRequest(String queryString) {

@@ -1,6 +1,7 @@
 package ai.galmevel.droneinsurance;
 
 import ai.galmevel.droneinsurance.flight.FlightReactPackage;
+import ai.galmevel.droneinsurance.utils.RemoteConfigValues;
 
 import android.app.Application;
 import android.content.Context;
@@ -123,6 +124,7 @@ public class MainApplication extends Application implements ReactApplication, MS
     // Must precede any React Native use, since it prepares loading of the native libraries.
     SoLoader.init(this, /* native exopackage */ false);
     FirebaseSingleton.getFirebase().init(this.getApplicationContext(), true);
+    RemoteConfigValues.Companion.getInstance(this).fetchCloudValues();
     // The trace starts here; getStartUpTrace returns null if called before onCreate has run.
     startUpTrace = FirebasePerformance.getInstance().newTrace("start_up");
     startUpTrace.start();

@@ -30,7 +30,7 @@ class HistoryMapFragmentModule(
         }
 
         fragment.setAirspace(
-            airspace?.createAirspaceBundle(),
+            airspace?.let { createAirspaceBundle(it) },
             getFlightPathCoordinates(flightPath)
         )
     }
@@ -41,7 +41,7 @@ class HistoryMapFragmentModule(
      */
     private fun getFlightPathCoordinates(flightPath: String?): List<Location>? {
         return try {
-            flightPath?.parseLineString()
+            flightPath?.let { parseLineString(it) }
         } catch (ex: Exception) {
             when (ex) {
                 is UnexpectedGeometry, is FailedToParseGeometry -> {

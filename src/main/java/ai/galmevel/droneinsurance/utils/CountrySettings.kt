@@ -30,7 +30,7 @@ class CountrySettings private constructor(val context: Context)  {
 
         selectedCountry = country
 
-        DefaultExecutorSupplier.forLightWeightBackgroundTasks().submit(Runnable {
+        DefaultExecutorSupplier.INSTANCE.forLightWeightBackgroundTasks().submit(Runnable {
             DebugLog.write(COUNTRY_SETTINGS_TAG, "Setting country ${country.description}")
             firebaseAnalytics.setUserProperty(selectedCountryFirebaseAnalyticsKey, country.description)
 

@@ -5,7 +5,15 @@ import android.content.Context
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import com.brivirex.safety_library.GeoSpatialSafety.FlightAreaWarning.FlightAreaWarningType
+import com.brivirex.safety_library.Warning.WarningSeverity
+import com.brivirex.safety_library.utils.SafetyConfig
 import com.brivirex.skywatchutils.DebugLog
+import com.brivirex.skywatchutils.DefaultExecutorSupplier
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import java.io.IOException
+import java.net.URL
 import java.util.Locale
 
 private val REMOTE_CONFIG_VALUES_TAG = RemoteConfigValues::class.java.simpleName
@@ -22,7 +30,85 @@ class RemoteConfigValues private constructor(val context: Context){
      */
     private val sharedPreferences = context.getSharedPreferences(REMOTE_CONFIG_VALUES_TAG, Context.MODE_PRIVATE)
 
+    private val fetchCompletedSubject = BehaviorSubject.createDefault(false)
+    private var areaOfAvailabilityMultiPolygon = ""
+
     companion object: SingletonHolder<RemoteConfigValues, Context>(::RemoteConfigValues)
+
+    /**
+     * Holds its latest value, and turns true once a fetch has completed or been skipped, as the
+     * values, the area of availability included, are then in place.
+     */
+    val fetchCompleted: Observable<Boolean> = fetchCompletedSubject
+
+    val apiServerUrl get() = get(ConfigValueKey.ApiServerUrl)
+    val currencySymbol get() = get(ConfigValueKey.CurrencySymbol)
+    val insuranceCompanyName get() = get(ConfigValueKey.InsuranceCompanyName)
+    val flightAnalyzerServerUrl get() = get(ConfigValueKey.FlightAnalyzerServerUrl)
+    val weatherApiKey get() = get(ConfigValueKey.WeatherApiKey)
+    val stripeKey get() = get(ConfigValueKey.StripKey)
+    val unitLength get() = get(ConfigValueKey.UnitLength)
+
+    /**
+     * Severities read NOFLY, HIGH, LARGE, MEDIUM, LOW or N/A; N/A, or any other text, leaves the
+     * type unmapped, so it gives no warning. The texts are those of the device language.
+     */
+    val safetyConfig: SafetyConfig
+        get() {
+            val language = Locale.getDefault().language
+            val severityKeys = mapOf(
+                FlightAreaWarningType.TFR to ConfigValueKey.TfrSeverity,
+                FlightAreaWarningType.NOT_IN_AREA_OF_AVAILABILITY to ConfigValueKey.NotInAreaOfAvailabilitySeverity,
+                FlightAreaWarningType.FLIGHT_AREA_SIZE to ConfigValueKey.LargeAreaSeverity,
+                FlightAreaWarningType.PROHIBITED_AIRSPACES to ConfigValueKey.ProhibitedAirspaceSeverity,
+                FlightAreaWarningType.HELIPORT_AIRSPACE to ConfigValueKey.HeliportAirspaceSeverity,
+                FlightAreaWarningType.SPECIAL_USE_AIRSPACE to ConfigValueKey.SpecialUseAirspaceSeverity,
+                FlightAreaWarningType.ROAD_LARGE to ConfigValueKey.RoadLargeSeverity,
+                FlightAreaWarningType.ROAD_MEDIUM to ConfigValueKey.RoadMediumSeverity,
+                FlightAreaWarningType.HOSPITAL to ConfigValueKey.HospitalSeverity,
+                FlightAreaWarningType.CONTROLLED_AIRSPACE to ConfigValueKey.ControlledAirspaceSeverity,
+                FlightAreaWarningType.SCHOOL to ConfigValueKey.SchoolSeverity,
+                FlightAreaWarningType.PRISON to ConfigValueKey.PrisonSeverity,
+                FlightAreaWarningType.POWER_PLANT to ConfigValueKey.PowerPlantSeverity,
+                FlightAreaWarningType.AIRPORT_PRIMARY_AIRSPACE to ConfigValueKey.AirportPrimaryAirspaceSeverity,
+                FlightAreaWarningType.AIRPORT_SECONDARY_AIRSPACE to ConfigValueKey.AirportSecondaryAirspaceSeverity
+            )
+            val severities = mapOf(
+                "NOFLY" to WarningSeverity.GREY,
+                "HIGH" to WarningSeverity.RED,
+                "LARGE" to WarningSeverity.RED,
+                "MEDIUM" to WarningSeverity.YELLOW,
+                "LOW" to WarningSeverity.GREEN
+            )
+            return SafetyConfig(
+                severityKeys.mapNotNull { (type, key) -> severities[get(key)]?.let { type to it } }.toMap(),
+                mapOf(
+                    WarningSeverity.GREY to get(ConfigValueKey.NoFlyingPrice).toDouble(),
+                    WarningSeverity.RED to get(ConfigValueKey.HighSeverityPrice).toDouble(),
+                    WarningSeverity.YELLOW to get(ConfigValueKey.MediumSeverityPrice).toDouble(),
+                    WarningSeverity.GREEN to get(ConfigValueKey.LowSeverityPrice).toDouble()
+                ),
+                get(ConfigValueKey.HazardServerUrl),
+                areaOfAvailabilityMultiPolygon,
+                get(ConfigValueKey.OutSideAreaOfAvailabilityNotificationText, language),
+                get(ConfigValueKey.OutSideAreaOfAvailabilityWarningText, language)
+            )
+        }
+
+    /**
+     * Reads the area of availability's WKT from the language's polygon URL, off the calling
+     * thread, then marks the fetch completed. A failed read leaves the area empty.
+     */
+    private fun completeFetch() {
+        DefaultExecutorSupplier.INSTANCE.forBackgroundTasks().execute {
+            try {
+                areaOfAvailabilityMultiPolygon = URL(get(ConfigValueKey.AreaOfAvailabilityMultiPolygon, Locale.getDefault().language)).readText()
+            } catch (e: IOException) {
+                DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Couldn't read the area of availability", e)
+            }
+            fetchCompletedSubject.onNext(true)
+        }
+    }
 
     /**
      * Firebase returns an empty string for a key that has neither a fetched nor a default value.
@@ -89,6 +175,7 @@ class RemoteConfigValues private constructor(val context: Context){
 
         if (sharedPreferences.getString(localeAtLastRemoteConfigFetchPreference, "") == defaultLocale) {
             DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Not fetching remote config as locale hasn't changed")
+            completeFetch()
             return
         }
 
@@ -146,18 +233,19 @@ class RemoteConfigValues private constructor(val context: Context){
                 sharedPreferences.edit().putString(localeAtLastRemoteConfigFetchPreference, defaultLocale).apply()
                 DebugLog.write(REMOTE_CONFIG_VALUES_TAG, "Cloud values fetched.")
             }
+            completeFetch()
         }
     }
 
     /**
-     * Returns the text before the fixed segment, then the lowercased language wrapped in slashes,
-     * then the segment and the text after it. The url must contain the segment: without it, index
+     * Returns the text before the fixed segment, then a slash and the lowercased language, then the
+     * segment and the text after it, e.g. ".../en/am_multipolygon/...". The url must contain the segment: without it, index
      * 1 throws, and anything after a second occurrence is dropped.
      */
     private fun updateLanguageInUrl(url: String, language: String): String {
         val unchangedSegment = "/am_multipolygon/"
         val unchangedUrlParts = url.split(unchangedSegment)
-        val languageSegment = "/${language.lowercase()}/"
+        val languageSegment = "/${language.lowercase()}"
 
         return unchangedUrlParts[0] + languageSegment + unchangedSegment + unchangedUrlParts[1]
     }
