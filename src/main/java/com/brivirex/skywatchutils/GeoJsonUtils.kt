@@ -3,6 +3,7 @@ package com.brivirex.skywatchutils
 import android.location.Location
 import com.google.android.gms.maps.model.LatLng
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
@@ -72,6 +73,7 @@ fun createCircularArea(centerLongitude: Double, centerLatitude: Double, radius: 
     return createCircularArea(newLocation(centerLatitude, centerLongitude), radius)
 }
 
+@Throws(JSONException::class)
 fun createCircularArea(center: LatLng, radius: Double): JSONObject {
     return createCircularArea(newLocation(center.latitude, center.longitude), radius)
 }
@@ -90,6 +92,7 @@ fun createCircularArea(center: Location, radius: Double): JSONObject {
     return geoJson
 }
 
+@Throws(JSONException::class)
 fun createPolygonArea(coordinates: ArrayList<LatLng>): JSONObject {
     val geoJson = JSONObject()
     geoJson.put("type", "Feature")

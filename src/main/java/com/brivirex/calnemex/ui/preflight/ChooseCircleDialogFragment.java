@@ -103,13 +103,13 @@ public class ChooseCircleDialogFragment extends DialogFragment implements View.O
     }
 
     private void setOnClicks(View inflated) {
-        View view = inflated.findViewById(R.id_2.small_radius_image);
+        View view = inflated.findViewById(R.id.small_radius_image);
         view.setOnClickListener(this);
 
-        view = inflated.findViewById(R.id_2.medium_radius_image);
+        view = inflated.findViewById(R.id.medium_radius_image);
         view.setOnClickListener(this);
 
-        view = inflated.findViewById(R.id_2.large_radius_image);
+        view = inflated.findViewById(R.id.large_radius_image);
         view.setOnClickListener(this);
     }
 
@@ -120,13 +120,13 @@ public class ChooseCircleDialogFragment extends DialogFragment implements View.O
 
         // Any view other than the three radius images returns without notifying, logging or
         // dismissing.
-        if (view.getId() == R.id_2.small_radius_image) {
+        if (view.getId() == R.id.small_radius_image) {
             result = RadiusDefaults.SMALL.getMeters();
         }
-        else if (view.getId() == R.id_2.medium_radius_image) {
+        else if (view.getId() == R.id.medium_radius_image) {
             result = RadiusDefaults.MEDIUM.getMeters();
         }
-        else if (view.getId() == R.id_2.large_radius_image) {
+        else if (view.getId() == R.id.large_radius_image) {
             result = RadiusDefaults.LARGE.getMeters();
         }
         else {
@@ -144,13 +144,13 @@ public class ChooseCircleDialogFragment extends DialogFragment implements View.O
     }
 
     private void setCircleSizeTexts(View inflated) {
-        TextView text = (TextView) inflated.findViewById(R.id_2.small_radius_text);
+        TextView text = (TextView) inflated.findViewById(R.id.small_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.SMALL);
 
-        text = (TextView) inflated.findViewById(R.id_2.medium_radius_text);
+        text = (TextView) inflated.findViewById(R.id.medium_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.MEDIUM);
 
-        text = (TextView) inflated.findViewById(R.id_2.large_radius_text);
+        text = (TextView) inflated.findViewById(R.id.large_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.LARGE);
     }
 

@@ -25,7 +25,7 @@ class HistoryMap : SafetyMap {
 
     fun analyzeCustomArea( area: GeoCircle ) {
         // Without a safety config the request is dropped, and neither listener is called.
-        val safetyConfig = SafeFlightLibSingleton.safetyConfig ?: return
+        val safetyConfig = SafeFlightLibSingleton.INSTANCE.safetyConfig ?: return
         mAirspaceSafety.analyzeFlightAreaSafety(area,
             mFlightSafetyUpdateListener,
             mFlightSafetyUpdateErrorListener,
@@ -38,7 +38,7 @@ class HistoryMap : SafetyMap {
      * same listeners.
      */
     fun analyzeCustomArea( flightArea: ArrayList<Location> ) {
-        val safetyConfig = SafeFlightLibSingleton.safetyConfig ?: return
+        val safetyConfig = SafeFlightLibSingleton.INSTANCE.safetyConfig ?: return
         mAirspaceSafety.analyzeFlightAreaSafety(flightArea,
             mFlightSafetyUpdateListener,
             mFlightSafetyUpdateErrorListener,
