@@ -9,14 +9,14 @@ import java.util.concurrent.ConcurrentHashMap
 class FirebaseRemoteConfig internal constructor() {
     private val defaults = ConcurrentHashMap<String, String>()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Task(null)
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Task<Void>().apply { setResult(null) }
 
     fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void> {
         defaults.forEach { (key, value) -> this.defaults[key] = value.toString() }
-        return Task(null)
+        return Task<Void>().apply { setResult(null) }
     }
 
-    fun fetchAndActivate(): Task<Boolean> = Task(IOException("No remote config server"))
+    fun fetchAndActivate(): Task<Boolean> = Task<Boolean>().apply { setException(IOException("No remote config server")) }
 
     fun getString(key: String): String = defaults[key] ?: ""
 
