@@ -1,12 +1,10 @@
 // Stand-in for React Native's ReactInstanceManager: creates the ReactApplicationContext with every
-// package's native modules and view managers, tells the ReactInstanceEventListeners on the main
-// thread when it is ready, and follows the host activity's life cycle.
+// package's native modules and view managers, tells the ReactInstanceEventListeners when it is
+// ready, and follows the host activity's life cycle.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -25,7 +23,7 @@ public class ReactInstanceManager {
     private final List<ReactPackage> mPackages;
     private final List<ReactInstanceEventListener> mListeners = new CopyOnWriteArrayList<>();
     private ReactApplicationContext mCurrentReactContext;
-    private boolean mCreating;
+    private boolean mCreateRequested;
     private Activity mCurrentActivity;
 
     ReactInstanceManager(Application application, List<ReactPackage> packages) {
@@ -45,12 +43,30 @@ public class ReactInstanceManager {
         return mCurrentReactContext;
     }
 
+    /**
+     * As the JS bundle would, the context comes up once the host activity has resumed: then it is
+     * made, with every package's native modules and view managers, and the listeners are told.
+     */
     public void createReactContextInBackground() {
-        if (mCreating) {
+        mCreateRequested = true;
+        createWhenResumed();
+    }
+
+    public void onHostResume(Activity activity) {
+        mCurrentActivity = activity;
+        if (mCurrentReactContext != null) {
+            mCurrentReactContext.setCurrentActivity(activity);
+        }
+        createWhenResumed();
+    }
+
+    private void createWhenResumed() {
+        if (!mCreateRequested || mCurrentActivity == null || mCurrentReactContext != null) {
             return;
         }
-        mCreating = true;
-        final ReactApplicationContext context = new ReactApplicationContext(mApplication);
+        ReactApplicationContext context = new ReactApplicationContext(mApplication);
+        context.setCurrentActivity(mCurrentActivity);
+        mCurrentReactContext = context;
         for (ReactPackage reactPackage : mPackages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 context.nativeModules.put(module.getName(), module);
@@ -59,22 +75,8 @@ public class ReactInstanceManager {
                 context.viewManagers.put(viewManager.getName(), viewManager);
             }
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                context.setCurrentActivity(mCurrentActivity);
-                mCurrentReactContext = context;
-                for (ReactInstanceEventListener listener : mListeners) {
-                    listener.onReactContextInitialized(context);
-                }
-            }
-        });
-    }
-
-    public void onHostResume(Activity activity) {
-        mCurrentActivity = activity;
-        if (mCurrentReactContext != null) {
-            mCurrentReactContext.setCurrentActivity(activity);
+        for (ReactInstanceEventListener listener : mListeners) {
+            listener.onReactContextInitialized(context);
         }
     }
 
