@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -44,6 +45,7 @@ public abstract class AppHost {
     static final double HOME_LAT = 40.005, HOME_LNG = -75.005;
     protected final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     protected MainActivity activity;
+    protected ActivityController<? extends Activity> controller;
     protected ReactApplicationContext react;
 
     @Before
@@ -83,7 +85,8 @@ public abstract class AppHost {
     }
 
     protected Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")

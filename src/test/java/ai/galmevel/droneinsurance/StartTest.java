@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.VideoView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class StartTest extends AppHost {
     /** S1: phone and tablet start, with the splash video and the host's modules and views; a launch with extras logs a notification click. */
@@ -29,5 +35,18 @@ public class StartTest extends AppHost {
 
         RuntimeEnvironment.setQualifiers("+sw600dp");
         assertEquals(MainActivityLandscape.class, launch().getClass());
+    }
+
+    /** S2: a push message received while the app is open is logged; one without data is not. */
+    @Test
+    public void logsMessageReceivedWhileOpen() {
+        Bundle data = new Bundle();
+        data.putString("title", "Storm");
+        GalmevelFirebaseMessagingService service = Robolectric.setupService(GalmevelFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        service.onMessageReceived(new RemoteMessage(data));
+        List<String> logged = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg).collect(Collectors.toList());
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0).contains("custom_pn_received_foreground") && logged.get(0).contains("title=Storm"));
     }
 }
