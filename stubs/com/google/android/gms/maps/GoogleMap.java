@@ -147,13 +147,14 @@ public final class GoogleMap {
     private CameraPosition resolve(CameraUpdate update) {
         if (update.mPosition != null) return update.mPosition;
         if (update.mZoom != null) return new CameraPosition(mCamera.target, update.mZoom);
-        if (mView.getWidth() == 0 || mView.getHeight() == 0) {
-            throw new IllegalStateException("Map size can't be 0: the map view has not been laid out yet");
+        int width = mView.getWidth() - 2 * update.mPadding, height = mView.getHeight() - 2 * update.mPadding;
+        if (width <= 0 || height <= 0) {
+            throw new IllegalStateException("View size is too small after padding is applied, or the view has not been laid out yet");
         }
         LatLngBounds b = update.mBounds;
         double left = Projection.x(b.southwest.longitude), right = Projection.x(b.northeast.longitude);
         double top = Projection.y(b.northeast.latitude), bottom = Projection.y(b.southwest.latitude);
-        double scale = Math.min((mView.getWidth() - 2 * update.mPadding) / (right - left), (mView.getHeight() - 2 * update.mPadding) / (bottom - top));
+        double scale = Math.min(width / (right - left), height / (bottom - top));
         float zoom = (float) Math.min(21, Math.log(scale / Projection.worldPixels(0, density())) / Math.log(2));
         double worldPixels = Projection.worldPixels(zoom, density());
         LatLng center = Projection.at((left + right) / 2 * worldPixels, (top + bottom) / 2 * worldPixels, worldPixels);

@@ -191,8 +191,8 @@ public class FlightPlannerMap extends SafetyMap {
 
     /**
      * Restores positions by index, so it relies on the memory holding one entry per vertex. Every
-     * successful change calls savePolygonState, which keeps that true. With an empty memory, for
-     * example right after a restore, nothing is reverted.
+     * successful change calls savePolygonState, which keeps that true. With an empty memory
+     * nothing is reverted.
      */
     public void revertPolygonState(){
         if (mPolygonLocationMemory.isEmpty())
@@ -835,6 +835,7 @@ public class FlightPlannerMap extends SafetyMap {
                 }
                 redrawPolygon();
                 analyzePolygon();
+                savePolygonState();
             }
         }
 

@@ -126,9 +126,9 @@ public class MapAirspace {
     }
 
     /**
-     * Shows a line only when it lies at least the wanted distance past the last shown one. For
-     * example, with 600 m wanted, 1 x 424.3 falls short and 2 x 424.3 = 848.5 passes, so every
-     * second line is shown.
+     * Shows the first line, then a line only when it lies at least the wanted distance past the
+     * last shown one. For example, with 600 m wanted, 1 x 424.3 falls short and 2 x 424.3 = 848.5
+     * passes, so every second line is shown.
      */
     public void updateDiagonalLines() {
 
@@ -145,7 +145,7 @@ public class MapAirspace {
 
         int lastPickedIndex = 0;
         for (int i = 0; i < mLines.size(); i++) {
-            if (DISTANCE_BETWEEN_DIAGONAL_LINES * (i - lastPickedIndex) >= wantedDistanceBetweenLines) {
+            if (i == 0 || DISTANCE_BETWEEN_DIAGONAL_LINES * (i - lastPickedIndex) >= wantedDistanceBetweenLines) {
                 mLines.get(i).setVisible(true);
                 lastPickedIndex = i;
             } else {
