@@ -95,9 +95,10 @@ public abstract class AppHost {
     }
 
     /** Creates the named view and shows it as the screen, as the JS bundle's component would. */
-    protected View open(String viewName) {
+    protected View open(String viewName) throws InterruptedException {
         View view = ((BaseFragmentManager<?>) react.viewManagers.get(viewName)).createViewInstance(new ThemedReactContext(react, activity));
         activity.setContentView(view);
+        waitUntil(() -> view.getWidth() > 0);
         return view;
     }
 
