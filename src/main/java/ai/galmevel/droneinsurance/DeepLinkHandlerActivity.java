@@ -5,6 +5,10 @@ import ai.galmevel.droneinsurance.utils.DeepLinkOptional;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
+
+import com.brivirex.skywatchutils.FirebaseLogEvent;
+import com.brivirex.skywatchutils.FirebaseSingleton;
 
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -28,6 +32,7 @@ public class DeepLinkHandlerActivity extends Activity {
         if (!MainActivity.isStarted()) {
             startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
         }
+        FirebaseSingleton.getFirebase().logEvent(FirebaseLogEvent.DEEP_LINK_URL_RECEIVED, new Pair<>("url", getIntent().getDataString()));
         deepLinkObservable.onNext(parse(getIntent()));
         finish();
     }

@@ -1,6 +1,7 @@
 package ai.galmevel.droneinsurance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -50,5 +52,6 @@ public class DeepLinkTest extends AppHost {
         assertEquals(Map.of("userId", "u1", "token", "t1", "oldEmail", "a@x.org", "newEmail", "b@x.org"),
                 events("deepLinkChangeEmailRequest").get(0));
         assertEquals(1, events("deepLinkChangeEmailRequest").size());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("deep_link_url_received") && log.msg.contains("url=galmevel://register")));
     }
 }
