@@ -6,7 +6,6 @@ package ai.galmevel.droneinsurance;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "ai.galmevel.droneinsurance";
   public static final String API_SERVER_URL = "http://127.0.0.1:18730/";
   public static final String FLIGHT_ANALYZER_SERVER_URL = "http://127.0.0.1:18730/";
   public static final String HAZARD_SERVER_URL = "http://127.0.0.1:18731";

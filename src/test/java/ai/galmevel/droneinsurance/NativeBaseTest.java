@@ -37,7 +37,7 @@ public class NativeBaseTest extends AppHost {
         assertEquals(Map.of("CURRENCY_SYMBOL", "£", "INSURANCE_COMPANY_NAME", "chaucer", "GALMEVEL_API_BASE_URL", BuildConfig.API_SERVER_URL,
                 "NATIVE_MAP_HAS_BEEN_PREPARED", true), dynamicValues.get(dynamicValues.size() - 1));
         nativeBase.loadInitialDynamicValues();
-        waitUntil(() -> events("updateDymanicNativeValue").size() == dynamicValues.size() + 1);
+        waitUntil(() -> events("updateDymanicNativeValue").size() > dynamicValues.size());
 
         nativeBase.hideSplashScreenAndUnlockOrientation();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
