@@ -1,0 +1,42 @@
+package com.brivirex.calnemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivirex.calnemex.ui.historyMap.HistoryMapFragment;
+import com.brivirex.calnemex.utils.AirspaceBundlerKt;
+import com.brivirex.skywatchutils.GeoJsonUtilsKt;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+
+public class HistoryMapFragmentTest extends MapTestHost {
+    /** setAirspace draws the insured circle, the flown path and the hazards around, and reports the area's quote. */
+    @Test
+    public void drawsAirspaceAndPathAndReportsQuote() throws Exception {
+        HistoryMapFragment fragment = host(new HistoryMapFragment());
+        AtomicReference<Double> quote = new AtomicReference<>(0.0);
+        fragment.setAreaAnalyzedCallback(value -> {
+            quote.set(value);
+            return Unit.INSTANCE;
+        });
+        GoogleMap map = mapOf(fragment);
+        fragment.setAirspace(AirspaceBundlerKt.createAirspaceBundle(
+                        "{\"type\":\"Feature\",\"properties\":{\"Radius\":400},\"geometry\":{\"type\":\"Point\",\"coordinates\":[-75.005,40.005]}}"),
+                GeoJsonUtilsKt.parseLineString(
+                        "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-75.006,40.004],[-75.004,40.006]]}}"));
+
+        waitUntil(() -> quote.get() > 0 && !map.getMarkers().isEmpty());
+        assertEquals(30.0, quote.get(), 0);
+        assertEquals(400, map.getCircles().get(0).getRadius(), 0);
+        assertTrue(near(map.getCameraPosition().target, HOME));
+        assertTrue(map.getPolylines().stream().anyMatch(line -> line.getPoints().equals(List.of(new LatLng(40.004, -75.006), new LatLng(40.006, -75.004)))));
+        assertTrue(near(map.getMarkers().get(0).getPosition(), new LatLng(40.0065, -75.006)));
+    }
+}
