@@ -1,9 +1,9 @@
 // Stand-in for Google Play services Maps' GoogleMap (com.google.android.gms.maps), which needs
 // Google's map servers. It keeps the markers, polygons, polylines and circles added to it, where a
-// caller can read them; moves its camera on moveCamera (at once) and animateCamera (posted to the
-// main thread after the animation's duration), calling the camera listeners; and its projection
-// follows the camera and its MapView's size. clickMap and dragMarker drive the map as a user's
-// touches would.
+// caller can read them; moves its camera on moveCamera (at once) and animateCamera (after the
+// animation's duration), calling the camera listeners from the main thread's queue; and its
+// projection follows the camera and its MapView's size. clickMap and dragMarker drive the map as a
+// user's touches would.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -91,7 +91,8 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         CameraPosition target = resolve(update);
         cancelAnimation();
-        move(target);
+        mCamera = target;
+        mMainHandler.post(this::cameraMoved);
     }
 
     public void animateCamera(CameraUpdate update) { animateCamera(update, DEFAULT_ANIMATION_MS, null); }
@@ -104,7 +105,8 @@ public final class GoogleMap {
         mAnimation = () -> {
             mAnimation = null;
             mAnimationCallback = null;
-            move(target);
+            mCamera = target;
+            cameraMoved();
             if (callback != null) callback.onFinish();
         };
         mMainHandler.postDelayed(mAnimation, durationMs);
@@ -133,8 +135,7 @@ public final class GoogleMap {
         if (callback != null) callback.onCancel();
     }
 
-    private void move(CameraPosition target) {
-        mCamera = target;
+    private void cameraMoved() {
         if (mCameraMoveStartedListener != null) mCameraMoveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
         if (mCameraMoveListener != null) mCameraMoveListener.onCameraMove();
         if (mCameraIdleListener != null) mCameraIdleListener.onCameraIdle();

@@ -8,7 +8,6 @@ public final class Marker {
     private final List<Marker> mMapMarkers;
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mAlpha;
     private final boolean mDraggable;
     private boolean mVisible = true;
 
@@ -16,14 +15,13 @@ public final class Marker {
         mMapMarkers = mapMarkers;
         mPosition = options.mPosition;
         mIcon = options.mIcon;
-        mAlpha = options.mAlpha;
         mDraggable = options.mDraggable;
     }
 
     public LatLng getPosition() { return mPosition; }
     public void setPosition(LatLng position) { mPosition = position; }
     public void setIcon(BitmapDescriptor icon) { mIcon = icon; }
-    public void setAlpha(float alpha) { mAlpha = alpha; }
+    public void setAlpha(float alpha) { }
     public boolean isDraggable() { return mDraggable; }
     public boolean isVisible() { return mVisible; }
     public void setVisible(boolean visible) { mVisible = visible; }

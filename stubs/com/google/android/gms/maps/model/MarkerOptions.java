@@ -5,12 +5,11 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng mPosition;
     BitmapDescriptor mIcon;
-    float mAlpha = 1f;
     boolean mDraggable;
 
     public MarkerOptions position(LatLng position) { mPosition = position; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { mIcon = icon; return this; }
-    public MarkerOptions alpha(float alpha) { mAlpha = alpha; return this; }
+    public MarkerOptions alpha(float alpha) { return this; }
     public MarkerOptions draggable(boolean draggable) { mDraggable = draggable; return this; }
     public MarkerOptions anchor(float u, float v) { return this; }
 }
