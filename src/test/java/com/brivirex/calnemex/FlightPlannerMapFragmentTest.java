@@ -76,8 +76,10 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
     }
 
     private JSONObject fly() throws Exception {
+        flown.set(null);
         fragment.setFlightPlannedCallback(flown::set);
-        view(R.id.start_flight_button).performClick();
+        // Fly does nothing until the area's analysis has defined its state
+        waitUntil(() -> view(R.id.start_flight_button).performClick() && flown.get() != null);
         return new JSONObject(flown.get());
     }
 
@@ -143,15 +145,15 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
     @Test
     public void showsAnalysis() {
         assertEquals("$  30.00/Hr", priceShown());
-        assertTrue(map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), new LatLng(40.0065, -75.006))));
-        assertEquals(2, map.getPolygons().size());
-        waitUntil(() -> map.getPolylines().size() > 1);
-        assertTrue(map.getPolylines().stream().anyMatch(l -> l.getPoints().equals(List.of(new LatLng(40.005, -75.01), new LatLng(40.005, -75.0)))));
+        waitUntil(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), new LatLng(40.0065, -75.006)))
+                && map.getPolygons().size() == 2 && map.getPolylines().size() > 1
+                && map.getPolylines().stream().anyMatch(l -> l.getPoints().equals(List.of(new LatLng(40.005, -75.01), new LatLng(40.005, -75.0)))));
+        // the road, and the TFR's hatch lines, all shown at this zoom
         assertTrue(map.getPolylines().stream().allMatch(Polyline::isVisible));
 
         assertEquals(app.getString(R.string.inside_tfr), ((TextView) view(R.id.txt_notification)).getText().toString());
         RecyclerView warnings = (RecyclerView) view(R.id.warnings_recycler);
-        assertEquals(3, warnings.getAdapter().getItemCount());
+        waitUntil(() -> warnings.getChildCount() == 3);
         warnings.getChildAt(0).performClick();
         TextView bubble = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals("Primary airspace: Millbrook Regional", bubble.getText().toString());
@@ -165,7 +167,6 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
     @Test
     public void fliesDrawnPolygon() throws Exception {
         drawPolygon();
-        priceShown();
         assertEquals(7, fly().getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0).length());
 
         Bundle saved = new Bundle();
@@ -179,7 +180,6 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         fragment = (FlightPlannerMapFragment) activity.getFragmentManager().findFragmentByTag("map");
         activity.setContentView(fragment.getView());
         map = mapOf(fragment);
-        priceShown();
         assertEquals("Polygon", fly().getJSONObject("geometry").getString("type"));
     }
 
