@@ -1,8 +1,9 @@
-package com.brivirex.calnemex;
+package com.brivirex.calnemex.data.model.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brivirex.calnemex.MapTestHost;
 import com.brivirex.calnemex.ui.historyMap.HistoryMapFragment;
 import com.brivirex.calnemex.utils.AirspaceBundlerKt;
 import com.brivirex.skywatchutils.GeoJsonUtilsKt;
@@ -20,6 +21,8 @@ public class HistoryMapFragmentTest extends MapTestHost {
     /** setAirspace draws the insured circle, the flown path and the hazards around, and reports the area's quote. */
     @Test
     public void drawsAirspaceAndPathAndReportsQuote() throws Exception {
+        // as in a new process where the history screen opens first: no marker art made yet
+        MarkerDrawerUtil.INSTANCE.mMarkerIconBitmaps.clear();
         HistoryMapFragment fragment = host(new HistoryMapFragment());
         AtomicReference<Double> quote = new AtomicReference<>(0.0);
         fragment.setAreaAnalyzedCallback(value -> {
