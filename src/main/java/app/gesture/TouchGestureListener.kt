@@ -5,8 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 import app.gesture.TouchGestureDetector.FocusPoint
 import app.gesture.TouchGestureDetector.GestureListener
-import app.gesture.GestureCallback
-import app.gesture.MultitouchCallback
+import app.gesture.GestureCallbacks.GestureCallback
+import app.gesture.GestureCallbacks.MultitouchCallback
 import app.image.files.RandomStrings
 import app.image.files.display.ScreenUtils
 import app.replay.event.ClickEvent
@@ -17,7 +17,7 @@ import app.replay.event.PointerTouch
 import app.replay.event.RageClick
 import app.replay.event.Velocity
 import app.replay.event.ViewBounds
-import app.view.ViewHitTester
+import app.replay.view.ViewHitTester
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.hypot

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.webkit.WebView
 import app.session.manager.view.locationOnScreen
-import app.util.graphics.scale
+import app.graphics.scale
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
