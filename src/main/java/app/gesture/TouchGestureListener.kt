@@ -62,7 +62,7 @@ class TouchGestureListener(
             PointerTouch(
                 x = (event.getX(index) + offsetX).toInt(),
                 y = (event.getY(index) + offsetY).toInt(),
-                pointer = pointerId
+                id = pointerId
             )
         }
     }
@@ -276,7 +276,7 @@ class TouchGestureListener(
         gestureCallback.onRageClick(
             RageClick(
                 activityName = sessionHandler.getCurrentActivity().javaClass.simpleName,
-                timeMs = System.currentTimeMillis()
+                time = System.currentTimeMillis()
             )
         )
     }

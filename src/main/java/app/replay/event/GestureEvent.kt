@@ -1,35 +1,33 @@
 package app.replay.event
 
+import app.graphics.toJSONArray
 import app.image.files.RandomStrings
+import app.model.JsonConvertible
+import org.json.JSONObject
 
 /**
- * A recognised gesture. Rotation and pinch events of one gesture share an event id, and the one
- * sent when the fingers lift has lastMove set; the other gestures are single events.
+ * A fling, long press, double tap, rotation or pinch. A rotation or pinch keeps one id over its
+ * moves, and lastMove marks its end.
  */
-class GestureEvent private constructor(
+class GestureEvent(
     val type: String,
-    val eventId: String,
+    val id: String,
     val lastMove: Boolean,
     val viewBounds: ViewBounds,
     val source: EventSource,
     val viewPointerIds: List<String>,
-    val speed: Float? = null,
-    val velocityVector: Velocity? = null,
-    val rotationRadians: Float? = null,
-    val scale: Float? = null,
+    val values: JSONObject = JSONObject(),
     val time: Long = System.currentTimeMillis()
-) {
+) : JsonConvertible {
+
+    override fun toJson(): JSONObject = JSONObject().put("type", type).put("id", id).put("lastMove", lastMove)
+        .put("frame", viewBounds.toJson()).put("source", source.toJson()).put("pointers", viewPointerIds.toJSONArray())
+        .put("values", values).put("time", time)
+
     companion object {
-        fun fling(
-            viewBounds: ViewBounds,
-            source: EventSource,
-            viewPointerIds: List<String>,
-            speed: Float,
-            velocityVector: Velocity
-        ) = GestureEvent(
-            "fling", RandomStrings.newUuid(), true, viewBounds, source, viewPointerIds,
-            speed = speed, velocityVector = velocityVector
-        )
+        fun fling(viewBounds: ViewBounds, source: EventSource, viewPointerIds: List<String>, speed: Float, velocityVector: Velocity) =
+            GestureEvent("fling", RandomStrings.newUuid(), true, viewBounds, source, viewPointerIds,
+                JSONObject().put("speed", speed.toDouble()).put("velocity", velocityVector.toJson()))
 
         fun longPress(viewBounds: ViewBounds, source: EventSource, viewPointerIds: List<String>) =
             GestureEvent("long_press", RandomStrings.newUuid(), true, viewBounds, source, viewPointerIds)
@@ -37,25 +35,11 @@ class GestureEvent private constructor(
         fun doubleTap(viewBounds: ViewBounds, source: EventSource, viewPointerIds: List<String>) =
             GestureEvent("double_tap", RandomStrings.newUuid(), true, viewBounds, source, viewPointerIds)
 
-        fun rotation(
-            eventId: String,
-            lastMove: Boolean,
-            viewBounds: ViewBounds,
-            source: EventSource,
-            viewPointerIds: List<String>,
-            rotationRadians: Float
-        ) = GestureEvent(
-            "rotation", eventId, lastMove, viewBounds, source, viewPointerIds,
-            rotationRadians = rotationRadians
-        )
+        fun rotation(eventId: String, lastMove: Boolean, viewBounds: ViewBounds, source: EventSource, viewPointerIds: List<String>, rotationRadians: Float) =
+            GestureEvent("rotation", eventId, lastMove, viewBounds, source, viewPointerIds,
+                JSONObject().put("rotation", rotationRadians.toDouble()))
 
-        fun pinch(
-            eventId: String,
-            lastMove: Boolean,
-            viewBounds: ViewBounds,
-            source: EventSource,
-            viewPointerIds: List<String>,
-            scale: Float
-        ) = GestureEvent("pinch", eventId, lastMove, viewBounds, source, viewPointerIds, scale = scale)
+        fun pinch(eventId: String, lastMove: Boolean, viewBounds: ViewBounds, source: EventSource, viewPointerIds: List<String>, scale: Float) =
+            GestureEvent("pinch", eventId, lastMove, viewBounds, source, viewPointerIds, JSONObject().put("scale", scale.toDouble()))
     }
 }
