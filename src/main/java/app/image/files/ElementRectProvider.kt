@@ -53,7 +53,7 @@ object ElementRectProvider {
                                 rectangles.add(BoundingClientRect.fromJsonArray(elementJson))
                             }
                         } catch (e: Exception) {
-                            AspectLogger.logException(LogAspect.PRIVATE, tag, e)
+                            AspectLogger.logError(LogAspect.PRIVATE, tag, e)
                         }
 
                         ref.element = rectangles.map { it.toRect() }.map { rect ->
@@ -68,7 +68,7 @@ object ElementRectProvider {
                     latch.countDown()
                 }
             } catch (e: Exception) {
-                AspectLogger.logException(LogAspect.PRIVATE, tag, e)
+                AspectLogger.logError(LogAspect.PRIVATE, tag, e)
                 latch.countDown()
             }
         }

@@ -1,6 +1,7 @@
 package app.replay.event
 
 import android.view.MotionEvent
+import app.gesture.TouchGestureDetector.FocusPoint
 import app.model.JsonConvertible
 import org.json.JSONObject
 
@@ -9,6 +10,8 @@ import org.json.JSONObject
  */
 data class EventSource(val x: Float, val y: Float) : JsonConvertible {
     constructor(event: MotionEvent) : this(event.rawX, event.rawY)
+
+    constructor(focus: FocusPoint) : this(focus.x, focus.y)
 
     override fun toJson(): JSONObject = JSONObject().put("x", x.toDouble()).put("y", y.toDouble())
 }

@@ -40,7 +40,7 @@ class PopupTouchInterceptor(private val popupWindow: PopupWindow, private val ro
     }
 
     private fun installInterceptor(touchInterceptor: View.OnTouchListener) {
-        popupWindow.touchInterceptor = touchInterceptor
+        popupWindow.setTouchInterceptor(touchInterceptor)
     }
 
     // PopupWindow has no public getter for its interceptor, so the private field is read via reflection

@@ -94,7 +94,7 @@ abstract class WindowCallbackDelegate(private val callback: Window.Callback?) : 
         return callback?.onMenuItemSelected(featureId, item) ?: false
     }
 
-    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
         return callback?.onMenuOpened(featureId, menu) ?: false
     }
 
