@@ -74,10 +74,8 @@ object FrameJankMonitor {
             }
         }
 
-        // Both maps are dropped for every window. Until startTracking() runs again,
-        // recordStartTime() and the map writes do nothing.
-        listeners = null
-        frameStartTimes = null
+        listeners?.remove(activity.window)
+        frameStartTimes?.remove(activity.window)
     }
 
     @Suppress("TooGenericExceptionCaught")
@@ -145,9 +143,7 @@ object FrameJankMonitor {
     }
 
     fun snapshot(): FrameStats {
-        // With zero frames every average and the percentage come out NaN, because float division
-        // by zero does not throw.
-        val avg = frameCount.toFloat()
+        val avg = frameCount.toFloat().coerceAtLeast(1f)
         return FrameStats(
             renderedFrames = frameCount,
             jankyFrames = jankyFrameCount,

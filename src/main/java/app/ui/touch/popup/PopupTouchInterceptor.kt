@@ -15,8 +15,7 @@ class PopupTouchInterceptor(private val popupWindow: PopupWindow, private val ro
         gestureCallback: GestureCallback,
         attachmentCallback: AttachmentCallback
     ): Int {
-        // If reading the private field fails, 2 is returned and nothing is installed. A null field
-        // also ends here, because the non-null cast rejects it.
+        // If reading the private field fails, 2 is returned and nothing is installed.
         val listener = try {
             touchInterceptor
         } catch (e: Exception) {
@@ -44,6 +43,6 @@ class PopupTouchInterceptor(private val popupWindow: PopupWindow, private val ro
     }
 
     // PopupWindow has no public getter for its interceptor, so the private field is read via reflection
-    private val touchInterceptor: View.OnTouchListener
-        get() = (ReflectionUtils.readField("mTouchInterceptor", popupWindow) as View.OnTouchListener)
+    private val touchInterceptor: View.OnTouchListener?
+        get() = (ReflectionUtils.readField("mTouchInterceptor", popupWindow) as View.OnTouchListener?)
 }

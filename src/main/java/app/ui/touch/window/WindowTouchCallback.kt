@@ -11,7 +11,7 @@ import app.gesture.TouchHandler
 import java.lang.ref.WeakReference
 
 class WindowTouchCallback(
-    callback: Window.Callback,
+    callback: Window.Callback?,
     multitouchCallback: MultitouchCallback,
     gestureCallback: GestureCallback,
     private val attachmentCallback: AttachmentCallback,
