@@ -5,8 +5,8 @@ import android.view.MotionEvent
 import android.view.View
 import app.gesture.TouchGestureDetector.FocusPoint
 import app.gesture.TouchGestureDetector.GestureListener
-import app.gesture.GestureCallback
-import app.gesture.MultitouchCallback
+import app.gesture.GestureCallbacks.GestureCallback
+import app.gesture.GestureCallbacks.MultitouchCallback
 import app.image.files.RandomStrings
 import app.image.files.display.ScreenUtils
 import app.replay.event.ClickEvent

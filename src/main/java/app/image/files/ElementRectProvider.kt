@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.webkit.WebView
 import app.session.manager.view.locationOnScreen
-import app.util.graphics.scale
+import app.graphics.scale
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
@@ -53,7 +53,7 @@ object ElementRectProvider {
                                 rectangles.add(BoundingClientRect.fromJsonArray(elementJson))
                             }
                         } catch (e: Exception) {
-                            AspectLogger.logException(LogAspect.PRIVATE, tag, e)
+                            AspectLogger.logError(LogAspect.PRIVATE, tag, e)
                         }
 
                         ref.element = rectangles.map { it.toRect() }.map { rect ->
@@ -68,7 +68,7 @@ object ElementRectProvider {
                     latch.countDown()
                 }
             } catch (e: Exception) {
-                AspectLogger.logException(LogAspect.PRIVATE, tag, e)
+                AspectLogger.logError(LogAspect.PRIVATE, tag, e)
                 latch.countDown()
             }
         }
