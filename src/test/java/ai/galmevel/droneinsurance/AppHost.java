@@ -94,8 +94,12 @@ public abstract class AppHost {
         return (T) react.nativeModules.get(name);
     }
 
-    /** Creates the named view and shows it as the screen, as the JS bundle's component would. */
+    /**
+     * Creates the named view and shows it as the screen, as the JS bundle's component would once
+     * remoteConfigValuesInitialized says that the safety library is initialised.
+     */
     protected View open(String viewName) throws InterruptedException {
+        waitUntil(() -> !events("remoteConfigValuesInitialized").isEmpty());
         View view = ((BaseFragmentManager<?>) react.viewManagers.get(viewName)).createViewInstance(new ThemedReactContext(react, activity));
         activity.setContentView(view);
         waitUntil(() -> view.getWidth() > 0);

@@ -130,6 +130,18 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertEquals("$  30.00/Hr", priceShown());
     }
 
+    /** A tap on a hazard marker counts as a tap on the map at its position. */
+    @Test
+    public void hazardMarkerTapAddsVertex() {
+        LatLng hospital = new LatLng(40.0065, -75.006);
+        waitUntil(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), hospital)));
+        Marker marker = map.getMarkers().stream().filter(m -> near(m.getPosition(), hospital)).findFirst().get();
+        view(R.id.btn_create_polygon).performClick();
+        map.clickMarker(marker);
+        assertEquals(1, vertices().size());
+        assertEquals(marker.getPosition(), vertices().get(0).getPosition());
+    }
+
     /** A drag that makes the polygon cross itself snaps back. */
     @Test
     public void illegalDragSnapsBack() {

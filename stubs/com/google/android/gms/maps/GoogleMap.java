@@ -1,9 +1,10 @@
 // Stand-in for Google Play services Maps' GoogleMap (com.google.android.gms.maps), which needs
 // Google's map servers. It keeps the markers, polygons, polylines and circles added to it, where a
 // caller can read them; moves its camera on moveCamera (at once) and animateCamera (after the
-// animation's duration), calling the camera listeners from the main thread's queue; and its
-// projection follows the camera and its MapView's size. clickMap and dragMarker drive the map as a
-// user's touches would.
+// animation's duration), calling the camera listeners in Google Maps' order: move-started when a
+// move begins, move, and idle when it ends or is cancelled; and its projection follows the camera
+// and its MapView's size. clickMap, clickMarker and dragMarker drive the map as a user's touches
+// would.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -57,6 +58,7 @@ public final class GoogleMap {
     private OnCameraMoveListener mCameraMoveListener;
     private OnCameraMoveStartedListener mCameraMoveStartedListener;
     private OnMapClickListener mMapClickListener;
+    private OnMarkerClickListener mMarkerClickListener;
     private OnMarkerDragListener mMarkerDragListener;
 
     GoogleMap(View view) {
@@ -85,7 +87,7 @@ public final class GoogleMap {
     public void setOnCameraMoveListener(OnCameraMoveListener listener) { mCameraMoveListener = listener; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { mCameraMoveStartedListener = listener; }
     public void setOnMapClickListener(OnMapClickListener listener) { mMapClickListener = listener; }
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) { }
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) { mMarkerClickListener = listener; }
     public void setOnMarkerDragListener(OnMarkerDragListener listener) { mMarkerDragListener = listener; }
 
     public void moveCamera(CameraUpdate update) {
@@ -102,11 +104,13 @@ public final class GoogleMap {
         final CameraPosition target = resolve(update);
         cancelAnimation();
         mAnimationCallback = callback;
+        if (mCameraMoveStartedListener != null) mCameraMoveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
         mAnimation = () -> {
             mAnimation = null;
             mAnimationCallback = null;
             mCamera = target;
-            cameraMoved();
+            if (mCameraMoveListener != null) mCameraMoveListener.onCameraMove();
+            if (mCameraIdleListener != null) mCameraIdleListener.onCameraIdle();
             if (callback != null) callback.onFinish();
         };
         mMainHandler.postDelayed(mAnimation, durationMs);
@@ -115,6 +119,11 @@ public final class GoogleMap {
     /** A tap on the map at this point. */
     public void clickMap(LatLng point) {
         if (mMapClickListener != null) mMapClickListener.onMapClick(point);
+    }
+
+    /** A tap on this marker. */
+    public void clickMarker(Marker marker) {
+        if (mMarkerClickListener != null) mMarkerClickListener.onMarkerClick(marker);
     }
 
     /** A long press on a draggable marker, dragged to this point and released. */
@@ -132,6 +141,7 @@ public final class GoogleMap {
         mAnimation = null;
         CancelableCallback callback = mAnimationCallback;
         mAnimationCallback = null;
+        if (mCameraIdleListener != null) mCameraIdleListener.onCameraIdle();
         if (callback != null) callback.onCancel();
     }
 
