@@ -111,6 +111,16 @@ class RecordingSdkTest {
     }
 
     @Test
+    fun cachedSessionWithoutVideoSendsOnlyItsEvents() {
+        FileStorage.writeEvents(FileStorage.sessionFolder(true, "old", "0"), listOf(Event("cached", null)))
+        FileStorage.getRecordingFile(true, "old", "0").writeText("""{"session_start":1000000,"session_duration":1500}""")
+        FileStorage.getDurationFile(true, "old", "0").writeText("1500\n")
+        SdkContext.getSessionUploader().scanCachedSessions()
+        waitFor { !FileStorage.getSessionDir(false, false, "old").exists() }
+        assertEquals(listOf("rec/check/mobile/", "rec/init/mobile/", "rec/events/mobile/"), server.received.map { it.path })
+    }
+
+    @Test
     fun handshakeWithFailedInitAndRefusedCheck() {
         handshake()
         val vid = VisitorUtils().getVisitorId(sessions.sessionKey)!!

@@ -52,6 +52,7 @@ object FileStorage {
     fun getVideoFolder(create: Boolean, disableIdEncryption: Boolean, sessionName: String, vararg recordingOrder: String) =
         path(create, sessionName, "video", *recordingOrder)
 
+    @JvmStatic
     fun getVideoFile(create: Boolean, sessionName: String, recordingOrder: String) =
         path(create, sessionName, "video", recordingOrder, "video.mp4")
 

@@ -216,7 +216,7 @@ public class SessionCache {
             int videosSize = recordingFiles == null ? 0 : recordingFiles.length;
             for(int i = 0; i < videosSize; i ++) {
                 String fileName = recordingFiles[i].getName();
-                File videoFile = FileStorage.getRecordingFile(false, sessionName, fileName);
+                File videoFile = FileStorage.getVideoFile(false, sessionName, fileName);
                 if(!FileStorage.exists(videoFile)) {
                     processingSession = true;
                     // Recording directory names must parse as integers, or Integer.parseInt throws
@@ -235,7 +235,7 @@ public class SessionCache {
             // Sends one video per call; recordingDataUploaded calls back here to continue.
             for(int i = 0; i < videosSize; i ++) {
                 String fileName = recordingFiles[i].getName();
-                File videoFile = FileStorage.getRecordingFile(false, sessionName, fileName);
+                File videoFile = FileStorage.getVideoFile(false, sessionName, fileName);
                 if(FileStorage.exists(videoFile)) {
                     SdkContext.getUploadManager().uploadRecording(sessionName, true, fileName);
                     break;
