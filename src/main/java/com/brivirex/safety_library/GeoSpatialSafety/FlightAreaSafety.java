@@ -23,7 +23,9 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -231,9 +233,10 @@ public class FlightAreaSafety {
 
         /**
          * Holds the futures of submitted analyses and error reports, so a newer request can cancel
-         * them. The pending field holds at most one request, waiting for data that covers it.
+         * them. The pending field holds at most one request, waiting for data that covers it. The
+         * main thread adds to the list too, when an airspace update fails, so it is synchronized.
          */
-        private ArrayList<Future> mRunningAnalyses = new ArrayList<>();
+        private List<Future> mRunningAnalyses = Collections.synchronizedList(new ArrayList<Future>());
         private AirspaceAnalysisRequest mPendingAirspaceRequest = null;
         private Semaphore mRunningMutex = new Semaphore(1);
 
@@ -258,7 +261,7 @@ public class FlightAreaSafety {
          * request's error listener on a background task. That future is kept in mRunningAnalyses,
          * so a later cancelRunning can still stop the report if it has not started.
          */
-        void cancelPendingRequest(final String reason) {
+        synchronized void cancelPendingRequest(final String reason) {
             DebugLog.write(TAG, "Canceling pending request");
             final AirspaceAnalysisRequest request = mPendingAirspaceRequest;
             mPendingAirspaceRequest = null;
@@ -289,10 +292,12 @@ public class FlightAreaSafety {
          * cancelled here at most once.
          */
         private void cancelRunning() {
-            for(Future future : mRunningAnalyses) {
-                future.cancel(true);
+            synchronized (mRunningAnalyses) {
+                for(Future future : mRunningAnalyses) {
+                    future.cancel(true);
+                }
+                mRunningAnalyses.clear();
             }
-            mRunningAnalyses.clear();
         }
 
         private void run(final AirspaceAnalysisRequest request, boolean storeIfNotInCache) {
@@ -368,8 +373,17 @@ public class FlightAreaSafety {
                                     // A parked request is retried by runIfPending when either
                                     // airspace subject emits. It is failed by cancelPendingRequest
                                     // when an airspace update fails, or when a newer request
-                                    // arrives.
-                                    mPendingAirspaceRequest = request;
+                                    // arrives. Another task may park at the same time, so only
+                                    // the newest request is kept and the older one is told.
+                                    synchronized (FlightZoneJobManager.this) {
+                                        if (request.getRequestId() < mLastFlightZoneRequestId.get()) {
+                                            request.getErrorListener().onErrorResponse(
+                                                    "Request no longer relevant", request.getRequestId());
+                                        } else {
+                                            cancelPendingRequest("New request received");
+                                            mPendingAirspaceRequest = request;
+                                        }
+                                    }
                                 }
                                 else {
                                     // storeIfNotInCache is true at every call in this class, so
@@ -390,11 +404,14 @@ public class FlightAreaSafety {
 
         private void runIfPending() {
             DebugLog.write(TAG, "Run pending requested");
-            final AirspaceAnalysisRequest toRun = mPendingAirspaceRequest;
+            final AirspaceAnalysisRequest toRun;
             // The slot is cleared before calling run() because run() calls cancelPendingRequest.
             // Otherwise the request being retried would get "New request received" as an error on
             // its own behalf.
-            mPendingAirspaceRequest = null;
+            synchronized (this) {
+                toRun = mPendingAirspaceRequest;
+                mPendingAirspaceRequest = null;
+            }
             if (toRun != null) {
                 run(toRun, true);
             }
@@ -530,14 +547,13 @@ public class FlightAreaSafety {
         }
 
         /**
-         * The message is only logged. The listener always receives the fixed text "Interrupted",
-         * whatever the cause.
+         * The listener receives the message, which is also logged.
          */
         private void callErrorListenerInThread(final String message, final AirspaceAnalysisRequest request) {
             DefaultExecutorSupplier.INSTANCE.forLightWeightBackgroundTasks().submit(new Runnable() {
                 @Override
                 public void run() {
-                    request.getErrorListener().onErrorResponse("Interrupted", request.getRequestId());
+                    request.getErrorListener().onErrorResponse(message, request.getRequestId());
                 }
             });
             DebugLog.write(TAG, message);
@@ -547,7 +563,7 @@ public class FlightAreaSafety {
             DefaultExecutorSupplier.INSTANCE.forLightWeightBackgroundTasks().submit(new Runnable() {
                 @Override
                 public void run() {
-                    request.getErrorListener().onErrorResponse("Interrupted", request.getRequestId());
+                    request.getErrorListener().onErrorResponse(message, request.getRequestId());
                 }
             });
             DebugLog.write(TAG, message, e);
@@ -963,7 +979,7 @@ public class FlightAreaSafety {
                         safetyConfig.getTypeSeverityMapping().get(current.getType()),
                         current.getType()));
             } else if (current.getType() == FlightAreaWarning.FlightAreaWarningType.HELIPORT_AIRSPACE) {
-                warningsList.add(new FlightAreaWarning(res.getString(R.string.airport_primary_airspace_warning),
+                warningsList.add(new FlightAreaWarning(res.getString(R.string.heliport_warning),
                         "Heliport: " + current.getName(), Warning.WarningType.FLIGHT_ZONE,
                         safetyConfig.getTypeSeverityMapping().get(current.getType()),
                         current.getType()));

@@ -135,7 +135,7 @@ public class InFlightSafety {
                 contains = GeoUtils.contains(mFlightZonePolygon, location);
             } catch (GeoUtils.InvalidPolygonException e) {
                 DebugLog.write(TAG, "Couldn't assess polygon containment", e);
-                return false;
+                return true;
             }
             return !contains;
         }

@@ -11,6 +11,8 @@ import android.location.Location;
 import android.os.Looper;
 
 import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.GeoCircle;
+import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng;
+import com.brivirex.safety_library.GeoSpatialSafety.mapping.PointHazard;
 import com.brivirex.safety_library.Warning.WarningSeverity;
 import com.brivirex.safety_library.utils.SafetyConfig;
 import com.brivirex.skywatchutils.EmptySubject;
@@ -118,6 +120,14 @@ public class FlightAreaSafetyTest {
         assertEquals(HIGH_RISK_FLY_SPACE, result.state);
         assertEquals(20, result.quote, 0);
         assertEquals(3, result.mapped);
+    }
+
+    @Test
+    public void mappedPointHazardsDifferByPlace() {
+        // Same name and type with latitude and longitude swapped: the summed hash codes match.
+        LatLng place = new LatLng(10.001, 10.002);
+        assertNotEquals(new PointHazard("Lincoln", SCHOOL, place), new PointHazard("Lincoln", SCHOOL, new LatLng(10.002, 10.001)));
+        assertEquals(new PointHazard("Lincoln", SCHOOL, place), new PointHazard("Lincoln", SCHOOL, new LatLng(10.001, 10.002)));
     }
 
     @Test

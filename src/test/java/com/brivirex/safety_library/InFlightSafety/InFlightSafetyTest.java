@@ -56,5 +56,10 @@ public class InFlightSafetyTest {
         InFlightSafety safety = new InFlightSafety(box(-100, -300, 100, 300), new SafetyAlerts(40, 1000, true, true, true));
         assertEquals(Arrays.asList(), warnings(safety, 90, 250, 10));
         assertEquals(Arrays.asList(OUT), warnings(safety, 150, 0, 10));
+
+        // Two vertices make no area, so no place lies inside the zone.
+        InFlightSafety line = new InFlightSafety(new ArrayList<>(box(-100, -300, 100, 300).subList(0, 2)),
+                new SafetyAlerts(40, 1000, true, true, true));
+        assertEquals(Arrays.asList(OUT), warnings(line, -100, 0, 10));
     }
 }

@@ -44,7 +44,13 @@ public class GeoUtils {
                     polygonVertices.get(0).getLatitude());
         }
 
-        Polygon polygon = sFactory.createPolygon(coordinates);
+        Polygon polygon;
+        try {
+            polygon = sFactory.createPolygon(coordinates);
+        } catch (IllegalArgumentException e) {
+            // A ring of one or two vertices has fewer than the four coordinates JTS needs.
+            throw new InvalidPolygonException();
+        }
         if (polygon == null) {
             throw new InvalidPolygonException();
         }

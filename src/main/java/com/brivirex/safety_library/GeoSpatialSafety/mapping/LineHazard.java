@@ -10,7 +10,7 @@ public class LineHazard extends MappableHazard {
     private final ArrayList<LatLng> mLinePoints;
 
     /**
-     * A line always holds exactly two points; hashCode and equals read indexes 0 and 1.
+     * A line always holds exactly two points; equals reads indexes 0 and 1.
      */
     public LineHazard(String name, FlightAreaWarning.FlightAreaWarningType type, LatLng first, LatLng second) {
         mLinePoints = new ArrayList<LatLng>();
@@ -27,10 +27,12 @@ public class LineHazard extends MappableHazard {
         return mLinePoints;
     }
 
+    /**
+     * The endpoints take no part: equals lets them differ by up to 0.5 m.
+     */
     @Override
     public int hashCode() {
-        return mType.hashCode() + mShape.hashCode() + mName.hashCode() +
-                mLinePoints.get(0).hashCode() + mLinePoints.get(1).hashCode();
+        return mType.hashCode() + mShape.hashCode() + mName.hashCode();
     }
 
     /**

@@ -36,8 +36,9 @@ public class PointHazard extends MappableHazard {
 
         PointHazard pointObj = (PointHazard) obj;
 
-        // Equality is decided only by comparing the summed hash codes of type, shape, name and
-        // point.
-        return pointObj.hashCode() == hashCode();
+        return pointObj.mName.equals(mName) && pointObj.mType.equals(mType) &&
+                pointObj.mShape.equals(mShape) &&
+                pointObj.mPoint.getLatitude() == mPoint.getLatitude() &&
+                pointObj.mPoint.getLongitude() == mPoint.getLongitude();
     }
 }
