@@ -17,9 +17,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivirex.calnemex.data.manager.map.AirspaceDataCacheManager;
 import com.brivirex.calnemex.ui.preflight.FlightPlannerMapFragment;
 import com.brivirex.calnemex.utils.AirspaceBundlerKt;
 import com.brivirex.calnemex.utils.InsuranceBundlerKt;
+import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.GeoCircle;
 import com.calnemex.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -173,6 +175,20 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         fragment.setDiscount(0.8);
         waitUntil(() -> ((TextView) view(R.id.summary_description)).getText().toString().equals("$  24.00/Hr"));
         assertEquals(View.VISIBLE, view(R.id.discount_indicator).getVisibility());
+    }
+
+    /** The map keeps loading while the data that its screen asked for is on the way, even when the screen asks again. */
+    @Test
+    public void loadingLastsUntilRequestedDataArrives() {
+        AirspaceDataCacheManager cache = new AirspaceDataCacheManager(AirspaceDataCacheManager.CacheType.LOW_RESOLUTION) {
+            {
+                GeoCircle screen = new GeoCircle(new com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng(HOME.latitude, HOME.longitude), 2000);
+                updateSafety(screen);
+                updateSafety(screen);
+            }
+        };
+        assertTrue(cache.mUpdateSafetyInViewRequested.getValue());
+        waitUntil(() -> !cache.mUpdateSafetyInViewRequested.getValue());
     }
 
     /** M4: Fly hands on the drawn polygon as GeoJSON, also after the screen's state was saved and restored. */

@@ -102,7 +102,7 @@ public abstract class OnScreenInsuranceTimerManager {
 
     private static long getInsuranceStartTimestamp(int totalDurationSeconds, int remainingSeconds) {
         // If remaining exceeds total, elapsed clamps to zero and start is now.
-        return System.currentTimeMillis() - Math.max(totalDurationSeconds - remainingSeconds, 0) * 1000;
+        return System.currentTimeMillis() - Math.max(totalDurationSeconds - remainingSeconds, 0) * 1000L;
     }
 
     /**

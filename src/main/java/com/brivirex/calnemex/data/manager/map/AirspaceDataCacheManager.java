@@ -224,7 +224,6 @@ public class AirspaceDataCacheManager {
             mUpdateSafetyInViewRequested.onNext(true);
             cacheSpare = MIN_CACHE_SPARE;
         } else {
-            mUpdateSafetyInViewRequested.onNext(false);
             cacheSpare = MAX_CACHE_SPARE;
         }
         GeoCircle currentRequest = new GeoCircle(geoCircle.getCenter(), geoCircle.getRadiusMeters() * cacheSpare);

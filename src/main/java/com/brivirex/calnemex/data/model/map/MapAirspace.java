@@ -55,10 +55,12 @@ public class MapAirspace {
      * Null until the diagonal task finishes, and null again after removeAirspaceDrawing.
      */
     ArrayList<Polyline> mLines;
+    private DiagonalsDrawAsyncTask mDiagonalsDrawAsyncTask;
     // current drawing on the map
     private Polygon mPolygon = null;
     /**
-     * -1 means no zoom has been applied yet, so the first line update always runs.
+     * -1 means no zoom has been applied to the current lines yet, so the first line update always
+     * runs.
      */
     double mLastZoomLevel = -1;
     private final PolygonHazard mHazard;
@@ -228,8 +230,8 @@ public class MapAirspace {
     }
 
     private void fillHazardWithDiagonalHazards() {
-        DiagonalsDrawAsyncTask diagonalsDrawAsyncTask = new DiagonalsDrawAsyncTask();
-        diagonalsDrawAsyncTask.execute();
+        mDiagonalsDrawAsyncTask = new DiagonalsDrawAsyncTask();
+        mDiagonalsDrawAsyncTask.execute();
     }
 
     private static ArrayList<ArrayList<LatLng>> getHoles(com.vividsolutions.jts.geom.Polygon polygon) {
@@ -257,13 +259,17 @@ public class MapAirspace {
     }
 
     /**
-     * Removes both the polygon and the diagonal lines. After this, drawAirspace will draw again.
+     * Removes both the polygon and the diagonal lines, and cancels lines still being made. After
+     * this, drawAirspace will draw again.
      */
     synchronized void removeAirspaceDrawing() {
         if (mPolygon != null) {
             DebugLog.write(TAG,"Removing drawing of primary airspace: " + mHazard.getName());
             mPolygon.remove();
             mPolygon = null;
+        }
+        if (mDiagonalsDrawAsyncTask != null) {
+            mDiagonalsDrawAsyncTask.cancel(false);
         }
 
         if (mLines != null && mLines.size() > 0) {
@@ -272,6 +278,7 @@ public class MapAirspace {
                 pl.remove();
             }
             mLines = null;
+            mLastZoomLevel = -1;
         }
     }
 
