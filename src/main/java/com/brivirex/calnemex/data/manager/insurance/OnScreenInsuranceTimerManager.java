@@ -35,7 +35,7 @@ public abstract class OnScreenInsuranceTimerManager {
         if (mExecutor != null) {
             mExecutor.shutdown();
         }
-        mExecutor = new ScheduledThreadPoolExecutor(1 /*poolSize*/);
+        final ScheduledExecutorService executor = mExecutor = new ScheduledThreadPoolExecutor(1 /*poolSize*/);
 
         // Turns remaining time into a start timestamp, so each sample follows the wall clock. For
         // example, with total 3600 and remaining 600, start is now minus 3000 s, and the first
@@ -78,8 +78,11 @@ public abstract class OnScreenInsuranceTimerManager {
                         }
                     });
                 } else {
-                    // stop and onFinish run on the sampler thread, not the main thread.
-                    stop();
+                    // stop and onFinish run on the sampler thread, not the main thread. A sampler
+                    // that a newer start replaced leaves the new countdown running.
+                    synchronized (OnScreenInsuranceTimerManager.this) {
+                        if (mExecutor == executor) stop();
+                    }
                     onFinish();
                 }
             }

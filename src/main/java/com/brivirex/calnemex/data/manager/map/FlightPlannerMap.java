@@ -333,7 +333,7 @@ public class FlightPlannerMap extends SafetyMap {
         double BASE_ZOOM_DEGREES = 0.022;
         // The horizontal span in degrees at the target zoom is converted below to metres east-west
         // at the target latitude.
-        double degrees = Math.pow(BASE_ZOOM_DEGREES, position.zoom - BASE_ZOOM);
+        double degrees = BASE_ZOOM_DEGREES * Math.pow(2, BASE_ZOOM - position.zoom);
         com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng cacheCenterLocation = new com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng(position.target.latitude, position.target.longitude);
         double xMeters = cacheCenterLocation.distanceTo(new com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng(position.target.latitude, position.target.longitude + degrees));
 

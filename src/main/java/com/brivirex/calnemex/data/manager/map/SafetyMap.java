@@ -608,7 +608,8 @@ public class SafetyMap {
     protected boolean isLoading() {
         DebugLog.write(TAG, String.format(mHighResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue().toString()));
         return mHighResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue() ||
-                mLowResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue();
+                mLowResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue() ||
+                mUpdateFlightZoneRequested;
     }
 
     protected void clearHighResolutionCache() {
