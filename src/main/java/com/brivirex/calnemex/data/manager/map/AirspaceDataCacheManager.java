@@ -224,6 +224,10 @@ public class AirspaceDataCacheManager {
             mUpdateSafetyInViewRequested.onNext(true);
             cacheSpare = MIN_CACHE_SPARE;
         } else {
+            // A request still in flight keeps the block until its data or its error arrives.
+            if (mLastRequested == null) {
+                mUpdateSafetyInViewRequested.onNext(false);
+            }
             cacheSpare = MAX_CACHE_SPARE;
         }
         GeoCircle currentRequest = new GeoCircle(geoCircle.getCenter(), geoCircle.getRadiusMeters() * cacheSpare);
