@@ -19,6 +19,7 @@ import com.brivirex.skywatchutils.DebugLog;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.PublishSubject;
@@ -43,6 +44,10 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
      * permission grant never sees that grant.
      */
     public final PublishSubject<EmptySubject> djiPermissionsAccepted = PublishSubject.create();
+    /**
+     * Holds this activity's subscriptions to the static deep-link stream, disposed in onDestroy.
+     */
+    private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
     @Override
     public void invokeDefaultOnBackPressed() {
@@ -251,7 +256,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -286,7 +291,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -315,7 +320,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -346,7 +351,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -377,7 +382,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -411,7 +416,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -447,7 +452,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
                 .subscribe(new Observer<DeepLinkOptional>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override
@@ -484,7 +489,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
         .subscribe(new Observer<DeepLinkOptional>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mCompositeDisposable.add(d);
             }
 
             @Override
@@ -515,7 +520,7 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
         .subscribe(new Observer<DeepLinkOptional>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mCompositeDisposable.add(d);
             }
 
             @Override
@@ -552,5 +557,6 @@ public class MainActivity extends ReactFragmentActivity implements ReactInstance
         // Removes the listener added in onCreate so the React instance manager does not keep a
         // reference to this destroyed activity.
         getReactInstanceManager().removeReactInstanceEventListener(this);
+        mCompositeDisposable.dispose();
     }
 }

@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
     /**
-     * This flag is static, so it lasts for the whole process. Only the first SplashActivity launch
-     * starts the main screen. Later launches, such as tapping a notification while the app runs,
-     * just finish.
+     * This flag is static, so it lasts for the whole process. Only the first SplashActivity launch,
+     * or one that opens a new task as when the main screen has closed, starts the main screen.
+     * Later launches into the running task, such as tapping a notification, just finish.
      */
     private static AtomicBoolean wasSplashScreenVisibleAlready = new AtomicBoolean(false);
 
@@ -25,7 +25,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!wasSplashScreenVisibleAlready.getAndSet(true)) {
+        if (!wasSplashScreenVisibleAlready.getAndSet(true) || isTaskRoot()) {
             // The isTablet resource selects the landscape activity on tablets.
             Intent intent = getResources().getBoolean(R.bool.isTablet) ?
                     new Intent(this, MainActivityLandscape.class) :

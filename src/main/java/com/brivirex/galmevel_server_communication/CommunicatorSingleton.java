@@ -73,10 +73,7 @@ public enum CommunicatorSingleton
                     String data = response.getString("data");
                     JSONObject encryptedData = decodeData(data);
                     DebugLog.write(TAG, "Network error is: " + encryptedData.getString("message"));
-                    // The message's UTF-8 bytes are decoded again with the charset named in the
-                    // response headers.
-                    String errorMsg = new String(encryptedData.getString("message").getBytes("UTF-8"),
-                            HttpHeaderParser.parseCharset(volleyError.networkResponse.headers));
+                    String errorMsg = encryptedData.getString("message");
                     volleyError = new VolleyError(errorMsg);
                 }
                 catch (JSONException | IOException | DataFormatException e)
@@ -183,7 +180,8 @@ public enum CommunicatorSingleton
 
     /**
      * Expects Base64 text of zlib-deflated JSON, decoded with the platform default charset. The
-     * output buffer starts at the compressed size and grows as needed.
+     * output buffer starts at the compressed size and grows as needed. A stream that ends early
+     * throws DataFormatException.
      */
     private static JSONObject decodeData(String data) throws JSONException, IOException, DataFormatException
     {
@@ -193,10 +191,21 @@ public enum CommunicatorSingleton
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(base64decoded.length);
         byte[] buf = new byte[1024];
         // Inflates 1 KB at a time until the end of the compressed stream.
-        while (!decompresser.finished())
+        try
         {
-            int count = decompresser.inflate(buf);
-            outputStream.write(buf, 0, count);
+            while (!decompresser.finished())
+            {
+                int count = decompresser.inflate(buf);
+                if (count == 0 && decompresser.needsInput())
+                {
+                    throw new DataFormatException("Compressed data ends early");
+                }
+                outputStream.write(buf, 0, count);
+            }
+        }
+        finally
+        {
+            decompresser.end();
         }
         outputStream.close();
         byte[] output = outputStream.toByteArray();

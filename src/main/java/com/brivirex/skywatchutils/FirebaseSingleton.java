@@ -16,10 +16,11 @@ public enum FirebaseSingleton
     private AtomicBoolean mInitialized = new AtomicBoolean(false);
     private boolean mLoggingEnabled;
 
-    public void init(Context context, boolean enableLogging)
+    public synchronized void init(Context context, boolean enableLogging)
     {
         // getAndSet lets only the first call take effect. Later calls cannot switch logging on or
-        // off.
+        // off. Both methods are synchronized, so logEvent never sees the flag set before the
+        // instance is assigned.
         if(!mInitialized.getAndSet(true)) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
             mLoggingEnabled = enableLogging;
@@ -31,7 +32,7 @@ public enum FirebaseSingleton
         return INSTANCE;
     }
 
-    public void logEvent(FirebaseLogEvent eventName, Pair<String, String>... eventParameters)
+    public synchronized void logEvent(FirebaseLogEvent eventName, Pair<String, String>... eventParameters)
     {
         // Events logged before init are dropped silently.
         if(!mInitialized.get())

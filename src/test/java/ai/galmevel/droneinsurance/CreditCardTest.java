@@ -2,6 +2,8 @@ package ai.galmevel.droneinsurance;
 
 import static org.junit.Assert.assertEquals;
 
+import ai.galmevel.droneinsurance.credit_card.CreditCardFragment;
+import ai.galmevel.droneinsurance.credit_card.CreditCardFragmentManager;
 import ai.galmevel.droneinsurance.credit_card.CreditCardFragmentModule;
 
 import android.view.View;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.stripe.android.TestPaymentServer;
 
 import org.junit.After;
@@ -55,5 +58,33 @@ public class CreditCardTest extends AppHost {
         assertEquals("12/40", ((TextView) screen.findViewById(R.id.exp_date)).getText().toString());
         assertEquals("", number.getText().toString());
         creditCard.closeKeyboard();
+    }
+
+    /** S8 without a current activity: an empty view, and the fields' changes still reach JS; empty card info hides the row, and later info shows. */
+    @Test
+    public void worksWithoutCurrentActivityAndWithEmptyCardInfo() throws Exception {
+        launch();
+        waitUntil(() -> !events("remoteConfigValuesInitialized").isEmpty());
+        CreditCardFragmentManager manager = (CreditCardFragmentManager) react.viewManagers.get("CreditCardFragmentView");
+        react.setCurrentActivity(null);
+        assertEquals(0, ((ViewGroup) manager.createViewInstance(new ThemedReactContext(react, activity))).getChildCount());
+        react.setCurrentActivity(activity);
+        View screen = open("CreditCardFragmentView");
+        CreditCardFragment fragment = manager.getFragment();
+        View row = screen.findViewById(R.id.card_row);
+        fragment.setExistingCreditCard("4242", "12/40");
+        waitUntil(() -> row.getVisibility() == View.VISIBLE);
+        fragment.setExistingCreditCard("", "");
+        waitUntil(() -> row.getVisibility() == View.INVISIBLE);
+        fragment.setExistingCreditCard("1881", "01/30");
+        waitUntil(() -> row.getVisibility() == View.VISIBLE);
+        assertEquals("1881", ((TextView) screen.findViewById(R.id.last4)).getText().toString());
+
+        react.setCurrentActivity(null);
+        ViewGroup form = screen.findViewById(R.id.card_multiline_widget);
+        ((EditText) form.getChildAt(0)).setText("4242424242424242");
+        ((EditText) form.getChildAt(1)).setText("12/40");
+        ((EditText) form.getChildAt(2)).setText("123");
+        waitUntil(() -> events("setSaveEnabled").contains(Map.of("message", true)));
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -20,10 +22,11 @@ public class DeepLinkTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** S3: each descriptor's constant and event; a changeEmail link that lacks a field is dropped. */
+    /** S3: each descriptor's constant and event; a changeEmail link that lacks a field is dropped; a recreated main screen handles a link once. */
     @Test
     public void turnsDeepLinksIntoConstantsAndEvents() throws Exception {
         launch();
+        ActivityController<? extends Activity> main = controller;
         Map<String, Object> constants = ((NativeBaseModule) module("NativeBase")).getConstants();
         String[][] links = {
                 // link, constant, its value, event
@@ -53,5 +56,10 @@ public class DeepLinkTest extends AppHost {
                 events("deepLinkChangeEmailRequest").get(0));
         assertEquals(1, events("deepLinkChangeEmailRequest").size());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("deep_link_url_received") && log.msg.contains("url=galmevel://register")));
+
+        // a recreated main screen, e.g. on rotation, handles a link once
+        main.recreate();
+        follow("galmevel://register");
+        assertEquals(2, events("deepLinkRegisterRequest").size());
     }
 }

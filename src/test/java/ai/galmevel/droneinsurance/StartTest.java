@@ -2,7 +2,9 @@ package ai.galmevel.droneinsurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.VideoView;
@@ -20,7 +22,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class StartTest extends AppHost {
-    /** S1: phone and tablet start, with the splash video and the host's modules and views; a launch with extras logs a notification click. */
+    /** S1: phone and tablet start, with the splash video and the host's modules and views; a launch with extras logs a notification click; the launcher opens the main screen again once it has closed. */
     @Test
     public void startsOnPhoneAndTablet() throws Exception {
         assertEquals(MainActivity.class, launch("title", "Cover", "body", "Fly today").getClass());
@@ -32,6 +34,11 @@ public class StartTest extends AppHost {
                 Arrays.asList(react.viewManagers.keySet().toArray()));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.contains("custom_pn_open") && log.msg.contains("Fly today")));
+
+        // the main screen closed while the process lives on: the launcher opens it again
+        controller.pause().stop().destroy();
+        Activity launcher = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         RuntimeEnvironment.setQualifiers("+sw600dp");
         assertEquals(MainActivityLandscape.class, launch().getClass());

@@ -81,7 +81,11 @@ public abstract class BaseFragmentManager<T extends Fragment> extends SimpleView
     private LinearLayout initWrappingLayout(final ThemedReactContext context) {
         DebugLog.write(TAG, "Adding fragment to wrapping layout");
         // Needs the fragment's view to exist already; embedFragment runs the add transaction
-        // synchronously so onCreateView has run.
+        // synchronously so onCreateView has run. With no current activity it added nothing, and
+        // the layout stays empty.
+        if (mFragment.getView() == null) {
+            return new LinearLayout(context);
+        }
         mFragment.getView().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT

@@ -115,6 +115,13 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
         return mFragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView subscribes again when the view is recreated.
+        mCompositeDisposable.clear();
+    }
+
     // endregion -- Lifecycle methods ----------------------------------------------------------------
 
     // region -- Public methods of CreditCardFragmentProtocol ---------------------------------------
@@ -246,11 +253,12 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
                 new BiFunction<String, String, CreditCardInfo>() {
                     @Override
                     public CreditCardInfo apply(String lastFourDigits, String expirationDate) {
-                        // A CreditCardInfo is built only when both strings are non-empty.
+                        // Both strings non-empty give the card; otherwise a CreditCardInfo without
+                        // digits, since RxJava 2 passes on no null, hides the row.
                         if (lastFourDigits != null && !lastFourDigits.isEmpty() && expirationDate != null && !expirationDate.isEmpty()) {
                             return new CreditCardInfo(lastFourDigits, expirationDate);
                         } else {
-                            return null;
+                            return new CreditCardInfo(null, null);
                         }
                     }
                 }).subscribeOn(Schedulers.io())
@@ -259,7 +267,7 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
                 .subscribe(new Consumer<CreditCardInfo>() {
                                @Override
                                public void accept(@NonNull CreditCardInfo stringStringPair) throws Exception {
-                                   if (stringStringPair != null) {
+                                   if (stringStringPair.lastFourDigits != null) {
                                        showExistingCreditCardInfo(stringStringPair.lastFourDigits, stringStringPair.expirationDate);
                                    } else {
                                        hideExistingCreditCardInfo();
@@ -298,6 +306,7 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        mCompositeDisposable.add(d);
                     }
 
                     @Override

@@ -56,14 +56,14 @@ public class CreditCardFragmentManager extends BaseFragmentManager<CreditCardFra
             return;
         }
 
-        // Each callback looks up the current activity when it fires, not when it is wired, so it
-        // follows activity changes.
+        // Each callback takes the application from the context, so it needs no current activity
+        // when it fires.
         fragment.setCreditCardTokenCallback(new CreditCardTokenCallback() {
 
             @Override
             public void saveCreditCardToken(String creditCardToken) {
                 // The cast requires the application to be MainApplication.
-                final MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+                final MainApplication application = (MainApplication) context.getApplicationContext();
                 final WritableMap params = Arguments.createMap();
                 params.putString(ReactNativeEventStrings.CreditCardTokenKey, creditCardToken);
                 SafeEmitEventForActivityKt.safeEmitEventForActivity(fragment.getActivity(),
@@ -78,7 +78,7 @@ public class CreditCardFragmentManager extends BaseFragmentManager<CreditCardFra
 
             @Override
             public void showModalView(String message) {
-                final MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+                final MainApplication application = (MainApplication) context.getApplicationContext();
                 final WritableMap params = Arguments.createMap();
                 // The error text travels under the key "message" in a messageReceived event.
                 params.putString(ReactNativeEventStrings.CreditCardMessageKey, message);
@@ -94,7 +94,7 @@ public class CreditCardFragmentManager extends BaseFragmentManager<CreditCardFra
 
             @Override
             public void showProgressView() {
-                final MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+                final MainApplication application = (MainApplication) context.getApplicationContext();
                 final WritableMap params = Arguments.createMap();
                 // The progress events carry an empty params map; the event name alone is the
                 // signal.
@@ -107,7 +107,7 @@ public class CreditCardFragmentManager extends BaseFragmentManager<CreditCardFra
 
             @Override
             public void hideProgressView() {
-                final MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+                final MainApplication application = (MainApplication) context.getApplicationContext();
                 final WritableMap params = Arguments.createMap();
                 SafeEmitEventForActivityKt.safeEmitEventForActivity(fragment.getActivity(),
                         application,
@@ -120,7 +120,7 @@ public class CreditCardFragmentManager extends BaseFragmentManager<CreditCardFra
         fragment.setSaveButtonIsEnabledCallback(new SaveCreditCardIsEnabledCallback() {
             @Override
             public void setCreditCardIsEnabled(Boolean isEnabled) {
-                final MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+                final MainApplication application = (MainApplication) context.getApplicationContext();
                 final WritableMap params = Arguments.createMap();
                 // The enabled flag travels under the key "message" in a setSaveEnabled event.
                 params.putBoolean(ReactNativeEventStrings.CreditCardSetSaveEnabledBooleanKey, isEnabled);

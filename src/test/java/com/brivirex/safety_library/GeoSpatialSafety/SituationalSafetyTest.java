@@ -13,6 +13,7 @@ import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.LatLng;
 import com.brivirex.safety_library.Warning.WarningSeverity;
 import com.brivirex.safety_library.utils.SafetyConfig;
 import com.brivirex.skywatchutils.StaticResourceContext;
+import com.sun.net.httpserver.HttpServer;
 
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,10 +90,29 @@ public class SituationalSafetyTest {
         assertEquals("{Eastfield shelf=AIRPORT_SECONDARY_AIRSPACE, Millbrook Regional=AIRPORT_PRIMARY_AIRSPACE}", airspaces.toString());
     }
 
+    /** A server error, and data that can't be decoded, reach the error listener. */
     @Test
     public void serverErrorReachesErrorListenerWithItsMessage() throws Exception {
         Object message = download(true, 8000);
         assertTrue(String.valueOf(message), String.valueOf(message).endsWith("(at most 7000 m)"));
+
+        // data that ends after the zlib header
+        HttpServer truncated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        truncated.createContext("/", exchange -> {
+            byte[] body = "{\"data\":\"eJw=\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        truncated.start();
+        String url = "http://127.0.0.1:" + truncated.getAddress().getPort();
+        CommunicatorSingleton.getCommunicator().init(RuntimeEnvironment.getApplication(), url, url);
+        try {
+            message = download(true, 7000);
+            assertTrue(String.valueOf(message), String.valueOf(message).endsWith("DataFormatException: Compressed data ends early"));
+        } finally {
+            truncated.stop(0);
+        }
     }
 
     @Test
