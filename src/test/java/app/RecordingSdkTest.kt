@@ -81,6 +81,7 @@ class RecordingSdkTest {
         val first = sessions.sessionKey
         sessions.pauseSession()
         assertFalse(sessions.hasSession())
+        assertTrue(sessions.hasAnySession())
         assertEquals(first, sessions.getSessionByKey(first).sessionKey)
         sessions.startSession()
         val second = sessions.sessionKey
@@ -108,6 +109,27 @@ class RecordingSdkTest {
         assertEquals(TimeFormat.format(1000000), record.getString("timeStart"))
         assertEquals(TimeFormat.format(1001500), record.getString("timeClose"))
         assertEquals("cached", JSONArray(server.await("rec/events/mobile/").single().body).getJSONObject(0).getString("name"))
+    }
+
+    private fun writeRecording(session: String) {
+        FileStorage.getRecordingFile(true, session, "0").writeText("""{"session_start":1000000,"session_duration":1500}""")
+        FileStorage.getDurationFile(true, session, "0").writeText("1500")
+        FileStorage.getVideoFile(true, session, "0").writeText("frames")
+    }
+
+    @Test
+    fun liveRecordingUploadAnnouncesTheSessionAndLeavesTheCachedUploadAlone() {
+        handshake()
+        // A cached session whose upload waits for its visitor id.
+        FileStorage.writeJson(sessions.sessionInfo.toJson(), FileStorage.getCheckResponseFile(true, "old"))
+        writeRecording("old")
+        SdkContext.getSessionUploader().scanCachedSessions()
+        writeRecording(sessions.sessionKey)
+        SettingsStore.isReferrerUpdateForce = true
+        SdkContext.getUploadManager().uploadRecording(sessions.sessionKey, false, "0")
+        waitFor { !FileStorage.getVideoFile(false, sessions.sessionKey, "0").exists() }
+        assertTrue(FileStorage.getVideoFile(false, "old", "0").exists())
+        assertEquals("key", JSONObject(server.await("rec/update/").single().body).getString("key"))
     }
 
     @Test

@@ -268,7 +268,7 @@ class RecorderApiHandler : SessionStorage() {
         if (sid.isNullOrEmpty() || vid.isNullOrEmpty()) {
             return null
         }
-        val settingKey = vid
+        val settingKey = SettingsStore.settingKey
         val referrer = SettingsStore.referrerValue
         val source = SettingsStore.referrerSource
         return SessionStartRequest(settingKey, sid, referrer, source)

@@ -192,12 +192,6 @@ internal class UploadApiHandler : SessionStorage() {
         if (!cachedSessionUpload) {
             // deletes session folder if no events or video remain for it
             discardSession(sessionName)
-
-            // discardSession removes the visitor id when it deletes the session folder. A
-            // remaining id means the session still has data.
-            if (visitorUtils.getVisitorId(sessionName) != null) {
-                cacheHandler.recordingDataUploaded(false)
-            }
         } else {
             cacheHandler.recordingDataUploaded(false)
         }

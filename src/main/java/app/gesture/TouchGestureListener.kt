@@ -96,6 +96,7 @@ class TouchGestureListener(
                 "move",
                 Multitouch(touches = toTouches(event))
             )
+            moveDistance = 0.0
         } else if (moveDistance >= moveThreshold) {
             multitouchCallback.onMultitouchEvent(
                 "move",

@@ -3,6 +3,7 @@ package app.graphics
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -18,7 +19,6 @@ import android.os.Build
 import android.view.View
 import androidx.annotation.ColorInt
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
-import androidx.core.graphics.drawable.DrawableCompat
 import app.util.geometry.SimplifiedDrawable
 
 fun Drawable.getSimplifiedDrawables(allowRippleDrawable: Boolean = false): List<SimplifiedDrawable> {
@@ -47,8 +47,8 @@ fun Drawable.getSimplifiedDrawables(allowRippleDrawable: Boolean = false): List<
         if (this is DrawerArrowDrawable) {
             return listOf(SimplifiedDrawable(ColorDrawable(paint.color).apply { bounds = this@getSimplifiedDrawables.bounds }))
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this is VectorDrawable) {
-            // toBitmap runs first and resets this drawable's bounds to its intrinsic size. The
-            // bounds copied here are therefore those.
+            // toBitmap draws at the intrinsic size and then gives this drawable its bounds back,
+            // so the copy gets the bounds it is shown with.
             return this@getSimplifiedDrawables.toBitmap()?.getAverageColor()?.let { listOf(SimplifiedDrawable(ColorDrawable(it).apply { bounds = this@getSimplifiedDrawables.bounds })) } ?: return emptyList()
         } else if (this is LayerDrawable) {
             // Each layer keeps only its last simplified drawable. Layers that yield nothing are
@@ -75,8 +75,10 @@ fun VectorDrawable.toBitmap(): Bitmap? {
     // createBitmap throws when either intrinsic dimension is zero or negative.
     val bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
+    val shownBounds = copyBounds()
     setBounds(0, 0, canvas.width, canvas.height)
     draw(canvas)
+    bounds = shownBounds
     return bitmap
 }
 
@@ -102,7 +104,7 @@ fun Drawable.tintCompat(@ColorInt color: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         setTint(color)
     } else {
-        DrawableCompat.setTint(DrawableCompat.wrap(this), color)
+        setColorFilter(color, PorterDuff.Mode.SRC_IN)
     }
 }
 

@@ -107,9 +107,10 @@ object FrameJankMonitor {
             return
         }
 
-        // Fresh maps replace any earlier ones, but the frame counters are kept.
-        listeners = WeakHashMap()
-        frameStartTimes = WeakHashMap()
+        // The maps are made once and kept, as are the frame counters, so windows attached earlier
+        // are not attached twice.
+        listeners = listeners ?: WeakHashMap()
+        frameStartTimes = frameStartTimes ?: WeakHashMap()
 
         val listener = getListener()
 

@@ -43,6 +43,14 @@ class DrawableTest {
     }
 
     @Test
+    fun vectorDrawableKeepsTheBoundsItIsShownWith() {
+        val vector = Resources.getSystem().getDrawable(android.R.drawable.ic_info, null)
+        vector.setBounds(5, 5, 105, 55)
+        vector.getSimplifiedDrawables()
+        assertEquals(Rect(5, 5, 105, 55), vector.bounds)
+    }
+
+    @Test
     fun averageColorSamplesTheBitmapOrARectOfItAndSkipsTransparentPixels() {
         val bitmap = halfRedHalfBlue()
         assertEquals(Color.rgb(127, 0, 127), bitmap.getAverageColor())

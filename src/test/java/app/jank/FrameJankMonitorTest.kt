@@ -45,5 +45,11 @@ class FrameJankMonitorTest {
         assertNotNull(FrameJankMonitor.getStartTime(dialogWindow))
         assertEquals(FrameStats(2, 1, 50f, 17.5f, 2f, 14f, 1f, 0.5f), FrameJankMonitor.snapshotAndReset())
         assertEquals(FrameStats(0, 0, 0f, 0f, 0f, 0f, 0f, 0f), FrameJankMonitor.snapshot())
+
+        // Tracking the activity again still knows the dialog's listener, so it can be removed.
+        FrameJankMonitor.startTracking(activity)
+        FrameJankMonitor.removeListener(dialogWindow)
+        frame(dialogWindow, FrameMetrics.DRAW_DURATION to 20)
+        assertEquals(0, FrameJankMonitor.snapshot().renderedFrames)
     }
 }

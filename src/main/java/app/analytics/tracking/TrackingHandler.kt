@@ -131,11 +131,11 @@ class TrackingHandler {
     }
 
     /**
-     * The snapshot and the swap happen under a lock on the list being replaced. Events added
+     * The snapshot and the swap happen under the lock that enqueueEvent adds under. Events added
      * afterwards go into the new list.
      */
     private fun drainPendingEvents(): ArrayList<Event> {
-        synchronized(pendingEvents) {
+        synchronized(this) {
             val events = ArrayList(pendingEvents)
             pendingEvents = ArrayList()
             return events
@@ -580,7 +580,7 @@ class TrackingHandler {
     }
 
     private fun enqueueEvent(event: Event) {
-        pendingEvents.add(event)
+        synchronized(this) { pendingEvents.add(event) }
         startTrackerExecutor(createTrackerRunnable())
         // The 101st buffered event triggers a flush on the caller's thread instead of waiting for
         // the timer.

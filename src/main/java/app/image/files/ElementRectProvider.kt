@@ -14,9 +14,9 @@ import java.util.concurrent.CountDownLatch
 object ElementRectProvider {
     private val tag: String = javaClass.simpleName
     /**
-     * Reciprocal of the display density, e.g. a density of 2.0 gives 0.5.
+     * The display density, e.g. 2.0, which turns the page's CSS pixels into screen pixels.
      */
-    private val density by lazy { 1.0F / Resources.getSystem().displayMetrics.density }
+    private val density by lazy { Resources.getSystem().displayMetrics.density }
 
     private class ScanRunnable(
             private val webView: WebView,

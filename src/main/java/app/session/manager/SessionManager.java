@@ -165,7 +165,7 @@ public class SessionManager {
     }
 
     public boolean hasAnySession() {
-        return currentSession.hasSessionEvents() || pausedSessions.size() > 0;
+        return (currentSession != null && currentSession.hasSessionEvents()) || pausedSessions.size() > 0;
     }
 
     public long getSessionDuration() {

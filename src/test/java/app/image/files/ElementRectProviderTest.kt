@@ -11,9 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xhdpi")
 class ElementRectProviderTest {
 
     @Test
@@ -32,7 +34,8 @@ class ElementRectProviderTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("[[10,20,30,40.5],[\"bad\"]]")
         scan.join()
 
+        // At density 2 each CSS pixel of the page covers two screen pixels.
         val origin = webView.locationOnScreen()
-        assertEquals(listOf(Rect(10, 20, 40, 60).apply { offset(origin.x, origin.y) }), rects)
+        assertEquals(listOf(Rect(20, 40, 80, 120).apply { offset(origin.x, origin.y) }), rects)
     }
 }
