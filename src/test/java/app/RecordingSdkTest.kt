@@ -178,6 +178,13 @@ class RecordingSdkTest {
     }
 
     @Test
+    fun eventsTrackedWithoutASessionWaitForTheNextOne() {
+        repeat(101) { tracking.trackEvent("early$it") }
+        sessions.startSession()
+        assertEquals(101, flushedEvents().size)
+    }
+
+    @Test
     fun trackingModeGatesEventKinds() {
         sessions.startSession()
         SettingsStore.eventTrackingMode = EventTrackingMode.IGNORE_RAGE_CLICKS.code

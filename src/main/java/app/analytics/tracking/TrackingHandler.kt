@@ -145,10 +145,11 @@ class TrackingHandler {
     /**
      * Runs on the executor every interval, or from enqueueEvent. When the session is finished,
      * events are written to the session folder as well as the session file. They are uploaded only
-     * while the session is started and recording; otherwise they stay in the cache file.
+     * while the session is started and recording; otherwise they stay in the cache file. With no
+     * session they stay pending for the next one.
      */
     private fun flushPendingEvents() {
-        if (pendingEvents.isEmpty()) {
+        if (pendingEvents.isEmpty() || !sessionHandler.hasSession()) {
             return
         }
 
