@@ -107,9 +107,9 @@ public class MapFragmentManager extends BaseFragmentManager<FlightPlannerMapFrag
       DebugLog.write(TAG, "Can't call react native, fragment null");
       return;
     }
-    // The application comes from the React context's current activity, while the event is emitted
-    // through the fragment's own activity.
-    MainApplication application = (MainApplication) context.getCurrentActivity().getApplication();
+    // The application comes from the React context, so no current activity is needed, while the
+    // event is emitted through the fragment's own activity.
+    MainApplication application = (MainApplication) context.getApplicationContext();
     WritableMap params = Arguments.createMap();
     params.putString(key, value);
     SafeEmitEventForActivityKt.safeEmitEventForActivity(

@@ -44,8 +44,8 @@ class HistoryMapFragmentManager :
             return
         }
 
-        // Requires a current activity; the !! throws if none is attached.
-        val mainApplication = context.currentActivity!!.application as MainApplication
+        // The application comes from the React context, so no current activity is needed.
+        val mainApplication = context.applicationContext as MainApplication
         val eventInfoMap = Arguments.createMap();
         // The price goes out as text from Double.toString, e.g. 12.5 becomes "12.5".
         eventInfoMap.putString("quotePrice", quotePrice.toString())
