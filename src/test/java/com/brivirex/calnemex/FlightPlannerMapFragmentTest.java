@@ -85,7 +85,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         return new JSONObject(flown.get());
     }
 
-    /** M1: centred on the device at start, recentred on request, and the map type chosen. */
+    /** Centred on the device at start, recentred on request, and the map type chosen. */
     @Test
     public void centersOnDeviceLocation() {
         waitUntil(() -> near(map.getCameraPosition().target, HOME));
@@ -101,7 +101,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
     }
 
-    /** M2: the largest circle of the dialog becomes the flight area. */
+    /** The largest circle of the dialog becomes the flight area. */
     @Test
     public void choosesCircle() throws Exception {
         priceShown();
@@ -116,7 +116,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertEquals(800, fly().getJSONObject("properties").getDouble("Radius"), 0);
     }
 
-    /** M2: three map clicks draw a polygon (with a midpoint on each side), and a vertex is dragged. */
+    /** Three map clicks draw a polygon (with a midpoint on each side), and a vertex is dragged. */
     @Test
     public void drawsAndDragsPolygon() {
         drawPolygon();
@@ -155,7 +155,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertEquals(before, map.getPolygons().get(map.getPolygons().size() - 1).getPoints());
     }
 
-    /** M3: hazards, roads and airspaces drawn, the warnings row and its bubble, the notice and the discounted price. */
+    /** Hazards, roads and airspaces drawn, the warnings row and its bubble, the notice and the discounted price. */
     @Test
     public void showsAnalysis() {
         assertEquals("$  30.00/Hr", priceShown());
@@ -191,7 +191,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         waitUntil(() -> !cache.mUpdateSafetyInViewRequested.getValue());
     }
 
-    /** M4: Fly hands on the drawn polygon as GeoJSON, also after the screen's state was saved and restored. */
+    /** Fly hands on the drawn polygon as GeoJSON, also after the screen's state was saved and restored. */
     @Test
     public void fliesDrawnPolygon() throws Exception {
         drawPolygon();
@@ -211,7 +211,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertEquals("Polygon", fly().getJSONObject("geometry").getString("type"));
     }
 
-    /** M5: the weather icon of the nearest station, and its details on tap. */
+    /** The weather icon of the nearest station, and its details on tap. */
     @Test
     public void showsWeather() {
         AtomicReference<String> details = new AtomicReference<>();
@@ -222,7 +222,7 @@ public class FlightPlannerMapFragmentTest extends MapTestHost {
         assertTrue(details.get().contains("\"summary\":\"Clear\""));
     }
 
-    /** M6: an existing insurance's area, a deep-linked polygon and a place search. */
+    /** An existing insurance's area, a deep-linked polygon and a place search. */
     @Test
     public void showsInsuranceDeepLinkAndPlace() throws Exception {
         waitUntil(() -> near(map.getCameraPosition().target, HOME));

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsSettingsTest {
-    /** L5: the alert settings saved in preferences decide which in-flight warnings a drone state raises. */
+    /** The alert settings saved in preferences decide which in-flight warnings a drone state raises. */
     @Test
     public void savedSettingsDriveInFlightWarnings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
