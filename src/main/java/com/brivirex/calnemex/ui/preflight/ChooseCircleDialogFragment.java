@@ -144,13 +144,13 @@ public class ChooseCircleDialogFragment extends DialogFragment implements View.O
     }
 
     private void setCircleSizeTexts(View inflated) {
-        TextView text = (TextView) inflated.findViewById(R.id.small_radius_text);
+        TextView text = inflated.findViewById(R.id.small_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.SMALL);
 
-        text = (TextView) inflated.findViewById(R.id.medium_radius_text);
+        text = inflated.findViewById(R.id.medium_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.MEDIUM);
 
-        text = (TextView) inflated.findViewById(R.id.large_radius_text);
+        text = inflated.findViewById(R.id.large_radius_text);
         setCircleSizeOnTextView(text, RadiusDefaults.LARGE);
     }
 

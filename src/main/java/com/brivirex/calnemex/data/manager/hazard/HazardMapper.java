@@ -123,11 +123,10 @@ public class HazardMapper {
         DebugLog.write(TAG, "Clearing mapped hazards");
         DebugLog.write(TAG, String.format("Clearing mapped roads: %d", mRoads.size()));
         for (final MapRoad current : mRoads.values()) {
-            MapRoad toRemove = current;
             DefaultExecutorSupplier.INSTANCE.forMainThreadTasks().execute(new Runnable() {
                 @Override
                 public void run() {
-                    toRemove.removeEmphasis();
+                    current.removeEmphasis();
                 }
             });
         }
@@ -135,11 +134,10 @@ public class HazardMapper {
         DebugLog.write(TAG, String.format("Clearing generic hazards: %d", mHazards.size()));
 
         for (final MapHazard current : mHazards.values()) {
-            MapHazard toRemove = current;
             DefaultExecutorSupplier.INSTANCE.forMainThreadTasks().execute(new Runnable() {
                 @Override
                 public void run() {
-                    toRemove.removeDrawing();
+                    current.removeDrawing();
                 }
             });
         }
@@ -163,12 +161,12 @@ public class HazardMapper {
         DebugLog.write(TAG, "drawMappableHazards: All hashes");
         for (MappableHazard current : mappableHazards) {
             if (current.getShape() == MappableHazard.Shape.POLYGON) {
-                if(!mAirSpaces.containsKey(((PolygonHazard) (current)).hashCode())) {
+                if(!mAirSpaces.containsKey(current.hashCode())) {
                     MapAirspace newAirspace = new MapAirspace(mMap, (PolygonHazard) current);
                     if (!addHazardsWithoutDrawing) {
                         newAirspace.drawAirspace();
                     }
-                    mAirSpaces.put(((PolygonHazard) current).hashCode(), newAirspace);
+                    mAirSpaces.put(current.hashCode(), newAirspace);
                 }
             } else if (current.getShape() == MappableHazard.Shape.POINT
                     && (!mHazards.containsKey(current))) {

@@ -35,12 +35,10 @@ public class MapHazard implements Emphasizable {
         BitmapDescriptor icon = MarkerDrawerUtil.getInstance().getHazardIcon(mHazard.getType(), false);
         LatLng markerLocation = new LatLng(mHazard.getMappableLocation().getLatitude(),
                 mHazard.getMappableLocation().getLongitude());
-        MarkerOptions options = new MarkerOptions()
+        return new MarkerOptions()
                 .position(markerLocation)
                 .alpha(1.0f)
                 .icon(icon);
-
-        return options;
 
     }
 

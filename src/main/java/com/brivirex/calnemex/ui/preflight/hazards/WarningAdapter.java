@@ -52,8 +52,7 @@ public class WarningAdapter
         View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.warning_image, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class WarningAdapter
             // The bubble is inflated with the adapter's context, not the tapped view's.
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View textBubble = inflater.inflate(R.layout.warning_bubble, null, false);
-            TextView text = (TextView)textBubble.findViewById(R.id.warning_bubble_text);
+            TextView text = textBubble.findViewById(R.id.warning_bubble_text);
             text.setText(bubble_text);
 
             window.setContentView(textBubble);
