@@ -59,11 +59,11 @@ class HistoryMapFragment : Fragment() {
     private val mAirSpaceChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val callback = areaQuoteCallback
-            val value = mSafetyMap.value?.value
+            val historyMap = mSafetyMap.value?.value
             // Broadcasts that arrive before a callback is set or before the HistoryMap is built
             // are dropped, not queued.
-            if (intent.action == "FlightAirspaceUpdated" && callback != null &&  value != null) {
-                callback(value.currentAirspaceQuote)
+            if (intent.action == "FlightAirspaceUpdated" && callback != null &&  historyMap != null) {
+                callback(historyMap.currentAirspaceQuote)
             }
         }
     }
@@ -128,11 +128,11 @@ class HistoryMapFragment : Fragment() {
                 mMap,
                 object : BiFunction<RxOptional<HistoryMap>, RxOptional<GoogleMap>, Boolean> {
                     @kotlin.Throws(Exception::class)
-                    override fun apply(t1: RxOptional<HistoryMap>, t2: RxOptional<GoogleMap>): Boolean {
-                        return t1.value != null && t2.value != null
+                    override fun apply(historyMap: RxOptional<HistoryMap>, googleMap: RxOptional<GoogleMap>): Boolean {
+                        return historyMap.value != null && googleMap.value != null
                     }
                 })
-                .filter { aBoolean -> aBoolean == true }
+                .filter { mapReady -> mapReady == true }
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Boolean> {runnable.run()}, Consumer<Throwable> { /*Do nothing*/ }, Action {})
@@ -206,7 +206,7 @@ class HistoryMapFragment : Fragment() {
             CircleOptions()
                 .center(center)
                 .radius(radius)
-                .fillColor(0x4D6FAA7C)
+                .fillColor(airspaceColor)
                 .strokeWidth(3f)
                 .strokeColor(Color.BLACK))
 
@@ -222,16 +222,16 @@ class HistoryMapFragment : Fragment() {
      */
     private fun setPolygonalAirspace(drawBundle: Bundle): Polygon? {
         //Extract the serializable from the bundle
-        val aux = drawBundle.getSerializable("flight_zone_vertices")
+        val serializedVertices = drawBundle.getSerializable("flight_zone_vertices")
         //Check that it is a list
-        if(aux is ArrayList<*>) {
+        if(serializedVertices is ArrayList<*>) {
             //Cast to a list of latlng values
-            val vertices: List<LatLng>  = aux.filterIsInstance<LatLng>()
+            val vertices: List<LatLng>  = serializedVertices.filterIsInstance<LatLng>()
             //Add polygon to map (semi-transparent fill)
             val polygon = mMap.value!!.value!!.addPolygon(
                     PolygonOptions()
                         .addAll(vertices)
-                        .fillColor(0x4D6FAA7C)
+                        .fillColor(airspaceColor)
                         .strokeWidth(3f)
                         .strokeColor(Color.BLACK))
 

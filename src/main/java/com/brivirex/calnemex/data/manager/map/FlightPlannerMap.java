@@ -438,7 +438,7 @@ public class FlightPlannerMap extends SafetyMap {
             return true;
         }
         //Small twist here, because it is too large, we DO want to redo the query
-        return SphericalUtil.computeDistanceBetween(newPosition.target, mLastWeatherUpdatePosition.target) > 5000 || isCurrentZoomTooSmall();
+        return SphericalUtil.computeDistanceBetween(newPosition.target, mLastWeatherUpdatePosition.target) > WEATHER_UPDATE_DISTANCE_THRESHOLD_METERS || isCurrentZoomTooSmall();
     }
 
     private void updateWeather(){
@@ -473,7 +473,7 @@ public class FlightPlannerMap extends SafetyMap {
                     weatherSummaryUpdated.onNext(WeatherIcon.DefaultValue);
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 DebugLog.write(TAG, "Error when querying weather " + error);
@@ -604,9 +604,9 @@ public class FlightPlannerMap extends SafetyMap {
     }
 
     private void removeEmphasis(){
-        HashSet<MappableHazard> emptyList = new HashSet();
-        mHazardMapper.handleMarkerEmphasis(emptyList);
-        mHazardMapper.handleRoadEmphasis(emptyList);
+        HashSet<MappableHazard> emptySet = new HashSet<>();
+        mHazardMapper.handleMarkerEmphasis(emptySet);
+        mHazardMapper.handleRoadEmphasis(emptySet);
     }
 
     public void removeAnalysis(){
@@ -681,7 +681,7 @@ public class FlightPlannerMap extends SafetyMap {
             ArrayList<LatLng> polygonPoints = getPolygonPoints();
             // Area in square metres, so the limit is 2.59 km². An empty vertex list gives area 0,
             // so this is false when there is no custom polygon.
-            return SphericalUtil.computeArea(polygonPoints) > 2590000;
+            return SphericalUtil.computeArea(polygonPoints) > MAX_POLYGON_AREA_SQ_METERS;
         }
         return false;
     }
@@ -750,9 +750,9 @@ public class FlightPlannerMap extends SafetyMap {
 
     private LatLng getPointBetween(LatLng a, LatLng b){
         //Currently used for map view, not used for geo based calculations
-        double new_x = (a.latitude + b.latitude) / 2;
-        double new_y = (a.longitude + b.longitude) / 2;
-        return new LatLng(new_x, new_y);
+        double middleLatitude = (a.latitude + b.latitude) / 2;
+        double middleLongitude = (a.longitude + b.longitude) / 2;
+        return new LatLng(middleLatitude, middleLongitude);
     }
 
     private Marker createMarker(LatLng location){
