@@ -695,9 +695,9 @@ public class FlightPlannerMapFragment extends Fragment implements FlightPlannerF
                     }
                 });
 
-        AlertDialog fMapTypeDialog = builder.create();
-        fMapTypeDialog.setCanceledOnTouchOutside(true);
-        fMapTypeDialog.show();
+        AlertDialog mapTypeDialog = builder.create();
+        mapTypeDialog.setCanceledOnTouchOutside(true);
+        mapTypeDialog.show();
     }
 
     private void centerOnLastLocation(final boolean onStartupFocusAttempt) {
@@ -1063,11 +1063,11 @@ public class FlightPlannerMapFragment extends Fragment implements FlightPlannerF
             return;
         }
 
-        int mapArea = mFragmentView.findViewById(R.id.map_area).getWidth();
+        int mapAreaWidth = mFragmentView.findViewById(R.id.map_area).getWidth();
         double currentRatio = mFlightPlannerMap.getScreenPercentCoveredByDefaultCircle();
-        int newViewSize = (int) (mapArea * currentRatio);
+        int newViewSize = (int) (mapAreaWidth * currentRatio);
 
-        DebugLog.write(TAG, String.format("Map zoom changed, percent covered by circle is: %f, mapArea: %d", currentRatio, mapArea));
+        DebugLog.write(TAG, String.format("Map zoom changed, percent covered by circle is: %f, mapArea: %d", currentRatio, mapAreaWidth));
 
         // The image is scaled by a tenth of the target width in pixels. For example, a 1080 px map
         // area with a circle ratio of 0.4 gives 432 px and a scale of 43.2. Before layout the
@@ -1313,10 +1313,10 @@ public class FlightPlannerMapFragment extends Fragment implements FlightPlannerF
 
 
         // Registers broadcast receiver for listening to map loading.
-        IntentFilter mapChangingIntent = new IntentFilter();
-        mapChangingIntent.addAction("MAP_IS_LOADING_INTENT");
-        mapChangingIntent.addAction("MAP_NOT_LOADING_INTENT");
-        mContext.registerReceiver(mMapLoadingReceiver, mapChangingIntent);
+        IntentFilter mapLoadingFilter = new IntentFilter();
+        mapLoadingFilter.addAction("MAP_IS_LOADING_INTENT");
+        mapLoadingFilter.addAction("MAP_NOT_LOADING_INTENT");
+        mContext.registerReceiver(mMapLoadingReceiver, mapLoadingFilter);
 
         super.onStart();
 

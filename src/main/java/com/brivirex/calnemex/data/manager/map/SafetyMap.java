@@ -77,7 +77,7 @@ public class SafetyMap {
     protected FlightAreaSafety.FlightAirspaceUpdateListener mFlightSafetyUpdateListener = new FlightAreaSafety.FlightAirspaceUpdateListener() {
         @Override
         public void onSuccess(ArrayList<FlightAreaWarning> warnings, HashSet<MappableHazard> overlapped, FlightAreaSafety.AirspaceStates state, double quote, int requestId) {
-            DebugLog.write(com.brivirex.calnemex.data.manager.map.SafetyMap.TAG, String.format("Flight safety returned %d %d %d", requestId, overlapped.size(), warnings.size()));
+            DebugLog.write(TAG, String.format("Flight safety returned %d %d %d", requestId, overlapped.size(), warnings.size()));
 
             try {
                 // A single permit serializes this update with drawing and clearing of hazards, so
@@ -94,12 +94,12 @@ public class SafetyMap {
                 // returns late is dropped, so it cannot overwrite the warnings, state or quote of
                 // a newer one.
                 if (mAirspaceSafety.getLastFlightZoneRequestId() != requestId) {
-                    DebugLog.write(com.brivirex.calnemex.data.manager.map.SafetyMap.TAG,
+                    DebugLog.write(TAG,
                             String.format("Outdated request returned %d %d", mAirspaceSafety.getLastFlightZoneRequestId(), requestId));
                     return;
                 }
 
-                DebugLog.write(com.brivirex.calnemex.data.manager.map.SafetyMap.TAG, "Updating safety presented");
+                DebugLog.write(TAG, "Updating safety presented");
 
                 mHazardMapper.handleRoadEmphasis(overlapped);
                 mHazardMapper.handleMarkerEmphasis(overlapped);
@@ -116,7 +116,7 @@ public class SafetyMap {
                 mUpdateFlightZoneRequested = false;
                 changeMapLoadingStatus();
 
-                DebugLog.write(com.brivirex.calnemex.data.manager.map.SafetyMap.TAG, "Done updating flight safety");
+                DebugLog.write(TAG, "Done updating flight safety");
             } finally {
                 mUpdatingHazardCachesSemaphore.release();
             }
@@ -139,7 +139,7 @@ public class SafetyMap {
     protected GoogleMap.OnCameraMoveStartedListener mCameraStartedMovingListener = new GoogleMap.OnCameraMoveStartedListener() {
 
         @Override
-        public void onCameraMoveStarted(int i) {
+        public void onCameraMoveStarted(int reason) {
             // While this is true, the refresh that follows hazard drawing is skipped.
             mCameraMoving = true;
         }
@@ -390,11 +390,11 @@ public class SafetyMap {
      */
     protected boolean shouldAnalyzeFlightArea(CameraPosition newPosition) {
         final double MIN_MOVE_METERS_FOR_UPDATE = 5.0;
-        ManagableAirspaceData firstAirspace = mHighResolutionAirspaceCache.mAirspaceData.getValue();
-        ManagableAirspaceData secondAirspace = mLowResolutionAirspaceCache.mAirspaceData.getValue();
+        ManagableAirspaceData highResolutionAirspace = mHighResolutionAirspaceCache.mAirspaceData.getValue();
+        ManagableAirspaceData lowResolutionAirspace = mLowResolutionAirspaceCache.mAirspaceData.getValue();
 
-        if (firstAirspace != null && firstAirspace.getCoveredCircle() != null &&
-                secondAirspace != null && secondAirspace.getCoveredCircle() != null) {
+        if (highResolutionAirspace != null && highResolutionAirspace.getCoveredCircle() != null &&
+                lowResolutionAirspace != null && lowResolutionAirspace.getCoveredCircle() != null) {
             if (mLastUpdatedPosition == null) {
                 return true;
             } else {
@@ -482,17 +482,17 @@ public class SafetyMap {
         return distanceBetween(currentVisibleRegion.nearRight, currentVisibleRegion.farRight);
     }
 
-    private double distanceBetween(LatLng loc1, LatLng loc2) {
-        Location this_loc = new Location("newLocation");
-        this_loc.setLongitude(loc1.longitude);
-        this_loc.setLatitude(loc1.latitude);
+    private double distanceBetween(LatLng from, LatLng to) {
+        Location fromLocation = new Location("newLocation");
+        fromLocation.setLongitude(from.longitude);
+        fromLocation.setLatitude(from.latitude);
 
-        Location last_loc = new Location("lastLocation");
-        last_loc.setLongitude(loc2.longitude);
-        last_loc.setLatitude(loc2.latitude);
+        Location toLocation = new Location("lastLocation");
+        toLocation.setLongitude(to.longitude);
+        toLocation.setLatitude(to.latitude);
 
         // Location.distanceTo returns meters on the WGS84 ellipsoid.
-        return last_loc.distanceTo(this_loc);
+        return toLocation.distanceTo(fromLocation);
     }
 
     void updateHighResolutionSafetyCache() {
@@ -606,7 +606,7 @@ public class SafetyMap {
     }
 
     protected boolean isLoading() {
-        DebugLog.write(TAG, String.format(mHighResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue().toString()));
+        DebugLog.write(TAG, mHighResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue().toString());
         return mHighResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue() ||
                 mLowResolutionAirspaceCache.mUpdateSafetyInViewRequested.getValue() ||
                 mUpdateFlightZoneRequested;
@@ -643,8 +643,8 @@ public class SafetyMap {
                 mLowResolutionAirspaceCache.mUpdateSafetyInViewRequested,
                 new BiFunction<Boolean, Boolean, Boolean>() {
                     @Override
-                    public Boolean apply(Boolean b1, Boolean b2) {
-                        return b1 || b2;
+                    public Boolean apply(Boolean highResolutionUpdating, Boolean lowResolutionUpdating) {
+                        return highResolutionUpdating || lowResolutionUpdating;
                     }
 
                 })

@@ -163,10 +163,9 @@ public class MapAirspace {
      */
     private double getDesiredDistanceBetweenDiagonalLines() {
         LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-        double minPadding = GeoUtils.getDistance(bounds.southwest.latitude, bounds.southwest.longitude, bounds.southwest.latitude, bounds.northeast.longitude);
-        double secondaryDistance = GeoUtils.getDistance(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.southwest.longitude);
-        double wantedDistanceBetweenLines = (Math.max(minPadding, secondaryDistance) / WANTED_LINES_ON_SCREEN) / Math.sqrt(2.0);
-        return wantedDistanceBetweenLines;
+        double visibleWidth = GeoUtils.getDistance(bounds.southwest.latitude, bounds.southwest.longitude, bounds.southwest.latitude, bounds.northeast.longitude);
+        double visibleHeight = GeoUtils.getDistance(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.southwest.longitude);
+        return (Math.max(visibleWidth, visibleHeight) / WANTED_LINES_ON_SCREEN) / Math.sqrt(2.0);
     }
 
     private boolean isItTimeToUpdateLines() {
@@ -205,7 +204,7 @@ public class MapAirspace {
             else if (mHazard.getType() == FlightAreaWarningType.TFR || mHazard.getType() == FlightAreaWarningType.PROHIBITED_AIRSPACES){
                 DebugLog.write(TAG,"forbidden airspace: " + mHazard.getType());
                 // fill in the polygon with diagonal lines
-                fillHazardWithDiagonalHazards();
+                fillHazardWithDiagonalLines();
                 // This replaces the options built above, so forbidden airspace keeps the default
                 // stroke width and joint type.
                 polyOpts = new PolygonOptions()
@@ -229,7 +228,7 @@ public class MapAirspace {
 
     }
 
-    private void fillHazardWithDiagonalHazards() {
+    private void fillHazardWithDiagonalLines() {
         mDiagonalsDrawAsyncTask = new DiagonalsDrawAsyncTask();
         mDiagonalsDrawAsyncTask.execute();
     }
