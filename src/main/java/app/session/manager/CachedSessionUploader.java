@@ -22,12 +22,12 @@ import app.core.context.SdkContext;
 public class CachedSessionUploader{
     public final String tag = CachedSessionUploader.class.getSimpleName();
     public boolean scanned = false;
-    public SessionManager settings;
+    public SessionManager sessionManager;
     public SessionCache currentSession;
     public ArrayList<String> pendingSessions;
 
     public CachedSessionUploader() {
-        settings = SdkContext.getSessionManager();
+        sessionManager = SdkContext.getSessionManager();
     }
 
     public void scanCachedSessions() {
@@ -49,7 +49,7 @@ public class CachedSessionUploader{
                     Logger.log(LogAspect.PRIVATE, tag, String.format("checkCachedSessions(): looking at file=[%s]", file.getName()));
                     // The directory named after the running session's key is left out, so only
                     // sessions other than the current one are queued.
-                    if(!file.getName().equals(settings.getSessionKey())) {
+                    if(!file.getName().equals(sessionManager.getSessionKey())) {
                         pendingSessions.add(file.getName());
                     }
                 }

@@ -40,16 +40,16 @@ public class SessionCache {
     }
 
     private void loadConfigFiles() {
-        Logger.log(LogAspect.PRIVATE, "b", "loadConfigFiles()");
+        Logger.log(LogAspect.PRIVATE, "SessionCache", "loadConfigFiles()");
         File file = FileStorage.getCheckResponseFile(false, sessionName);
         // Null when no check response was saved; processSession then requests one.
         checkResponse = (CheckResponse) FileStorage.readJson(file, CheckResponse.class);
 
         // get init responses
-        File initdir = FileStorage.getInitResponsesDir(true, true, sessionName);
+        File initDir = FileStorage.getInitResponsesDir(true, true, sessionName);
         // Init responses are keyed by file name. checkRecordingSettings compares these keys with
         // the names of the recording and analytics files.
-        File[] setfiles = initdir.listFiles(new FileFilter() {
+        File[] initFiles = initDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // exclude txt files
@@ -57,17 +57,17 @@ public class SessionCache {
             }
         });
 
-        int setlistSize = setfiles == null ? 0 : setfiles.length;
-        for(int i = 0; i < setlistSize; i++) {
-            file = FileStorage.getInitResponseFile(false, sessionName, setfiles[i].getName());
+        int initFilesCount = initFiles == null ? 0 : initFiles.length;
+        for(int i = 0; i < initFilesCount; i++) {
+            file = FileStorage.getInitResponseFile(false, sessionName, initFiles[i].getName());
             InitResponse response = (InitResponse) FileStorage.readJson(file, InitResponse.class);
-            Logger.log(LogAspect.PRIVATE, "b", String.format("Adding initResponses to hash: name=[%s] path=[%s]", setfiles[i].getName(), setfiles[i].getPath()));
+            Logger.log(LogAspect.PRIVATE, "SessionCache", String.format("Adding initResponses to hash: name=[%s] path=[%s]", initFiles[i].getName(), initFiles[i].getPath()));
             // An unreadable file adds no key, so checkRecordingSettings treats that name as
             // missing and requests its setting again.
             if(response == null) {
                 continue;
             }
-            initResponses.put(setfiles[i].getName(), response);
+            initResponses.put(initFiles[i].getName(), response);
         }
     }
 
@@ -94,32 +94,32 @@ public class SessionCache {
         boolean ready = true;
         boolean recordingsExist = FileStorage.directoryExists(FileStorage.getRecordingsDir(true, false, sessionName));
         if(recordingsExist) {
-            File videoDir = FileStorage.getRecordingsDir(false, true, sessionName);
-            File[] recordingFiles = videoDir.listFiles();
+            File recordingsDir = FileStorage.getRecordingsDir(false, true, sessionName);
+            File[] recordingFiles = recordingsDir.listFiles();
 
             int videosSize = recordingFiles == null ? 0 : recordingFiles.length;
             for(int i = 0; i < videosSize; i++) {
-                Logger.log(LogAspect.PRIVATE, "b", String.format("Adding video to hash: name=[%s] path=[%s]", recordingFiles[i].getName(), recordingFiles[i].getPath()));
+                Logger.log(LogAspect.PRIVATE, "SessionCache", String.format("Adding video to hash: name=[%s] path=[%s]", recordingFiles[i].getName(), recordingFiles[i].getPath()));
                 cachedFileNames.add(recordingFiles[i].getName());
             }
         }
-        boolean analyticsDirExistis = FileStorage.directoryExists(FileStorage.getAnalyticsDir(true, false, sessionName));
-        if(analyticsDirExistis) {
+        boolean analyticsDirExists = FileStorage.directoryExists(FileStorage.getAnalyticsDir(true, false, sessionName));
+        if(analyticsDirExists) {
             File analyticsDir = FileStorage.getAnalyticsDir(true, true, sessionName);
             File[] analyticsFileNames = analyticsDir.listFiles();
 
             int analyticsSize = analyticsFileNames == null ? 0 : analyticsFileNames.length;
             for(int i = 0; i < analyticsSize; i++) {
-                Logger.log(LogAspect.PRIVATE, "b", String.format("Adding analytics to hash: name=[%s] path=[%s]", analyticsFileNames[i].getName(), analyticsFileNames[i].getPath()));
+                Logger.log(LogAspect.PRIVATE, "SessionCache", String.format("Adding analytics to hash: name=[%s] path=[%s]", analyticsFileNames[i].getName(), analyticsFileNames[i].getPath()));
                 cachedFileNames.add(analyticsFileNames[i].getName());
             }
         }
 
         // cachedFileNames is a set, so a name found in both directories is checked once.
         for(String key : cachedFileNames) {
-            Logger.log(LogAspect.PRIVATE, "b", String.format("checkRecordSetting(): checking key=[%s]", key));
+            Logger.log(LogAspect.PRIVATE, "SessionCache", String.format("checkRecordSetting(): checking key=[%s]", key));
             if(!initResponses.containsKey(key)) {
-                Logger.log(LogAspect.PRIVATE, "b", String.format("checkRecordSetting(): there is no recording setting for key=[%s] ", key));
+                Logger.log(LogAspect.PRIVATE, "SessionCache", String.format("checkRecordSetting(): there is no recording setting for key=[%s] ", key));
                 SdkContext.getRecordingSettingsManager().sendInitRequest(true, sessionName, key);
                 ready = false;
                 break;
@@ -136,7 +136,7 @@ public class SessionCache {
      * session and lets the uploader start the next one.
      */
     public void deleteCachedDataAndNotify() {
-        Logger.log(LogAspect.PRIVATE, "b", "deleteCachedDataAndNotify()");
+        Logger.log(LogAspect.PRIVATE, "SessionCache", "deleteCachedDataAndNotify()");
         File dirPath = FileStorage.getSessionDir(true, false, sessionName);
         FileStorage.delete(dirPath);
         SdkContext.getUploadManager().discardSession(sessionName);
@@ -166,8 +166,8 @@ public class SessionCache {
             return;
         }
         boolean uploadingStarted = false;
-        boolean analyticsDirExistis = FileStorage.directoryExists(FileStorage.getAnalyticsDir(true, false, sessionName));
-        if(analyticsDirExistis) {
+        boolean analyticsDirExists = FileStorage.directoryExists(FileStorage.getAnalyticsDir(true, false, sessionName));
+        if(analyticsDirExists) {
             File analyticsDir = FileStorage.getAnalyticsDir(true, true, sessionName);
             File[] analyticsFileNames = analyticsDir.listFiles();
 
@@ -210,8 +210,8 @@ public class SessionCache {
         boolean processingSession = false;
         boolean recordingsExist = FileStorage.directoryExists(FileStorage.getRecordingsDir(true, false, sessionName));
         if(recordingsExist) {
-            File videoDir = FileStorage.getRecordingsDir(true, true, sessionName);
-            File[] recordingFiles = videoDir.listFiles();
+            File recordingsDir = FileStorage.getRecordingsDir(true, true, sessionName);
+            File[] recordingFiles = recordingsDir.listFiles();
 
             int videosSize = recordingFiles == null ? 0 : recordingFiles.length;
             for(int i = 0; i < videosSize; i ++) {
@@ -262,9 +262,7 @@ public class SessionCache {
     }
 
     private boolean isAnalyticsAllowed() {
-        boolean isAnalyticsAllowed = checkResponse == null ? true : checkResponse.isAnalyticsAllowed();
-
-        return isAnalyticsAllowed;
+        return checkResponse == null ? true : checkResponse.isAnalyticsAllowed();
     }
 
     public void setCheckResponse(CheckResponse response) {

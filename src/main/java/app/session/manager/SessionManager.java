@@ -62,11 +62,11 @@ public class SessionManager {
     public List<WeakReference<View>> trackedViews = new ArrayList<>();
     public List<WeakReference<View>> ignoredViews = new ArrayList<>();
     public Set<Class> ignoredClasses = new HashSet<>();
-    public TrackingHandler trackingSettings;
+    public TrackingHandler trackingHandler;
     public int orientation;
 
     public SessionManager() {
-        trackingSettings = SdkContext.getTrackingHandler();
+        trackingHandler = SdkContext.getTrackingHandler();
         // EditText and WebView are ignored by default; removeIgnoredClass can drop them.
         ignoredClasses.add(EditText.class);
         ignoredClasses.add(WebView.class);
@@ -330,7 +330,7 @@ public class SessionManager {
         // IGNORE_NAVIGATION_INTERACTION.
         EventTrackingMode mode = extended ? EventTrackingMode.FULL_TRACKING : EventTrackingMode.IGNORE_NAVIGATION_INTERACTION;
 
-        if(currentSession != null && trackingSettings.isModeAllowed(mode)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(mode)) {
             currentSession.trackViewState(name, type, state, extended);
         }
     }
@@ -355,67 +355,67 @@ public class SessionManager {
     }
 
     public void trackMultitouch(Multitouch event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackMultitouch(event);
         }
     }
 
     public void trackGesture(GestureEvent event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackGesture(event);
         }
     }
 
     public void trackKeyboardEvent(KeyboardEvent event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackKeyboardEvent(event);
         }
     }
 
     public void trackClickSelector(ClickEvent selector) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackClickSelector(selector);
         }
     }
 
     public void trackFocusGain(ClickEvent selector) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackFocusGain(selector);
         }
     }
 
     public void trackFocusLost(ClickEvent selector) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
             currentSession.trackFocusLost(selector);
         }
     }
 
     public void trackRageClick(RageClick rageClick) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.IGNORE_RAGE_CLICKS)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.IGNORE_RAGE_CLICKS)) {
             currentSession.trackRageClick(rageClick);
         }
     }
 
     public void trackConnectionEvent(ConnectionEvent event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
             currentSession.trackConnectionEvent(event);
         }
     }
 
     public void trackRenderingModeEvent(@NotNull RenderingModeEvent event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
             currentSession.trackRenderingModeEvent(event);
         }
     }
 
     public void trackEventTrackingModeEvent(@NotNull EventTrackingModeEvent event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
             currentSession.trackEventTrackingModeEvent(event);
         }
     }
 
     public void trackInterceptedRequest(@NotNull InterceptedRequest event) {
-        if(currentSession != null && trackingSettings.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
+        if(currentSession != null && trackingHandler.isModeAllowed(EventTrackingMode.FULL_TRACKING)) {
             currentSession.trackInterceptedRequest(event);
         }
     }
