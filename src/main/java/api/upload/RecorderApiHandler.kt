@@ -103,11 +103,11 @@ class RecorderApiHandler : SessionStorage() {
         )
         // The visitor id is non-null here, because shouldSkipCheck returns true when it is null or
         // empty.
-        val checkRequest = IdentifyRequest(
+        val identifyRequest = IdentifyRequest(
                 visitorUtils.getVisitorId(sessionHandler.sessionKey)!!, SettingsStore.sessionUserIdentifier, properties
         )
 
-        restHandler.identify(checkRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<GenericResponse> {
+        restHandler.identify(identifyRequest, ResponseAdapter(object : ResponseAdapter.ResultListener<GenericResponse> {
             override fun onSuccess(body: GenericResponse) = Unit
             override fun onError() = Unit
         }))
@@ -247,8 +247,8 @@ class RecorderApiHandler : SessionStorage() {
         if (isSessionInvalid(session)) return // We can not send session if active session does not exist or it's invalid
 
         // session is non-null because isSessionInvalid returned false.
-        val requestWithQuery = buildSessionStartRequest(session!!)
-        requestWithQuery?.let {
+        val sessionStartRequest = buildSessionStartRequest(session!!)
+        sessionStartRequest?.let {
             restHandler.update(it, ResponseAdapter(SessionStartResultListener()))
         }
     }

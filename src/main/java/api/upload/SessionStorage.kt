@@ -43,11 +43,10 @@ abstract class SessionStorage {
    */
   fun getRecordingInSession(cachedSessionUpload:Boolean,recordingOrder:String,sessionName:String):InitResponse?{
 
-      val initResponse=if(cachedSessionUpload)
+      return if(cachedSessionUpload)
                                          cacheHandler.getInitResponse(recordingOrder)
                                    else
                                          sessionHandler.getSessionByKey(sessionName).getInitResponse(recordingOrder)
-       return initResponse
   }
 
 }

@@ -65,7 +65,7 @@ internal class UploadApiHandler : SessionStorage() {
                 recordingOrder
             )
         } catch (e: Exception) {
-            uploadSession(cachedSessionUpload, sessionName)
+            onRecordingBuildFailed(cachedSessionUpload, sessionName)
             return
         }
 
@@ -135,10 +135,10 @@ internal class UploadApiHandler : SessionStorage() {
     }
 
     @Throws(JSONException::class)
-    private fun buildRecordDataPart(recordingOrder: String, cachedSession: String): StringPart {
+    private fun buildRecordDataPart(recordingOrder: String, recordingJson: String): StringPart {
         // The recording file must hold a JSON object. The same text is also sent unchanged as
         // event_data.
-        val json = JSONObject(cachedSession)
+        val json = JSONObject(recordingJson)
         val recordData = RecordData.fromRecordJSON(recordingOrder, json)
         val jsonString = jsonConversionHandler.toJson(recordData)
         return StringPart("record_data", jsonString)
@@ -149,8 +149,8 @@ internal class UploadApiHandler : SessionStorage() {
         return FilePart("video_data", videoFile)
     }
 
-    private fun buildEventPart(cachedSession: String): StringPart {
-        return StringPart("event_data", cachedSession)
+    private fun buildEventPart(recordingJson: String): StringPart {
+        return StringPart("event_data", recordingJson)
     }
 
     @Throws(InvalidDurationException::class)
@@ -200,9 +200,9 @@ internal class UploadApiHandler : SessionStorage() {
     /**
      * Deletes the session folder and its stored visitor id when neither events nor video data remain for the session.
      */
-    fun discardSession(sessionId: String) {
-        val eventsFolder = FileStorage.getAnalyticsDir(true, false, sessionId)
-        val videoFolder = FileStorage.getVideoFolder(true, false, sessionId)
+    fun discardSession(sessionName: String) {
+        val eventsFolder = FileStorage.getAnalyticsDir(true, false, sessionName)
+        val videoFolder = FileStorage.getVideoFolder(true, false, sessionName)
 
         // The session is kept while either folder exists, so later recordings or batches can still
         // use its visitor id.
@@ -210,12 +210,12 @@ internal class UploadApiHandler : SessionStorage() {
             return
         }
 
-        val sessionFolder = FileStorage.getSessionDir(true, false, sessionId)
+        val sessionFolder = FileStorage.getSessionDir(true, false, sessionName)
         FileStorage.delete(sessionFolder)
-        visitorUtils.removeVisitorId(sessionId)
+        visitorUtils.removeVisitorId(sessionName)
     }
 
-    private fun uploadSession(cachedSessionUpload: Boolean, sessionName: String) {
+    private fun onRecordingBuildFailed(cachedSessionUpload: Boolean, sessionName: String) {
         if (!cachedSessionUpload) {
             discardSession(sessionName)
         } else {
@@ -357,7 +357,7 @@ internal class UploadApiHandler : SessionStorage() {
     }
 
     private fun deleteBatchFile(batchFile: File?) {
-        // Deletion errors are swallowed so that clearCachedSession always runs.
+        // Deletion errors are swallowed so that onAnalyticsDataUploaded always runs.
         try {
             batchFile?.let { FileStorage.delete(it) }
         } catch (e: Exception) {
@@ -378,14 +378,14 @@ internal class UploadApiHandler : SessionStorage() {
         ) {
             // The callback runs on a network thread, which has no Looper. Cleanup is deferred to
             // the main thread rather than run inside the callback.
-            Handler(Looper.getMainLooper()).post(RetryUploadRunnable())
+            Handler(Looper.getMainLooper()).post(CleanUpRecordingRunnable())
         }
 
         override fun onFailure(exception: Exception) {
             onRecordingUploadFailed(cachedSessionUpload)
         }
 
-        inner class RetryUploadRunnable : Runnable {
+        inner class CleanUpRecordingRunnable : Runnable {
             override fun run() {
                 cleanUpRecording(sessionName, cachedSessionUpload, recordingOrder)
             }
