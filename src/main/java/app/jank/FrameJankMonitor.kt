@@ -144,16 +144,16 @@ object FrameJankMonitor {
     }
 
     fun snapshot(): FrameStats {
-        val avg = frameCount.toFloat().coerceAtLeast(1f)
+        val frames = frameCount.toFloat().coerceAtLeast(1f)
         return FrameStats(
             renderedFrames = frameCount,
             jankyFrames = jankyFrameCount,
-            jankyFramePercentage = 100f * (jankyFrameCount / avg),
-            avgRenderDuration = totalDuration / avg,
-            avgLayoutMeasureDuration = totalLayoutMeasure / avg,
-            avgDrawDuration = totalDraw / avg,
-            avgGpuCommandsDuration = totalGpu / avg,
-            avgAnimationDuration = totalAnimation / avg
+            jankyFramePercentage = 100f * (jankyFrameCount / frames),
+            avgRenderDuration = totalDuration / frames,
+            avgLayoutMeasureDuration = totalLayoutMeasure / frames,
+            avgDrawDuration = totalDraw / frames,
+            avgGpuCommandsDuration = totalGpu / frames,
+            avgAnimationDuration = totalAnimation / frames
         )
     }
 

@@ -15,11 +15,10 @@ data class OrientationEvent(override var time: Long, var orientation: Int) : Tim
     override fun value(): Int  = orientation
 
     override fun toJson(): JSONObject {
-        val json = JSONObject().also {
+        return JSONObject().also {
             it.put("time", time)
             it.put("orientation", orientation)
         }
-        return json
     }
 
     override fun toString(): String {

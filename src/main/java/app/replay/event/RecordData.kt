@@ -28,9 +28,9 @@ data class RecordData (val index:Int, val timeStart: String, val timeClose: Stri
     companion object {
         @Throws(JSONException::class)
         fun fromRecordJSON(recordingOrder:String, json: JSONObject): RecordData {
-            val startInt = json.getLong("session_start")
-            val durationInt = json.getLong("session_duration")
-            return RecordData(recordingOrder, startInt, durationInt)
+            val sessionStart = json.getLong("session_start")
+            val sessionDuration = json.getLong("session_duration")
+            return RecordData(recordingOrder, sessionStart, sessionDuration)
         }
     }
 }

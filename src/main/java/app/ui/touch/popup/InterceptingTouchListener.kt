@@ -26,7 +26,4 @@ class InterceptingTouchListener(
         touchHandler.onTouchEvent(event)
         return delegate?.onTouch(v, event) ?: false
     }
-
-    companion object {
-    }
 }

@@ -14,14 +14,14 @@ class WindowAttacher(private val window: Window, private val rootView: View?) : 
         gestureCallback: GestureCallback,
         attachmentCallback: AttachmentCallback
     ): Int {
-        val localCallback = window.callback
+        val previousCallback = window.callback
         // A WindowTouchCallback already in place is kept and 1 is returned. The callbacks passed
         // in this call are then not used.
-        if (localCallback !is WindowTouchCallback) {
+        if (previousCallback !is WindowTouchCallback) {
             // The previous callback is wrapped rather than replaced, so the window keeps its
             // normal handling.
             window.callback = WindowTouchCallback(
-                localCallback,
+                previousCallback,
                 multitouchCallback,
                 gestureCallback,
                 attachmentCallback,

@@ -133,8 +133,4 @@ abstract class WindowCallbackDelegate(private val callback: Window.Callback?) : 
     override fun onWindowStartingActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
         return null
     }
-
-    companion object {
-    }
-
 }
