@@ -7,9 +7,9 @@ import android.webkit.WebView
 import app.session.manager.view.locationOnScreen
 import app.graphics.scale
 import com.smartlook.sdk.smartlook.util.annotations.LogAspect
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 object ElementRectProvider {
     private val tag: String = javaClass.simpleName
@@ -21,7 +21,7 @@ object ElementRectProvider {
     private class ScanRunnable(
             private val webView: WebView,
             private val latch: CountDownLatch,
-            private val ref: Ref.ObjectRef<List<Rect>>
+            private val rects: AtomicReference<List<Rect>>
     ) : Runnable {
         override fun run() {
             // evaluateJavascript exists only from KitKat, and the script cannot run with
@@ -56,12 +56,12 @@ object ElementRectProvider {
                             AspectLogger.logError(LogAspect.PRIVATE, tag, e)
                         }
 
-                        ref.element = rectangles.map { it.toRect() }.map { rect ->
+                        rects.set(rectangles.map { it.toRect() }.map { rect ->
                             rect.apply {
                                 scale(density)
                                 offset(screenLocation.x, screenLocation.y)
                             }
-                        }
+                        })
                     }
                     // Released even when the result is null, so every path counts down exactly
                     // once.
@@ -77,16 +77,15 @@ object ElementRectProvider {
     // Blocks the calling thread until the scan posted to the web view has finished
     fun findHiddenRects(webView: WebView): List<Rect> {
         // Starts empty, so a skipped, failed or null-result scan returns an empty list.
-        val ref = Ref.ObjectRef<List<Rect>>()
-        ref.element = emptyList()
+        val rects = AtomicReference<List<Rect>>(emptyList())
         val latch = CountDownLatch(1)
 
-        webView.post(ScanRunnable(webView, latch, ref))
+        webView.post(ScanRunnable(webView, latch, rects))
 
         // Never call this on the web view's own thread: the scan is posted to that thread, so
         // waiting here would stop it from ever running.
         latch.await()
-        return ref.element
+        return rects.get()
     }
 
     data class BoundingClientRect(
