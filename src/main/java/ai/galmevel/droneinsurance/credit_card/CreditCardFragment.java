@@ -266,9 +266,9 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(new Consumer<CreditCardInfo>() {
                                @Override
-                               public void accept(@NonNull CreditCardInfo stringStringPair) throws Exception {
-                                   if (stringStringPair.lastFourDigits != null) {
-                                       showExistingCreditCardInfo(stringStringPair.lastFourDigits, stringStringPair.expirationDate);
+                               public void accept(@NonNull CreditCardInfo creditCardInfo) throws Exception {
+                                   if (creditCardInfo.lastFourDigits != null) {
+                                       showExistingCreditCardInfo(creditCardInfo.lastFourDigits, creditCardInfo.expirationDate);
                                    } else {
                                        hideExistingCreditCardInfo();
                                    }

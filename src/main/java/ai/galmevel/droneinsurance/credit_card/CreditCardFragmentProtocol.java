@@ -12,7 +12,7 @@ public interface CreditCardFragmentProtocol {
     void setProgressViewCallback(ProgressViewCallback callback);
     void setModalViewCallback(ModalViewCallback callback);
 
-    void setSaveButtonIsEnabledCallback(SaveCreditCardIsEnabledCallback creditCardTokenCallback);
+    void setSaveButtonIsEnabledCallback(SaveCreditCardIsEnabledCallback saveCreditCardIsEnabledCallback);
 
     void saveCurrentCreditCard();
     void setExistingCreditCard(String lastFourDigits, String expirationDate);

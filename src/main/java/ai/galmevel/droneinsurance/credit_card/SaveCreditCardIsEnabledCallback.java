@@ -4,5 +4,5 @@ package ai.galmevel.droneinsurance.credit_card;
  * Takes a boxed Boolean, so an implementation can receive null as well as true or false.
  */
 public interface SaveCreditCardIsEnabledCallback {
-    public void setCreditCardIsEnabled(Boolean callback);
+    public void setCreditCardIsEnabled(Boolean isEnabled);
 }
