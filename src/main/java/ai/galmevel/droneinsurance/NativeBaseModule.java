@@ -309,7 +309,7 @@ public class NativeBaseModule extends ReactContextBaseJavaModule {
                 nativeMapHasBeenPrepared,
                 new BiFunction<Boolean, Boolean, EmptySubject>() {
                     @Override
-                    public EmptySubject apply(Boolean aBoolean, Boolean nativeMapPrepared) {
+                    public EmptySubject apply(Boolean fetchCompleted, Boolean nativeMapPrepared) {
                         return EmptySubject.INSTANCE;
                     }
                 })
@@ -320,7 +320,7 @@ public class NativeBaseModule extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onNext(EmptySubject aBoolean) {
+                    public void onNext(EmptySubject emptySubject) {
                         DebugLog.write(TAG, "Updating Remote Config Based Dynamic Values");
                         updateRemoteConfigBasedDynamicValues();
                     }
