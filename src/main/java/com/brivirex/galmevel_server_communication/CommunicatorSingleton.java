@@ -71,9 +71,9 @@ public enum CommunicatorSingleton
                 {
                     JSONObject response = new JSONObject(new String(volleyError.networkResponse.data));
                     String data = response.getString("data");
-                    JSONObject encryptedData = decodeData(data);
-                    DebugLog.write(TAG, "Network error is: " + encryptedData.getString("message"));
-                    String errorMsg = encryptedData.getString("message");
+                    JSONObject decodedData = decodeData(data);
+                    DebugLog.write(TAG, "Network error is: " + decodedData.getString("message"));
+                    String errorMsg = decodedData.getString("message");
                     volleyError = new VolleyError(errorMsg);
                 }
                 catch (JSONException | IOException | DataFormatException e)
@@ -98,8 +98,8 @@ public enum CommunicatorSingleton
                         new String(response.data,
                                 HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                 JSONObject parsedResponse = new JSONObject(jsonString);
-                JSONObject decryptedData = decodeData(parsedResponse.getString("data"));
-                parsedResponse.put("data", decryptedData);
+                JSONObject decodedData = decodeData(parsedResponse.getString("data"));
+                parsedResponse.put("data", decodedData);
                 return Response.success(parsedResponse, HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (JSONException | IOException | DataFormatException e)
