@@ -41,7 +41,7 @@ public class SplashScreenVideo {
                     mSplashDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     mSplashDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-                    VideoView videoView = (VideoView) mSplashDialog.findViewById(R.id.videoView);
+                    VideoView videoView = mSplashDialog.findViewById(R.id.videoView);
 
                     videoView.getDuration();
                     String path = "android.resource://" + activity.getPackageName() + "/" + R.raw.opener;
