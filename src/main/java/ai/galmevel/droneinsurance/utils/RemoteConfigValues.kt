@@ -1,6 +1,7 @@
 package ai.galmevel.droneinsurance.utils
 
 import ai.galmevel.droneinsurance.BuildConfig
+import ai.galmevel.droneinsurance.common.UnitLength
 import android.content.Context
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -113,7 +114,7 @@ class RemoteConfigValues private constructor(val context: Context){
     /**
      * Firebase returns an empty string for a key that has neither a fetched nor a default value.
      */
-    fun get(key: ai.galmevel.droneinsurance.utils.ConfigValueKey): String {
+    fun get(key: ConfigValueKey): String {
         return remoteConfig.getString(key.description)
     }
 
@@ -122,8 +123,8 @@ class RemoteConfigValues private constructor(val context: Context){
      * outSideAreaOfAvailabilityWarningTextfr. The polygon key is the exception: its value is a
      * URL, and the language is inserted into its path instead.
      */
-    fun get(key: ai.galmevel.droneinsurance.utils.ConfigValueKey, language: String): String {
-        if (key == ai.galmevel.droneinsurance.utils.ConfigValueKey.AreaOfAvailabilityMultiPolygon) {
+    fun get(key: ConfigValueKey, language: String): String {
+        if (key == ConfigValueKey.AreaOfAvailabilityMultiPolygon) {
             return updateLanguageInUrl(get(key), language)
         }
 
@@ -136,7 +137,7 @@ class RemoteConfigValues private constructor(val context: Context){
      * This overload sets a smaller defaults map and never records the language, so it does not
      * affect the check in the no-argument overload.
      */
-    fun fetchCloudValues(country: ai.galmevel.droneinsurance.utils.Country) {
+    fun fetchCloudValues(country: Country) {
         val remoteConfigSettings = remoteConfigSettings {
             // A release build waits 60 * 60 * 24 * 7 = 604800 seconds (seven days) before Firebase
             // will fetch again; a debug build waits 60 seconds. Within that window cached values
@@ -149,11 +150,11 @@ class RemoteConfigValues private constructor(val context: Context){
         remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
 
         val defaultsMap = mapOf(
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX
+            ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
+            ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
+            ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
+            ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
+            ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX
         )
 
         remoteConfig.setDefaultsAsync(defaultsMap)
@@ -188,40 +189,40 @@ class RemoteConfigValues private constructor(val context: Context){
         // These local defaults apply until a fetch activates. Localized texts have defaults only
         // for "en" and "fr"; any other language gets none for those keys.
         val defaultsMap = mapOf(
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.AreaOfAvailabilityMultiPolygon.description to BuildConfig.AREA_OF_AVAILABILITY_MULTI_POLYGON,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.HazardServerUrl.description to BuildConfig.HAZARD_SERVER_URL,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.UnitLength.description to ai.galmevel.droneinsurance.common.UnitLength.Metric.description,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.InsuranceCompanyName.description to ai.galmevel.droneinsurance.utils.InsuranceCompany.Chaucer.description,
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.CurrencySymbol.description to "£",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.HighSeverityPrice.description to "65",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.MediumSeverityPrice.description to "40",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.LowSeverityPrice.description to "15",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.NoFlyingPrice.description to "0",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.TfrSeverity.description to "NOFLY",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.NotInAreaOfAvailabilitySeverity.description to "NOFLY",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.MediumAreaSeverity.description to "MEDIUM",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.LargeAreaSeverity.description to "LARGE",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.ProhibitedAirspaceSeverity.description to "HIGH",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.HeliportAirspaceSeverity.description to "MEDIUM",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.SpecialUseAirspaceSeverity.description to "MEDIUM",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.RoadLargeSeverity.description to "LOW",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.RoadMediumSeverity.description to "LOW",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.HospitalSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.ControlledAirspaceSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.SchoolSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.PrisonSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.PowerPlantSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.AirportPrimaryAirspaceSeverity.description to "N/A",
-            ai.galmevel.droneinsurance.utils.ConfigValueKey.AirportSecondaryAirspaceSeverity.description to "N/A",
-            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}en" to "Flight is outside area of availability, go to Area Of Availability to check where the insurance product is available",
-            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}en" to "Flight is outside area of availability",
-            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}fr" to "Le vol s’effectue en dehors de la zone de disponibilité. Veuillez consulter la zone de disponibilité pour vérifier où le produit d’assurance est disponible.",
-            "${ai.galmevel.droneinsurance.utils.ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}fr" to "Le vol sera hors de la zone de disponibilité",
+            ConfigValueKey.AreaOfAvailabilityMultiPolygon.description to BuildConfig.AREA_OF_AVAILABILITY_MULTI_POLYGON,
+            ConfigValueKey.ApiServerUrl.description to BuildConfig.API_SERVER_URL,
+            ConfigValueKey.HazardServerUrl.description to BuildConfig.HAZARD_SERVER_URL,
+            ConfigValueKey.FlightAnalyzerServerUrl.description to BuildConfig.FLIGHT_ANALYZER_SERVER_URL,
+            ConfigValueKey.StripKey.description to BuildConfig.STRIPE_KEY,
+            ConfigValueKey.WeatherApiKey.description to BuildConfig.OPEN_WEATHER_API_KEY,
+            ConfigValueKey.DeepLinkPrefix.description to BuildConfig.DEEP_LINK_PREFIX,
+            ConfigValueKey.UnitLength.description to UnitLength.Metric.description,
+            ConfigValueKey.InsuranceCompanyName.description to InsuranceCompany.Chaucer.description,
+            ConfigValueKey.CurrencySymbol.description to "£",
+            ConfigValueKey.HighSeverityPrice.description to "65",
+            ConfigValueKey.MediumSeverityPrice.description to "40",
+            ConfigValueKey.LowSeverityPrice.description to "15",
+            ConfigValueKey.NoFlyingPrice.description to "0",
+            ConfigValueKey.TfrSeverity.description to "NOFLY",
+            ConfigValueKey.NotInAreaOfAvailabilitySeverity.description to "NOFLY",
+            ConfigValueKey.MediumAreaSeverity.description to "MEDIUM",
+            ConfigValueKey.LargeAreaSeverity.description to "LARGE",
+            ConfigValueKey.ProhibitedAirspaceSeverity.description to "HIGH",
+            ConfigValueKey.HeliportAirspaceSeverity.description to "MEDIUM",
+            ConfigValueKey.SpecialUseAirspaceSeverity.description to "MEDIUM",
+            ConfigValueKey.RoadLargeSeverity.description to "LOW",
+            ConfigValueKey.RoadMediumSeverity.description to "LOW",
+            ConfigValueKey.HospitalSeverity.description to "N/A",
+            ConfigValueKey.ControlledAirspaceSeverity.description to "N/A",
+            ConfigValueKey.SchoolSeverity.description to "N/A",
+            ConfigValueKey.PrisonSeverity.description to "N/A",
+            ConfigValueKey.PowerPlantSeverity.description to "N/A",
+            ConfigValueKey.AirportPrimaryAirspaceSeverity.description to "N/A",
+            ConfigValueKey.AirportSecondaryAirspaceSeverity.description to "N/A",
+            "${ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}en" to "Flight is outside area of availability, go to Area Of Availability to check where the insurance product is available",
+            "${ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}en" to "Flight is outside area of availability",
+            "${ConfigValueKey.OutSideAreaOfAvailabilityWarningText.description}fr" to "Le vol s’effectue en dehors de la zone de disponibilité. Veuillez consulter la zone de disponibilité pour vérifier où le produit d’assurance est disponible.",
+            "${ConfigValueKey.OutSideAreaOfAvailabilityNotificationText.description}fr" to "Le vol sera hors de la zone de disponibilité",
         )
 
         remoteConfig.setDefaultsAsync(defaultsMap)
