@@ -25,7 +25,7 @@ public class AppsFlyerAttributionTest {
         AppsFlyerLib.ˏॱ = null;
     }
 
-    /** O1: AppsFlyerLib$3 merges the attribution it receives, saves it as JSON and passes it on; a failure is saved and reported. */
+    /** AppsFlyerLib$3 merges the attribution it receives, saves it as JSON and passes it on; a failure is saved and reported. */
     @Test
     public void mergesSavesAndPassesOnAttribution() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ public class CreditCardTest extends AppHost {
         TestPaymentServer.close();
     }
 
-    /** S8: save disabled for an empty card; a refused tokenisation gives messageReceived, a token creditCardTokenReceived; the existing card shown. */
+    /** Save disabled for an empty card; a refused tokenisation gives messageReceived, a token creditCardTokenReceived; the existing card shown. */
     @Test
     public void savesCardThroughCreditCardFragmentModule() throws Exception {
         launch();
@@ -60,7 +60,7 @@ public class CreditCardTest extends AppHost {
         creditCard.closeKeyboard();
     }
 
-    /** S8 without a current activity: an empty view, and the fields' changes still reach JS; empty card info hides the row, and later info shows. */
+    /** Without a current activity: an empty view, and the fields' changes still reach JS; empty card info hides the row, and later info shows. */
     @Test
     public void worksWithoutCurrentActivityAndWithEmptyCardInfo() throws Exception {
         launch();

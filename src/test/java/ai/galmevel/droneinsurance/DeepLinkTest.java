@@ -22,7 +22,7 @@ public class DeepLinkTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** S3: each descriptor's constant and event; a changeEmail link that lacks a field is dropped; a recreated main screen handles a link once. */
+    /** Each descriptor's constant and event; a changeEmail link that lacks a field is dropped; a recreated main screen handles a link once. */
     @Test
     public void turnsDeepLinksIntoConstantsAndEvents() throws Exception {
         launch();

@@ -31,7 +31,7 @@ public class MapScreensTest extends AppHost {
         waitUntil(() -> screen.findViewById(id).getVisibility() == visibility);
     }
 
-    /** S6: the planner screen through the MapFragment module, and its launchInsurance, weatherRequested and launchFPV events. */
+    /** The planner screen through the MapFragment module, and its launchInsurance, weatherRequested and launchFPV events. */
     @Test
     public void plansThroughMapFragmentModule() throws Exception {
         launch();
@@ -60,7 +60,7 @@ public class MapScreensTest extends AppHost {
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getAction().equals(Autocomplete.ACTION_AUTOCOMPLETE));
     }
 
-    /** S7: setFlight draws a past flight's airspace and path, and historyMapAnalyzedArea carries its quote. */
+    /** setFlight draws a past flight's airspace and path, and historyMapAnalyzedArea carries its quote. */
     @Test
     public void showsPastFlightThroughHistoryMapFragmentModule() throws Exception {
         launch();

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class NativeBaseTest extends AppHost {
-    /** S4: constants, clearConstant, the remote config values after the fetch, the splash, and setCountry. */
+    /** Constants, clearConstant, the remote config values after the fetch, the splash, and setCountry. */
     @Test
     public void servesNativeBaseModule() throws Exception {
         launch();
@@ -55,7 +55,7 @@ public class NativeBaseTest extends AppHost {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.endsWith("selectedCountry=UK")));
     }
 
-    /** S5: the local defaults, the language-specific values and the SafetyConfig. */
+    /** The local defaults, the language-specific values and the SafetyConfig. */
     @Test
     public void readsRemoteConfigValues() throws Exception {
         RemoteConfigValues values = RemoteConfigValues.Companion.getInstance(app);

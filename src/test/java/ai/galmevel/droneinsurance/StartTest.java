@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class StartTest extends AppHost {
-    /** S1: phone and tablet start, with the splash video and the host's modules and views; a launch with extras logs a notification click; the launcher opens the main screen again once it has closed. */
+    /** Phone and tablet start, with the splash video and the host's modules and views; a launch with extras logs a notification click; the launcher opens the main screen again once it has closed. */
     @Test
     public void startsOnPhoneAndTablet() throws Exception {
         assertEquals(MainActivity.class, launch("title", "Cover", "body", "Fly today").getClass());
@@ -44,7 +44,7 @@ public class StartTest extends AppHost {
         assertEquals(MainActivityLandscape.class, launch().getClass());
     }
 
-    /** S2: a push message received while the app is open is logged; one without data is not. */
+    /** A push message received while the app is open is logged; one without data is not. */
     @Test
     public void logsMessageReceivedWhileOpen() {
         Bundle data = new Bundle();

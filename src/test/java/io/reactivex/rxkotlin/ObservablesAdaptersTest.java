@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.List;
 
 public class ObservablesAdaptersTest {
-    /** O2: the Function3 adapters combine three sources in Observable.zip and combineLatest. */
+    /** The Function3 adapters combine three sources in Observable.zip and combineLatest. */
     @Test
     public void adaptKotlinFunctionsForZipAndCombineLatest() {
         assertEquals(List.of("11x", "22y"), Observable.zip(Observable.just(1, 2), Observable.just(10, 20), Observable.just("x", "y"),
