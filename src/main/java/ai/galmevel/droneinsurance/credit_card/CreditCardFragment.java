@@ -53,7 +53,7 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
     private CreditCardTokenCallback mCreditCardTokenCallback = null;
     private ProgressViewCallback mProgressViewCallback = null;
     private ModalViewCallback mModalViewCallback = null;
-    private SaveCreditCardIsEnabledCallback mSaveCreditCardIsEnabled = null;
+    private SaveCreditCardIsEnabledCallback mSaveCreditCardIsEnabledCallback = null;
 
     private View mFragmentView;
     private String publishableKey = null;
@@ -143,7 +143,7 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
 
     @Override
     public void setSaveButtonIsEnabledCallback(SaveCreditCardIsEnabledCallback saveCreditCardIsEnabledCallback) {
-        mSaveCreditCardIsEnabled = saveCreditCardIsEnabledCallback;
+        mSaveCreditCardIsEnabledCallback = saveCreditCardIsEnabledCallback;
     }
 
     @Override
@@ -312,8 +312,8 @@ public class CreditCardFragment extends Fragment implements CreditCardFragmentPr
                     @Override
                     public void onNext(Boolean isValid) {
                         /* show or hide button */
-                        if (mSaveCreditCardIsEnabled != null)
-                            mSaveCreditCardIsEnabled.setCreditCardIsEnabled(isValid);
+                        if (mSaveCreditCardIsEnabledCallback != null)
+                            mSaveCreditCardIsEnabledCallback.setCreditCardIsEnabled(isValid);
                     }
 
 
