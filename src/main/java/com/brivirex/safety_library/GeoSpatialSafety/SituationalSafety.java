@@ -126,7 +126,7 @@ public class SituationalSafety {
     private static final String SCHOOL_STRING = "school";
     private static final String HELIPORT_STRING = "heliport";
     private static final String AIRPORT_STRING = "airport";
-    private static final String SPECIAL_USE_AIRSPACE = "special_use_airspace";
+    private static final String SPECIAL_USE_AIRSPACE_STRING = "special_use_airspace";
 
 
 
@@ -283,12 +283,12 @@ public class SituationalSafety {
             // Each hazard is parsed on its own, so one malformed entry is logged and skipped while
             // the rest are kept.
             try {
-                PointHazard p = new PointHazard(hazardsJson.getJSONObject(i));
+                PointHazard hazard = new PointHazard(hazardsJson.getJSONObject(i));
 
                 // Filtering happens after construction, so unwanted types still need a recognized
                 // type string or they fail in getType first.
-                if ( ! unwantedHazardType(p))
-                    hazards.add(p);
+                if ( ! unwantedHazardType(hazard))
+                    hazards.add(hazard);
 
             } catch (JSONException | MalformedHazardException e) {
 
@@ -308,8 +308,8 @@ public class SituationalSafety {
 
 
 
-    private static boolean unwantedHazardType(PointHazard p) {
-        return UNWANTED_HAZARD_TYPES.contains(p.mType);
+    private static boolean unwantedHazardType(PointHazard hazard) {
+        return UNWANTED_HAZARD_TYPES.contains(hazard.mType);
     }
 
 
@@ -409,7 +409,7 @@ public class SituationalSafety {
             else if (stringType.equals(HOSPITAL_STRING))
                 return FlightAreaWarning.FlightAreaWarningType.HOSPITAL;
 
-            else if (stringType.equals(SPECIAL_USE_AIRSPACE))
+            else if (stringType.equals(SPECIAL_USE_AIRSPACE_STRING))
                 return FlightAreaWarning.FlightAreaWarningType.SPECIAL_USE_AIRSPACE;
 
             else {
