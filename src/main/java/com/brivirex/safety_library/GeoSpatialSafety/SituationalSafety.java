@@ -579,7 +579,7 @@ public class SituationalSafety {
         ArrayList<HeliportAirspace> heliports = new ArrayList<>();
 
         for (PointHazard current : hazards.getAll()){
-            if (current.mType == ((FlightAreaWarning.FlightAreaWarningType.HELIPORT))) {
+            if (current.mType == FlightAreaWarning.FlightAreaWarningType.HELIPORT) {
                 try {
                     heliports.add(new HeliportAirspace(current));
                 } catch (GeoUtils.InvalidPolygonException | HeliportAirspace.InvalidHeliportException | ParseException e) {
