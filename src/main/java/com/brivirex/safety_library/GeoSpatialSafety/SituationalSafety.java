@@ -2,6 +2,7 @@ package com.brivirex.safety_library.GeoSpatialSafety;
 
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.GeoCircle;
@@ -747,7 +748,7 @@ public class SituationalSafety {
                                     getHazardRequestParams(requestedCircle.getCenter().getLatitude(),
                                                             requestedCircle.getCenter().getLongitude(),
                                                             requestedCircle.getRadiusMeters()),
-                                    0,
+                                    Request.Method.GET,
                                     successResponse,
                                     errorResponse,
                                     "");
@@ -818,7 +819,7 @@ public class SituationalSafety {
                                         getHazardRequestParams(requestedCircle.getCenter().getLatitude(),
                                                                 requestedCircle.getCenter().getLongitude(),
                                                                 requestedCircle.getRadiusMeters()),
-                                        0,
+                                        Request.Method.GET,
                                         successResponse,
                                         errorResponse,
                                         "");
