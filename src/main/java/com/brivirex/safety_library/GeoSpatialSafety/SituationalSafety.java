@@ -2,6 +2,7 @@ package com.brivirex.safety_library.GeoSpatialSafety;
 
 import android.os.AsyncTask;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivirex.safety_library.GeoSpatialSafety.infrastructure.GeoCircle;
@@ -126,7 +127,7 @@ public class SituationalSafety {
     private static final String SCHOOL_STRING = "school";
     private static final String HELIPORT_STRING = "heliport";
     private static final String AIRPORT_STRING = "airport";
-    private static final String SPECIAL_USE_AIRSPACE = "special_use_airspace";
+    private static final String SPECIAL_USE_AIRSPACE_STRING = "special_use_airspace";
 
 
 
@@ -283,12 +284,12 @@ public class SituationalSafety {
             // Each hazard is parsed on its own, so one malformed entry is logged and skipped while
             // the rest are kept.
             try {
-                PointHazard p = new PointHazard(hazardsJson.getJSONObject(i));
+                PointHazard hazard = new PointHazard(hazardsJson.getJSONObject(i));
 
                 // Filtering happens after construction, so unwanted types still need a recognized
                 // type string or they fail in getType first.
-                if ( ! unwantedHazardType(p))
-                    hazards.add(p);
+                if ( ! unwantedHazardType(hazard))
+                    hazards.add(hazard);
 
             } catch (JSONException | MalformedHazardException e) {
 
@@ -308,8 +309,8 @@ public class SituationalSafety {
 
 
 
-    private static boolean unwantedHazardType(PointHazard p) {
-        return UNWANTED_HAZARD_TYPES.contains(p.mType);
+    private static boolean unwantedHazardType(PointHazard hazard) {
+        return UNWANTED_HAZARD_TYPES.contains(hazard.mType);
     }
 
 
@@ -409,7 +410,7 @@ public class SituationalSafety {
             else if (stringType.equals(HOSPITAL_STRING))
                 return FlightAreaWarning.FlightAreaWarningType.HOSPITAL;
 
-            else if (stringType.equals(SPECIAL_USE_AIRSPACE))
+            else if (stringType.equals(SPECIAL_USE_AIRSPACE_STRING))
                 return FlightAreaWarning.FlightAreaWarningType.SPECIAL_USE_AIRSPACE;
 
             else {
@@ -579,7 +580,7 @@ public class SituationalSafety {
         ArrayList<HeliportAirspace> heliports = new ArrayList<>();
 
         for (PointHazard current : hazards.getAll()){
-            if (current.mType == ((FlightAreaWarning.FlightAreaWarningType.HELIPORT))) {
+            if (current.mType == FlightAreaWarning.FlightAreaWarningType.HELIPORT) {
                 try {
                     heliports.add(new HeliportAirspace(current));
                 } catch (GeoUtils.InvalidPolygonException | HeliportAirspace.InvalidHeliportException | ParseException e) {
@@ -747,7 +748,7 @@ public class SituationalSafety {
                                     getHazardRequestParams(requestedCircle.getCenter().getLatitude(),
                                                             requestedCircle.getCenter().getLongitude(),
                                                             requestedCircle.getRadiusMeters()),
-                                    0,
+                                    Request.Method.GET,
                                     successResponse,
                                     errorResponse,
                                     "");
@@ -818,7 +819,7 @@ public class SituationalSafety {
                                         getHazardRequestParams(requestedCircle.getCenter().getLatitude(),
                                                                 requestedCircle.getCenter().getLongitude(),
                                                                 requestedCircle.getRadiusMeters()),
-                                        0,
+                                        Request.Method.GET,
                                         successResponse,
                                         errorResponse,
                                         "");
